@@ -16,6 +16,13 @@ public class CustomAlertDialogNew {
     private AlertDialog dialog;
 
     public CustomAlertDialogNew(Context context){
+        this(context, true);
+    }
+
+    /**
+     * Builds the dialog; it is shown at once only when show_now is true, otherwise by showDialog().
+     */
+    public CustomAlertDialogNew(Context context, boolean show_now){
         LayoutInflater inflater = LayoutInflater.from(context);
 
         View view = inflater.inflate(R.layout.custom_alert_dialog, null);
@@ -34,7 +41,15 @@ public class CustomAlertDialogNew {
         dialog.setCancelable(false);
         dialog.setCanceledOnTouchOutside(false);
         dialog.getWindow().setBackgroundDrawable(context.getResources().getDrawable(R.drawable.dialog_background));
+        if(show_now) dialog.show();
+    }
+
+    public void showDialog(){
         dialog.show();
+    }
+
+    public boolean isShowing(){
+        return dialog.isShowing();
     }
 
     public AlertDialog getDialog(){

@@ -490,7 +490,7 @@ public class LogActivity2 extends AppCompatActivity {
                             // count as morning and later ones as afternoon. Logouts after
                             // MainActivity.PM count as afternoon and earlier ones as morning.
                             if (csr.getInt(2) == 0) {
-                                if (dt.compareTo(MainActivity.AM) < 0) {
+                                if (TimeKeeper.TIME_FORMAT.parse(csr.getString(3)).compareTo(MainActivity.AM) < 0) {
                                     // Each scan adds one line, in the ascending order of the
                                     // query, e.g. two morning logins give "07:58 AM\r\n08:10
                                     // AM\r\n".
@@ -499,7 +499,7 @@ public class LogActivity2 extends AppCompatActivity {
                                     sids.get(sid).sessions.login_pm += date_format.format(dt) + "\r\n";
                                 }
                             } else {
-                                if (dt.compareTo(MainActivity.PM) > 0) {
+                                if (TimeKeeper.TIME_FORMAT.parse(csr.getString(3)).compareTo(MainActivity.PM) > 0) {
                                     sids.get(sid).sessions.logout_pm += date_format.format(dt) + "\r\n";
                                 } else {
                                     sids.get(sid).sessions.logout_am += date_format.format(dt) + "\r\n";

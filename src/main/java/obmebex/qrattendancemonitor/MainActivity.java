@@ -558,7 +558,7 @@ public class MainActivity extends AppCompatActivity {
                 .setConstraints(net_const).build();
         workManager.enqueueUniquePeriodicWork("download-settings", ExistingPeriodicWorkPolicy.REPLACE, pwr);
 
-        OneTimeWorkRequest dew = new OneTimeWorkRequest.Builder(obmebex.qrattendancemonitor.workers.DownloadEventsWorker.class).setInitialDelay(1, TimeUnit.MINUTES).build();
+        OneTimeWorkRequest dew = new OneTimeWorkRequest.Builder(DownloadEventsWorker.class).setInitialDelay(1, TimeUnit.MINUTES).build();
         workManager.enqueueUniqueWork("download-events", ExistingWorkPolicy.REPLACE, dew);
 
         workManager.enqueue(new OneTimeWorkRequest.Builder(DeviceInfoSyncWorker.class).setConstraints(net_const).build());
@@ -641,6 +641,7 @@ public class MainActivity extends AppCompatActivity {
             try {
                 early_am1 = TIME_FORMAT.parse("05:00:00");
                 early_am2 = TIME_FORMAT.parse("00:30:00");
+                current_time = TIME_FORMAT.parse(TIME_FORMAT.format(current_time));
             } catch (ParseException e) {
             }
 

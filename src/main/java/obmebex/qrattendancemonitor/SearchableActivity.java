@@ -31,11 +31,11 @@ public class SearchableActivity extends ListActivity {
             SQLiteDatabase sqlite = helper.getReadableDatabase();
 
             StringBuilder sb = new StringBuilder();
-            sb.append("SELECT * FROM qrpho_employee ")
+            sb.append("SELECT rowid AS _id, * FROM qrpho_employee ")
                     .append("WHERE staff_name LIKE ?");
 
             // The text is bound as a parameter and wrapped in % for a substring match.
-            // SimpleCursorAdapter needs an _id column, which SELECT * must provide.
+            // SimpleCursorAdapter needs an _id column, which the rowid alias provides.
             Cursor csr = sqlite.rawQuery(sb.toString(), new String[]{"%" + query + "%"});
 
             SimpleCursorAdapter scr = new SimpleCursorAdapter(this,

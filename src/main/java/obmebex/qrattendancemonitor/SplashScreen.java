@@ -80,8 +80,8 @@ public class SplashScreen extends AppCompatActivity {
                 _TOC_ = settings.get("terms_and_condition");
                 _EXPIRY_ = settings.get("expiry_date");
                 String scan_type = settings.get("scan_method");
-                // The stored scan method is ignored; scanning always uses NORMAL
-                QRphoApplication.SCAN_METHOD = QRphoApplication.QRSCANNING.NORMAL;
+                QRphoApplication.SCAN_METHOD = "CONTACTLESS".equals(scan_type)
+                        ? QRphoApplication.QRSCANNING.CONTACTLESS : QRphoApplication.QRSCANNING.NORMAL;
                 REQUIRE_LOCATION = false;
                 Log.e("SplashScreen","Start URL: "+QRphoDataSync.SERVER_URL);
                 Log.e("SplashScreen","URL: "+_URL_);

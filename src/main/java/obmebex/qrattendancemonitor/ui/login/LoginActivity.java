@@ -208,7 +208,7 @@ public class LoginActivity extends AppCompatActivity {
                     loginButton.setVisibility(View.GONE);
                     loadingProgressBar.setVisibility(View.VISIBLE);
                     // Posting defers the call until after this listener returns, so the spinner
-                    // swap is set first. Login still runs on the main thread.
+                    // swap is set first.
                     new Handler().post(() -> loginViewModel.login(usernameEditText.getText().toString(),
                             passwordEditText.getText().toString()));
 

@@ -1,0 +1,259 @@
+package obmebex.qrattendancemonitor;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.ContentValues;
+import android.content.Context;
+import android.database.Cursor;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.os.Looper;
+import android.widget.EditText;
+import androidx.work.Data;
+import androidx.work.OneTimeWorkRequest;
+import androidx.work.WorkInfo;
+import androidx.work.WorkManager;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.lang.reflect.Field;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.StandardCopyOption;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.function.Consumer;
+import obmebex.qrattendancemonitor.data.LoginDataSource;
+import obmebex.qrattendancemonitor.data.Result;
+import obmebex.qrattendancemonitor.data.model.LoggedInUser;
+import obmebex.qrattendancemonitor.servercommands.ServerCommandsFetch;
+import obmebex.qrattendancemonitor.ui.login.LoginActivity;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
+import stubserver.Json;
+import stubserver.ReplacementServer;
+
+/**
+ * The app against the replacement attendance server (stubs/server), started here on port 443 with a copy of
+ * stubs/server/data.json: the host names reach it through -Djdk.net.hosts.file and its certificate is trusted
+ * through -Djavax.net.ssl.trustStore (surefire's argLine).
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class ServerSyncTest {
+    private ReplacementServer server;
+    private Path data;
+    private Path store;
+    private Context context;
+    private QRphoDBHelper db;
+
+    @Before
+    public void setUp() throws Exception {
+        data = Files.createTempFile("data", ".json");
+        Files.copy(ReplacementServer.home().resolve("data.json"), data, StandardCopyOption.REPLACE_EXISTING);
+        store = Files.createTempDirectory("store");
+        server = new ReplacementServer(data, store);
+        server.listen(443);
+        // a fresh database for this test's application
+        Field instance = QRphoDBHelper.class.getDeclaredField("instance");
+        instance.setAccessible(true);
+        if (instance.get(null) != null) {
+            ((QRphoDBHelper) instance.get(null)).close();
+        }
+        instance.set(null, null);
+        context = RuntimeEnvironment.getApplication();
+        db = QRphoDBHelper.getInstance(context);
+        AppTestSupport.initWorkManager();
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        server.stop();
+        AppTestSupport.closeWorkManager();
+        try (java.util.stream.Stream<Path> files = Files.walk(store)) {
+            files.sorted(java.util.Comparator.reverseOrder()).forEach(p -> p.toFile().delete());
+        }
+        Files.delete(data);
+    }
+
+    private void editData(Consumer<Map<String, Object>> edit) throws Exception {
+        Map<String, Object> d = Json.obj(Json.parse(Files.readString(data)));
+        edit.accept(d);
+        Files.writeString(data, Json.write(d));
+    }
+
+    private static Result<LoggedInUser> login(int authFor, String name, String password) {
+        LoginActivity.AUTH_FOR = authFor;
+        return new LoginDataSource().login(name, password);
+    }
+
+    /** Device authorisation as on a fresh install; the URL is kept as SplashScreen keeps it. */
+    private String authorizeDevice() {
+        Result<LoggedInUser> r = login(0, "DEMO-KIOSK-01", "kiosk-pass-01");
+        assertTrue(String.valueOf(r), r instanceof Result.Success);
+        String url = ((Result.Success<LoggedInUser>) r).getData().getServerURL();
+        QRphoDataSync.SERVER_URL = url;
+        setting("SERVER_URL", url);
+        setting("device_install_id", "test-iid");
+        return url;
+    }
+
+    private void setting(String key, String value) {
+        ContentValues cv = new ContentValues();
+        cv.put("settings_key", key);
+        cv.put("settings_value", value);
+        db.replaceData("qrpho_app_settings", cv);
+    }
+
+    private String query(String sql, String... args) {
+        try (Cursor c = db.getReadableDatabase().rawQuery(sql, args)) {
+            return c.moveToNext() ? c.getString(0) : null;
+        }
+    }
+
+    private WorkInfo run(OneTimeWorkRequest request) throws Exception {
+        WorkManager.getInstance(context).enqueue(request);
+        return AppTestSupport.awaitWork(request.getId());
+    }
+
+    @Test
+    public void deviceAuthorisationHandsBackTheDataFilesUrl() {
+        Result<LoggedInUser> r = login(0, "DEMO-KIOSK-01", "kiosk-pass-01");
+        assertTrue(String.valueOf(r), r instanceof Result.Success);
+        LoggedInUser device = ((Result.Success<LoggedInUser>) r).getData();
+        assertEquals("https://sync-server.example/", device.getServerURL());
+        assertEquals("Front Desk Kiosk", device.getDisplayName());
+    }
+
+    @Test
+    public void kioskPasscodeIsAccepted() {
+        QRphoDataSync.SERVER_URL = "https://sync-server.example/";
+        Activity activity = Robolectric.buildActivity(UserPassActivity.class).setup().get();
+        ((EditText) activity.findViewById(R.id.passcode)).setText("246810");
+        activity.findViewById(R.id.login).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(activity.isFinishing());
+        assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
+        assertEquals("246810", shadowOf(activity).getResultIntent().getStringExtra("id"));
+    }
+
+    @Test
+    public void userModeLoginGetsTheUserAndItsQrCodes() {
+        QRphoDataSync.SERVER_URL = "https://sync-server.example/";
+        Result<LoggedInUser> r = login(1, "areyes", "staff-pass-1");
+        assertTrue(String.valueOf(r), r instanceof Result.Success);
+        LoggedInUser user = ((Result.Success<LoggedInUser>) r).getData();
+        assertEquals("EMP-0001", user.getUserId());
+        assertEquals("101", user.getQREntryID());
+        assertEquals("Demo School", user.getQROrgName());
+        assertTrue(new File(user.getStaffQRURL()).length() > 0);
+        assertTrue(new File(user.getStaffPhoto()).length() > 0);
+        assertTrue(new File(user.getLoginQR()).length() > 0);
+    }
+
+    @Test
+    public void wrongPasswordIsRefusedWithTheServersMessage() {
+        QRphoDataSync.SERVER_URL = "https://sync-server.example/";
+        Result<LoggedInUser> r = login(1, "areyes", "not-the-password");
+        assertTrue(String.valueOf(r), r instanceof Result.Error);
+        assertEquals("Incorrect password.", ((Result.Error) r).getError().getMessage());
+    }
+
+    @Test
+    public void editedEmployeesSettingsAndEventsArriveWithADownload() throws Exception {
+        editData(d -> {
+            List<Object> employees = Json.arr(d.get("employees"));
+            Json.obj(employees.get(0)).put("staff_name", "Ana Reyes-Santos");
+            Map<String, Object> e = new LinkedHashMap<>(Json.obj(employees.get(2)));
+            e.put("entry_id", "104");
+            e.put("staff_id", "EMP-0004");
+            e.put("staff_name", "Dan Ong");
+            employees.add(e);
+            Json.obj(d.get("app_settings")).put("sync_interval", "30");
+            Map<String, Object> ev = new LinkedHashMap<>(Json.obj(Json.arr(d.get("events")).get(0)));
+            ev.put("entry_id", 2L);
+            ev.put("event_name", "Annual Meeting");
+            Json.arr(d.get("events")).add(ev);
+        });
+        authorizeDevice();
+
+        assertEquals(WorkInfo.State.SUCCEEDED, run(new OneTimeWorkRequest.Builder(DownloadParticipantsWorker.class).build()).getState());
+        assertEquals(WorkInfo.State.SUCCEEDED, run(new OneTimeWorkRequest.Builder(DownloadSettingsWorker.class).build()).getState());
+        assertEquals(WorkInfo.State.SUCCEEDED, run(new OneTimeWorkRequest.Builder(DownloadEventsWorker.class).build()).getState());
+
+        assertEquals("Ana Reyes-Santos", query("SELECT staff_name FROM qrpho_employee WHERE e_id=101"));
+        assertEquals("Dan Ong", query("SELECT staff_name FROM qrpho_employee WHERE e_id=104"));
+        assertEquals("30", query("SELECT settings_value FROM qrpho_app_settings WHERE settings_key='sync_interval'"));
+        assertEquals("Annual Meeting", query("SELECT location_name FROM qrpho_location WHERE location_id=2"));
+    }
+
+    @Test
+    public void attendanceScanArrivesWithItsPhoto() throws Exception {
+        authorizeDevice();
+        File photo = new File(context.getFilesDir(), "EMP-0001_20240108080100.jpg");
+        Bitmap bmp = Bitmap.createBitmap(64, 64, Bitmap.Config.ARGB_8888);
+        bmp.eraseColor(Color.GRAY);
+        try (FileOutputStream out = new FileOutputStream(photo)) {
+            bmp.compress(Bitmap.CompressFormat.JPEG, 90, out);
+        }
+        // what MainActivity.logStaff stores and hands to LogDataSyncWorker
+        ContentValues cvs = new ContentValues();
+        cvs.put("staff_id", "EMP-0001");
+        cvs.put("the_date", "2024-01-08 08:01:00");
+        cvs.put("staff_image", photo.getPath());
+        cvs.put("log_mode", "0");
+        cvs.put("loc_id", "0");
+        cvs.put("op_mode", "kiosk_mode");
+        cvs.put("e_id", "101");
+        assertTrue(db.insertData("qrpho_attendance", cvs));
+        Data in = new Data.Builder().putLong("rowid", db.getLast_row_id()).putString("staff_id", "EMP-0001")
+                .putString("the_date", "2024-01-08 08:01:00").putString("staff_image", photo.getPath())
+                .putString("log_mode", "0").putString("loc_id", "0").putString("op_mode", "kiosk_mode")
+                .putString("app_version", MainActivity.VERSION).putString("cc", "").putString("gps", "")
+                .putString("e_id", "101").putString("loc_name", "").build();
+
+        WorkInfo info = run(new OneTimeWorkRequest.Builder(LogDataSyncWorker.class).setInputData(in).build());
+
+        assertEquals(WorkInfo.State.SUCCEEDED, info.getState());
+        Map<String, Object> row = Json.obj(Json.arr(server.store().state().get("attendance")).get(0));
+        assertEquals("EMP-0001", row.get("staff_id"));
+        assertEquals("2024-01-08 08:01:00", row.get("the_date"));
+        assertTrue(Files.size(server.store().dir().resolve("images").resolve(photo.getName())) > 0);
+    }
+
+    @Test
+    public void pendingCommandIsRunAndReportedCompleted() throws Exception {
+        editData(d -> {
+            Map<String, Object> c = new LinkedHashMap<>();
+            c.put("id", "5");
+            c.put("device", "*");
+            c.put("name", "Send device info");
+            c.put("slug", "upload_device_info");
+            c.put("date_from", "");
+            c.put("date_to", "");
+            c.put("log_type", "");
+            Json.arr(d.get("commands")).add(c);
+        });
+        authorizeDevice();
+
+        // enqueued on its own (MainActivity uses the unique name "fetch-server-commands", which the worker
+        // itself replaces with its next run, dropping this run's info)
+        assertEquals(WorkInfo.State.SUCCEEDED, run(new OneTimeWorkRequest.Builder(ServerCommandsFetch.class).build()).getState());
+
+        Map<String, Object> states = Json.obj(server.store().state().get("commands"));
+        for (int i = 0; i < 100 && !"completed".equals(states.get("5@test-iid")); i++) {
+            Thread.sleep(100);
+            states = Json.obj(server.store().state().get("commands"));
+        }
+        assertEquals("completed", states.get("5@test-iid"));
+    }
+}
