@@ -10,12 +10,24 @@ import androidx.work.WorkInfo;
 import androidx.work.WorkManager;
 import androidx.work.impl.WorkManagerImpl;
 import androidx.work.impl.utils.taskexecutor.WorkManagerTaskExecutor;
+import java.lang.reflect.Field;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.Comparator;
 import java.util.List;
+import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.Executor;
+import java.util.function.Consumer;
+import java.util.stream.Stream;
 import org.robolectric.RuntimeEnvironment;
+import stubserver.Json;
+import stubserver.ReplacementServer;
 
-/** Shared set-up for the Robolectric tests: a synchronous WorkManager on an in-memory database. */
+/**
+ * Shared set-up for the Robolectric tests: a synchronous WorkManager on an in-memory database, a fresh app
+ * database, and the replacement server (stubs/server) on port 443 with a copy of its data file.
+ */
 final class AppTestSupport {
     private AppTestSupport() {
     }
@@ -60,5 +72,48 @@ final class AppTestSupport {
             }
         }
         return infos;
+    }
+
+    /** Drops QRphoDBHelper's singleton so this test's application gets a new database. */
+    static QRphoDBHelper freshDatabase() throws Exception {
+        Field instance = QRphoDBHelper.class.getDeclaredField("instance");
+        instance.setAccessible(true);
+        if (instance.get(null) != null) {
+            ((QRphoDBHelper) instance.get(null)).close();
+        }
+        instance.set(null, null);
+        return QRphoDBHelper.getInstance(RuntimeEnvironment.getApplication());
+    }
+
+    /** The replacement server on port 443, serving a copy of stubs/server/data.json, storing in a temp folder. */
+    static final class TestServer implements AutoCloseable {
+        final Path data;
+        final Path store;
+        final ReplacementServer server;
+
+        TestServer() throws Exception {
+            data = Files.createTempFile("data", ".json");
+            Files.copy(ReplacementServer.home().resolve("data.json"), data,
+                    java.nio.file.StandardCopyOption.REPLACE_EXISTING);
+            store = Files.createTempDirectory("store");
+            server = new ReplacementServer(data, store);
+            server.listen(443);
+        }
+
+        /** Edits the data file as the person running the server would. */
+        void editData(Consumer<Map<String, Object>> edit) throws Exception {
+            Map<String, Object> d = Json.obj(Json.parse(Files.readString(data)));
+            edit.accept(d);
+            Files.writeString(data, Json.write(d));
+        }
+
+        @Override
+        public void close() throws Exception {
+            server.stop();
+            try (Stream<Path> files = Files.walk(store)) {
+                files.sorted(Comparator.reverseOrder()).forEach(p -> p.toFile().delete());
+            }
+            Files.delete(data);
+        }
     }
 }
