@@ -85,11 +85,15 @@ public final class ReplacementServer {
 
     public Store store() { return store; }
 
-    /** Listens on 127.0.0.1:port (0: a free port) and returns the port. */
+    /**
+     * Listens on the loopback address that sync-server.example resolves to (127.0.0.1 unless a hosts file names
+     * another, so that test runs side by side each get their own) at port (0: a free port); returns the port.
+     */
     public synchronized int listen(int port) throws IOException {
         ServerSocket ss = tls.getServerSocketFactory().createServerSocket();
         ss.setReuseAddress(true);
-        ss.bind(new InetSocketAddress(InetAddress.getLoopbackAddress(), port));
+        InetAddress address = InetAddress.getByName("sync-server.example");
+        ss.bind(new InetSocketAddress(address.isLoopbackAddress() ? address : InetAddress.getLoopbackAddress(), port));
         sockets.add(ss);
         pool.execute(() -> {
             while (!ss.isClosed()) {

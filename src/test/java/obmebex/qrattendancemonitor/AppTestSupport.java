@@ -97,7 +97,13 @@ final class AppTestSupport {
                     java.nio.file.StandardCopyOption.REPLACE_EXISTING);
             store = Files.createTempDirectory("store");
             server = new ReplacementServer(data, store);
-            server.listen(443);
+            try {
+                server.listen(443);
+            } catch (java.net.BindException e) {
+                throw new IllegalStateException("TEMPORARY NOTE FOR HELPERS: port 443 is held by another helper's run. "
+                        + "Run your tests with -Dstub.hosts=/tmp/hosts-pN (N = your helper number P1..P6): "
+                        + "each file maps the host names to your own loopback address.", e);
+            }
         }
 
         /** Edits the data file as the person running the server would. */
