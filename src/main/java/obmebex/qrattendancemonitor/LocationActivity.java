@@ -90,7 +90,7 @@ public class LocationActivity extends FragmentActivity {
         protected Cursor getChildrenCursor(Cursor groupCursor) {
             // groupCursor column 0 is the group's _id, which is location_id.
             String query = "SELECT usr_id _id, firstname||' '||middlename||' '||lastname AS name, COUNT(usr_id) AS count FROM qrpho_msc_user U INNER JOIN qrpho_msc_user_reg_locations R ON R.usr=U.usr_id INNER JOIN qrpho_location L " +
-                    "ON L.location_id=R.loc_id WHERE L.location_id=" + groupCursor.getInt(0) +" GROUP BY R.loc_id";
+                    "ON L.location_id=R.loc_id WHERE L.location_id=" + groupCursor.getInt(0) +" GROUP BY R.usr";
             return db.getReadableDatabase().rawQuery(query, new String[]{});
         }
     }

@@ -3,6 +3,7 @@ package obmebex.qrattendancemonitor;
 import android.os.Handler;
 import android.os.Looper;
 import android.view.View;
+import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatActivity;
@@ -18,6 +19,7 @@ public class SymphMessageAlertDialog {
     private SymphMessageAlertDialog(AppCompatActivity c, String msg) {
         context = c;
         View view = context.getLayoutInflater().inflate(R.layout.activity_symph_message_dialog, null);
+        ((TextView) view.findViewById(R.id.symph_message)).setText(msg);
 
         dialog = new AlertDialog.Builder(context)
                 .setView(view)
