@@ -105,7 +105,7 @@ public class SendReportWorker extends Worker {
 
             // The stored value must be parseable by SQLite datetime(). Otherwise the next default
             // filter compares against NULL and selects nothing.
-            String time = MainActivity.DATE_FORMAT.format( new Date() );
+            String time = TimeKeeper.DATE_FORMAT.format( new Date() );
             ConnectivityManager con_manage = (ConnectivityManager) this.context.getSystemService( Context.CONNECTIVITY_SERVICE );
             NetworkInfo inf = con_manage.getActiveNetworkInfo();
 

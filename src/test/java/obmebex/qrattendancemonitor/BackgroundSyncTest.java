@@ -1,0 +1,182 @@
+package obmebex.qrattendancemonitor;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.ContentValues;
+import android.content.Context;
+import android.database.Cursor;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.media.SoundPool;
+import android.os.Looper;
+import androidx.work.OneTimeWorkRequest;
+import androidx.work.WorkInfo;
+import androidx.work.WorkManager;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.nio.file.Files;
+import java.util.Date;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
+import stubserver.Json;
+
+/**
+ * Background downloads and uploads (JOBS.md 13-14) that no screen, menu or server command starts: MainActivity's
+ * own schedule, the queued re-send and the periodic log uploads, against the replacement server.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class BackgroundSyncTest {
+    private AppTestSupport.TestServer server;
+    private Context context;
+    private QRphoDBHelper db;
+
+    @Before
+    public void setUp() throws Exception {
+        server = new AppTestSupport.TestServer();
+        context = RuntimeEnvironment.getApplication();
+        db = AppTestSupport.freshDatabase();
+        // the loggers keep the database they were made with
+        ErrorLogger.createInstance(context);
+        EventLogger.createInstance(context);
+        QRphoSettingsObj.createInstance(context);
+        AppTestSupport.initWorkManager();
+        // an authorised device, as SplashScreen leaves it
+        QRphoDataSync.SERVER_URL = "https://sync-server.example/";
+        setting("SERVER_URL", QRphoDataSync.SERVER_URL);
+        setting("device_install_id", "test-iid");
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        AppTestSupport.closeWorkManager();
+        server.close();
+    }
+
+    private void setting(String key, String value) {
+        ContentValues cv = new ContentValues();
+        cv.put("settings_key", key);
+        cv.put("settings_value", value);
+        db.replaceData("qrpho_app_settings", cv);
+    }
+
+    private String query(String sql) {
+        try (Cursor c = db.getReadableDatabase().rawQuery(sql, null)) {
+            return c.moveToNext() ? c.getString(0) : null;
+        }
+    }
+
+    private WorkInfo run(OneTimeWorkRequest request) throws Exception {
+        WorkManager.getInstance(context).enqueue(request);
+        return AppTestSupport.awaitWork(request.getId());
+    }
+
+    /** A staff photo where the scan screens keep them. */
+    private File photo(String name) throws Exception {
+        QRphoDataSync.APP_PIC_DIR.mkdirs();
+        File f = new File(QRphoDataSync.APP_PIC_DIR, name);
+        Bitmap bmp = Bitmap.createBitmap(32, 32, Bitmap.Config.ARGB_8888);
+        bmp.eraseColor(Color.GRAY);
+        try (FileOutputStream out = new FileOutputStream(f)) {
+            bmp.compress(Bitmap.CompressFormat.JPEG, 90, out);
+        }
+        return f;
+    }
+
+    /** An attendance row as MainActivity.logStaff writes it; returns its att_id. */
+    private long attendance(String staffId, String eid, String date, File photo) {
+        ContentValues cv = new ContentValues();
+        cv.put("staff_id", staffId);
+        cv.put("the_date", date);
+        cv.put("staff_image", photo.getPath());
+        cv.put("log_mode", 0);
+        cv.put("loc_id", 0);
+        cv.put("op_mode", "kiosk_mode");
+        cv.put("e_id", eid);
+        assertTrue(db.insertData("qrpho_attendance", cv));
+        return db.getLast_row_id();
+    }
+
+    private static void waitFor(BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 150 && !done.getAsBoolean(); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(100);
+        }
+    }
+
+    @Test
+    public void mainActivityDownloadsEmployeesAndForceUploadsPendingPhotos() throws Exception {
+        server.editData(d -> Json.obj(Json.arr(d.get("employees")).get(1)).put("staff_name", "Benjamin Cruz"));
+        File photo = photo("EMP-0001_20240108080100.jpg");
+        attendance("EMP-0001", "101", "2024-01-08 08:01:00", photo);
+        SplashScreen.app_usage = SplashScreen.APP_USAGE.OFFICE;
+        SplashScreen.sound_effects = new SoundPool.Builder().build();
+        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
+        try {
+            // the employee list every 8 s (first after 3 s); ForceUploadImagesTask at once
+            waitFor(() -> "Benjamin Cruz".equals(query("SELECT staff_name FROM qrpho_employee WHERE e_id=102"))
+                    && "1".equals(query("SELECT pic_upload_tag FROM qrpho_attendance")));
+        } finally {
+            main.pause().stop().destroy();
+        }
+        assertEquals("Benjamin Cruz", query("SELECT staff_name FROM qrpho_employee WHERE e_id=102"));
+        assertEquals("1", query("SELECT pic_upload_tag FROM qrpho_attendance"));
+        assertTrue(server.server.store().hasImage(photo.getName()));
+    }
+
+    @Test
+    public void queuedPhotoIsSentAgainAndLeavesTheQueue() throws Exception {
+        File photo = photo("EMP-0002_20240108080500.jpg");
+        ContentValues queued = new ContentValues();
+        queued.put("att_id", attendance("EMP-0002", "102", "2024-01-08 08:05:00", photo));
+        db.insertData("qrpho_missed_immediate_uploads", queued);
+
+        // as MainActivity enqueues it when the network comes back
+        run(new OneTimeWorkRequest.Builder(QueueDataSyncWorker.class).build());
+
+        assertTrue(server.server.store().hasImage(photo.getName()));
+        assertEquals("0", query("SELECT COUNT(*) FROM qrpho_missed_immediate_uploads"));
+    }
+
+    @Test
+    public void logsSinceTheLastUploadAreSent() throws Exception {
+        QRphoDataSync.APP_DATA_DIR.mkdirs();
+        // both log uploads were last made on 2024-01-01
+        setting("upload_event_logs_zip_date", "2024-01-01");
+        setting("upload_error_zip_date", "2024-01-01");
+        db.getWritableDatabase().execSQL("INSERT INTO qrpho_event_logs (event_time, event_type, event_message) "
+                + "VALUES ('2023-12-31 09:00:00', 'APP_STARTED', 'Sent before.')");
+        EventLogger.getInstance(context).writeEventToDB(AppEventTypes.CONNECTED_TO_NETWORK, "Connected to Network.");
+        ErrorLogger.getInstance(context).writeToErrorLogToDB("Update Employee: disk full");
+
+        // MainActivity's periodic requests carry no input data
+        assertEquals(WorkInfo.State.SUCCEEDED, run(new OneTimeWorkRequest.Builder(SendEventLogsWorker.class).build()).getState());
+        assertEquals(WorkInfo.State.SUCCEEDED, run(new OneTimeWorkRequest.Builder(SendReportWorker.class).build()).getState());
+
+        String events = upload("event_logs");
+        assertTrue(events, events.contains("Connected to Network.") && !events.contains("Sent before."));
+        assertTrue(upload("error_logs").contains("Update Employee: disk full"));
+        String today = TimeKeeper.DATE_FORMAT.format(new Date());
+        assertEquals(today + "," + today, query("SELECT group_concat(settings_value) FROM qrpho_app_settings "
+                + "WHERE settings_key IN ('upload_event_logs_zip_date', 'upload_error_zip_date')"));
+    }
+
+    /** The text of the one log zip stored under folder (its entry has the folder's name). */
+    private String upload(String folder) throws Exception {
+        List<Object> uploads = Json.arr(server.server.store().state().get(folder));
+        assertEquals(1, uploads.size());
+        String name = Json.str(Json.obj(uploads.get(0)).get("file_name"));
+        return Files.readString(server.store.resolve(folder).resolve(name).resolve(folder));
+    }
+}
