@@ -458,6 +458,8 @@ public class SplashScreen extends AppCompatActivity {
                     sql.replaceData("qrpho_app_settings",cv_13);
                     sql.replaceData("qrpho_app_settings",cv_14);
                     sql.replaceData("qrpho_app_settings",cv_15);
+                    sql.replaceData("qrpho_app_settings",cv_16);
+                    sql.replaceData("qrpho_app_settings",cv_17);
                     sql.replaceData("qrpho_app_settings",cv_18);
 
                     String nm = b.getString("name");
