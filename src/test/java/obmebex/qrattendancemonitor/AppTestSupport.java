@@ -74,7 +74,7 @@ final class AppTestSupport {
         return infos;
     }
 
-    /** Drops QRphoDBHelper's singleton so this test's application gets a new database. */
+    /** Drops QRphoDBHelper's singleton so this test's application gets a new database, and the loggers with it. */
     static QRphoDBHelper freshDatabase() throws Exception {
         Field instance = QRphoDBHelper.class.getDeclaredField("instance");
         instance.setAccessible(true);
@@ -82,7 +82,13 @@ final class AppTestSupport {
             ((QRphoDBHelper) instance.get(null)).close();
         }
         instance.set(null, null);
-        return QRphoDBHelper.getInstance(RuntimeEnvironment.getApplication());
+        Context context = RuntimeEnvironment.getApplication();
+        QRphoDBHelper db = QRphoDBHelper.getInstance(context);
+        // these singletons hold the database they were made with
+        ErrorLogger.createInstance(context);
+        EventLogger.createInstance(context);
+        QRphoSettingsObj.createInstance(context);
+        return db;
     }
 
     /** The replacement server on port 443, serving a copy of stubs/server/data.json, storing in a temp folder. */

@@ -47,10 +47,6 @@ public class BackgroundSyncTest {
         server = new AppTestSupport.TestServer();
         context = RuntimeEnvironment.getApplication();
         db = AppTestSupport.freshDatabase();
-        // the loggers keep the database they were made with
-        ErrorLogger.createInstance(context);
-        EventLogger.createInstance(context);
-        QRphoSettingsObj.createInstance(context);
         AppTestSupport.initWorkManager();
         // an authorised device, as SplashScreen leaves it
         QRphoDataSync.SERVER_URL = "https://sync-server.example/";

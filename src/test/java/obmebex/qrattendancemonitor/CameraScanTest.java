@@ -20,7 +20,6 @@ import com.google.zxing.common.BitMatrix;
 import com.google.zxing.qrcode.QRCodeWriter;
 import java.io.File;
 import java.io.FileOutputStream;
-import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 import org.junit.After;
@@ -60,11 +59,7 @@ public class CameraScanTest {
         SplashScreen.app_usage = SplashScreen.APP_USAGE.OFFICE;
         SplashScreen.sound_effects = new SoundPool.Builder().build();
         QRphoDataSync.APP_PIC_DIR.mkdirs();
-        // a fresh database for each test
-        Field instance = QRphoDBHelper.class.getDeclaredField("instance");
-        instance.setAccessible(true);
-        if (instance.get(null) != null) ((QRphoDBHelper) instance.get(null)).close();
-        instance.set(null, null);
+        AppTestSupport.freshDatabase();
         AppTestSupport.initWorkManager();
     }
 

@@ -18,14 +18,10 @@ import androidx.work.WorkInfo;
 import androidx.work.WorkManager;
 import java.io.File;
 import java.io.FileOutputStream;
-import java.lang.reflect.Field;
 import java.nio.file.Files;
-import java.nio.file.Path;
-import java.nio.file.StandardCopyOption;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.function.Consumer;
 import obmebex.qrattendancemonitor.data.LoginDataSource;
 import obmebex.qrattendancemonitor.data.Result;
 import obmebex.qrattendancemonitor.data.model.LoggedInUser;
@@ -40,7 +36,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import stubserver.Json;
-import stubserver.ReplacementServer;
 
 /**
  * The app against the replacement attendance server (stubs/server), started here on port 443 with a copy of
@@ -50,45 +45,22 @@ import stubserver.ReplacementServer;
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ServerSyncTest {
-    private ReplacementServer server;
-    private Path data;
-    private Path store;
+    private AppTestSupport.TestServer server;
     private Context context;
     private QRphoDBHelper db;
 
     @Before
     public void setUp() throws Exception {
-        data = Files.createTempFile("data", ".json");
-        Files.copy(ReplacementServer.home().resolve("data.json"), data, StandardCopyOption.REPLACE_EXISTING);
-        store = Files.createTempDirectory("store");
-        server = new ReplacementServer(data, store);
-        server.listen(443);
-        // a fresh database for this test's application
-        Field instance = QRphoDBHelper.class.getDeclaredField("instance");
-        instance.setAccessible(true);
-        if (instance.get(null) != null) {
-            ((QRphoDBHelper) instance.get(null)).close();
-        }
-        instance.set(null, null);
+        server = new AppTestSupport.TestServer();
         context = RuntimeEnvironment.getApplication();
-        db = QRphoDBHelper.getInstance(context);
+        db = AppTestSupport.freshDatabase();
         AppTestSupport.initWorkManager();
     }
 
     @After
     public void tearDown() throws Exception {
-        server.stop();
+        server.close();
         AppTestSupport.closeWorkManager();
-        try (java.util.stream.Stream<Path> files = Files.walk(store)) {
-            files.sorted(java.util.Comparator.reverseOrder()).forEach(p -> p.toFile().delete());
-        }
-        Files.delete(data);
-    }
-
-    private void editData(Consumer<Map<String, Object>> edit) throws Exception {
-        Map<String, Object> d = Json.obj(Json.parse(Files.readString(data)));
-        edit.accept(d);
-        Files.writeString(data, Json.write(d));
     }
 
     private static Result<LoggedInUser> login(int authFor, String name, String password) {
@@ -170,7 +142,7 @@ public class ServerSyncTest {
 
     @Test
     public void editedEmployeesSettingsAndEventsArriveWithADownload() throws Exception {
-        editData(d -> {
+        server.editData(d -> {
             List<Object> employees = Json.arr(d.get("employees"));
             Json.obj(employees.get(0)).put("staff_name", "Ana Reyes-Santos");
             Map<String, Object> e = new LinkedHashMap<>(Json.obj(employees.get(2)));
@@ -224,15 +196,15 @@ public class ServerSyncTest {
         WorkInfo info = run(new OneTimeWorkRequest.Builder(LogDataSyncWorker.class).setInputData(in).build());
 
         assertEquals(WorkInfo.State.SUCCEEDED, info.getState());
-        Map<String, Object> row = Json.obj(Json.arr(server.store().state().get("attendance")).get(0));
+        Map<String, Object> row = Json.obj(Json.arr(server.server.store().state().get("attendance")).get(0));
         assertEquals("EMP-0001", row.get("staff_id"));
         assertEquals("2024-01-08 08:01:00", row.get("the_date"));
-        assertTrue(Files.size(server.store().dir().resolve("images").resolve(photo.getName())) > 0);
+        assertTrue(Files.size(server.server.store().dir().resolve("images").resolve(photo.getName())) > 0);
     }
 
     @Test
     public void pendingCommandIsRunAndReportedCompleted() throws Exception {
-        editData(d -> {
+        server.editData(d -> {
             Map<String, Object> c = new LinkedHashMap<>();
             c.put("id", "5");
             c.put("device", "*");
@@ -249,10 +221,10 @@ public class ServerSyncTest {
         // itself replaces with its next run, dropping this run's info)
         assertEquals(WorkInfo.State.SUCCEEDED, run(new OneTimeWorkRequest.Builder(ServerCommandsFetch.class).build()).getState());
 
-        Map<String, Object> states = Json.obj(server.store().state().get("commands"));
+        Map<String, Object> states = Json.obj(server.server.store().state().get("commands"));
         for (int i = 0; i < 100 && !"completed".equals(states.get("5@test-iid")); i++) {
             Thread.sleep(100);
-            states = Json.obj(server.store().state().get("commands"));
+            states = Json.obj(server.server.store().state().get("commands"));
         }
         assertEquals("completed", states.get("5@test-iid"));
     }

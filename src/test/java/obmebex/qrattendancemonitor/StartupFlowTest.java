@@ -75,7 +75,6 @@ public class StartupFlowTest {
     public void setUp() throws Exception {
         server = new AppTestSupport.TestServer();
         db = AppTestSupport.freshDatabase();
-        QRphoSettingsObj.createInstance(RuntimeEnvironment.getApplication()); // its singleton holds the database
         AppTestSupport.initWorkManager();
     }
 
