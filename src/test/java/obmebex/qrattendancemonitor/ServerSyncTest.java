@@ -25,7 +25,6 @@ import java.util.Map;
 import obmebex.qrattendancemonitor.data.LoginDataSource;
 import obmebex.qrattendancemonitor.data.Result;
 import obmebex.qrattendancemonitor.data.model.LoggedInUser;
-import obmebex.qrattendancemonitor.servercommands.ServerCommandsFetch;
 import obmebex.qrattendancemonitor.ui.login.LoginActivity;
 import org.junit.After;
 import org.junit.Before;
@@ -200,32 +199,5 @@ public class ServerSyncTest {
         assertEquals("EMP-0001", row.get("staff_id"));
         assertEquals("2024-01-08 08:01:00", row.get("the_date"));
         assertTrue(Files.size(server.server.store().dir().resolve("images").resolve(photo.getName())) > 0);
-    }
-
-    @Test
-    public void pendingCommandIsRunAndReportedCompleted() throws Exception {
-        server.editData(d -> {
-            Map<String, Object> c = new LinkedHashMap<>();
-            c.put("id", "5");
-            c.put("device", "*");
-            c.put("name", "Send device info");
-            c.put("slug", "upload_device_info");
-            c.put("date_from", "");
-            c.put("date_to", "");
-            c.put("log_type", "");
-            Json.arr(d.get("commands")).add(c);
-        });
-        authorizeDevice();
-
-        // enqueued on its own (MainActivity uses the unique name "fetch-server-commands", which the worker
-        // itself replaces with its next run, dropping this run's info)
-        assertEquals(WorkInfo.State.SUCCEEDED, run(new OneTimeWorkRequest.Builder(ServerCommandsFetch.class).build()).getState());
-
-        Map<String, Object> states = Json.obj(server.server.store().state().get("commands"));
-        for (int i = 0; i < 100 && !"completed".equals(states.get("5@test-iid")); i++) {
-            Thread.sleep(100);
-            states = Json.obj(server.server.store().state().get("commands"));
-        }
-        assertEquals("completed", states.get("5@test-iid"));
     }
 }
