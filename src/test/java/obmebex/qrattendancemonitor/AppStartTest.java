@@ -115,6 +115,7 @@ public class AppStartTest {
 
     @Test
     public void newInstallReachesDeviceAuthorisationForm() throws Exception {
+        AppTestSupport.freshDatabase(); // a new install, whatever tests ran before in this JVM
         Activity top = start();
         File png = new File("target/start/screen.png");
         screenshot(top, png);

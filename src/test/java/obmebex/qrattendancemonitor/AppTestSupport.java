@@ -1,10 +1,19 @@
 package obmebex.qrattendancemonitor;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.content.ContentValues;
 import android.content.Context;
 import android.os.Looper;
+import android.database.Cursor;
 import android.util.Log;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.TextView;
 import androidx.work.Configuration;
 import androidx.work.WorkInfo;
 import androidx.work.WorkManager;
@@ -14,10 +23,12 @@ import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Comparator;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.Executor;
+import java.util.function.BooleanSupplier;
 import java.util.function.Consumer;
 import java.util.stream.Stream;
 import org.robolectric.RuntimeEnvironment;
@@ -91,6 +102,67 @@ final class AppTestSupport {
         return db;
     }
 
+    /** Stores an app setting in qrpho_app_settings, as the app does. */
+    static void setting(String key, String value) {
+        ContentValues cv = new ContentValues();
+        cv.put("settings_key", key);
+        cv.put("settings_value", value);
+        QRphoDBHelper.getInstance(RuntimeEnvironment.getApplication()).replaceData("qrpho_app_settings", cv);
+    }
+
+    /** An app setting's value, or null. */
+    static String setting(String key) {
+        return query("SELECT settings_value FROM qrpho_app_settings WHERE settings_key=?", key);
+    }
+
+    /** The first column of the query's first row in the app database, or null. */
+    static String query(String sql, String... args) {
+        QRphoDBHelper db = QRphoDBHelper.getInstance(RuntimeEnvironment.getApplication());
+        try (Cursor c = db.getReadableDatabase().rawQuery(sql, args)) {
+            return c.moveToNext() ? c.getString(0) : null;
+        }
+    }
+
+    static void type(Activity a, int id, String text) {
+        ((EditText) a.findViewById(id)).setText(text);
+    }
+
+    /** Clicks the one view of the activity's window that shows exactly that text. */
+    static void click(Activity a, String text) {
+        ArrayList<View> found = new ArrayList<>();
+        a.getWindow().getDecorView().findViewsWithText(found, text, View.FIND_VIEWS_WITH_TEXT);
+        found.removeIf(v -> !((TextView) v).getText().toString().equals(text));
+        assertEquals(text, 1, found.size());
+        assertTrue(found.get(0).performClick());
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The text of every TextView in the tree, trimmed, in layout order. */
+    static List<String> texts(View view) {
+        List<String> out = new ArrayList<>();
+        if (view instanceof TextView) out.add(((TextView) view).getText().toString().trim());
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) out.addAll(texts(((ViewGroup) view).getChildAt(i)));
+        }
+        return out;
+    }
+
+    /** Lays the view out on a 1080x1920 screen, so that list rows are made. */
+    static void layout(View v) {
+        v.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
+        v.layout(0, 0, 1080, 1920);
+    }
+
+    /** Runs the main looper (and lets the app's background tasks finish) until the condition holds. */
+    static void idleUntil(BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 200 && !done.getAsBoolean(); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
     /** The replacement server on port 443, serving a copy of stubs/server/data.json, storing in a temp folder. */
     static final class TestServer implements AutoCloseable {
         final Path data;
@@ -103,13 +175,7 @@ final class AppTestSupport {
                     java.nio.file.StandardCopyOption.REPLACE_EXISTING);
             store = Files.createTempDirectory("store");
             server = new ReplacementServer(data, store);
-            try {
-                server.listen(443);
-            } catch (java.net.BindException e) {
-                throw new IllegalStateException("TEMPORARY NOTE FOR HELPERS: port 443 is held by another helper's run. "
-                        + "Run your tests with -Dstub.hosts=/tmp/hosts-pN (N = your helper number P1..P6): "
-                        + "each file maps the host names to your own loopback address.", e);
-            }
+            server.listen(443);
         }
 
         /** Edits the data file as the person running the server would. */

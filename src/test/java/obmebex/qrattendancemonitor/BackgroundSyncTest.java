@@ -1,12 +1,13 @@
 package obmebex.qrattendancemonitor;
 
+import static obmebex.qrattendancemonitor.AppTestSupport.query;
+import static obmebex.qrattendancemonitor.AppTestSupport.setting;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ContentValues;
 import android.content.Context;
-import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.media.SoundPool;
@@ -58,19 +59,6 @@ public class BackgroundSyncTest {
     public void tearDown() throws Exception {
         AppTestSupport.closeWorkManager();
         server.close();
-    }
-
-    private void setting(String key, String value) {
-        ContentValues cv = new ContentValues();
-        cv.put("settings_key", key);
-        cv.put("settings_value", value);
-        db.replaceData("qrpho_app_settings", cv);
-    }
-
-    private String query(String sql) {
-        try (Cursor c = db.getReadableDatabase().rawQuery(sql, null)) {
-            return c.moveToNext() ? c.getString(0) : null;
-        }
     }
 
     private WorkInfo run(OneTimeWorkRequest request) throws Exception {

@@ -1,5 +1,7 @@
 package obmebex.qrattendancemonitor;
 
+import static obmebex.qrattendancemonitor.AppTestSupport.query;
+import static obmebex.qrattendancemonitor.AppTestSupport.setting;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -11,7 +13,6 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.location.LocationManager;
@@ -110,19 +111,6 @@ public class CommandsAndReceiversTest {
         SplashScreen.sound_effects = new SoundPool.Builder().build();
         main = Robolectric.buildActivity(MainActivity.class).setup();
         shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    private void setting(String key, String value) {
-        ContentValues cv = new ContentValues();
-        cv.put("settings_key", key);
-        cv.put("settings_value", value);
-        db.replaceData("qrpho_app_settings", cv);
-    }
-
-    private String query(String sql) {
-        try (Cursor c = db.getReadableDatabase().rawQuery(sql, null)) {
-            return c.moveToNext() ? c.getString(0) : null;
-        }
     }
 
     private static void waitFor(BooleanSupplier done) throws InterruptedException {

@@ -1,5 +1,7 @@
 package obmebex.qrattendancemonitor;
 
+import static obmebex.qrattendancemonitor.AppTestSupport.query;
+import static obmebex.qrattendancemonitor.AppTestSupport.setting;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -12,7 +14,6 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.media.SoundPool;
@@ -343,13 +344,4 @@ public class MainMenuTest {
         db.replaceData("qrpho_app_settings", cv);
     }
 
-    private String setting(String key) {
-        return query("SELECT settings_value FROM qrpho_app_settings WHERE settings_key=?", key);
-    }
-
-    private String query(String sql, String... args) {
-        try (Cursor c = db.getReadableDatabase().rawQuery(sql, args)) {
-            return c.moveToNext() ? c.getString(0) : null;
-        }
-    }
 }

@@ -1,5 +1,7 @@
 package obmebex.qrattendancemonitor;
 
+import static obmebex.qrattendancemonitor.AppTestSupport.idleUntil;
+import static obmebex.qrattendancemonitor.AppTestSupport.layout;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -39,7 +41,6 @@ import java.util.Date;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.function.BooleanSupplier;
 import obmebex.qrattendancemonitor.workers.AppStorageCleanerWorker;
 import obmebex.qrattendancemonitor.workers.RequestNotificationWorker;
 import obmebex.qrattendancemonitor.workers.TimeCheckWorker;
@@ -121,15 +122,6 @@ public class MissingClassesTest {
         db.insertData("qrpho_attendance", cv);
     }
 
-    /** Runs the main looper (and lets the app's AsyncTasks finish) until the condition holds. */
-    private static void idleUntil(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 200 && !done.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(20);
-        }
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
     private static <T extends Activity> T start(Class<T> type) {
         return Robolectric.buildActivity(type, new android.content.Intent(RuntimeEnvironment.getApplication(), type)).setup().get();
     }
@@ -146,12 +138,6 @@ public class MissingClassesTest {
             for (int i = 0; i < g.getChildCount(); i++) out.addAll(texts(g.getChildAt(i)));
         }
         return out;
-    }
-
-    private static void layout(View v) {
-        v.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
-        v.layout(0, 0, 1080, 1920);
     }
 
     /** The replacement server on a free loopback port (trusted through the test JVM's trust store); returns its base URL. */

@@ -1,5 +1,7 @@
 package obmebex.qrattendancemonitor;
 
+import static obmebex.qrattendancemonitor.AppTestSupport.query;
+import static obmebex.qrattendancemonitor.AppTestSupport.setting;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -7,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.ContentValues;
 import android.content.Context;
-import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.os.Looper;
@@ -76,19 +77,6 @@ public class ServerSyncTest {
         setting("SERVER_URL", url);
         setting("device_install_id", "test-iid");
         return url;
-    }
-
-    private void setting(String key, String value) {
-        ContentValues cv = new ContentValues();
-        cv.put("settings_key", key);
-        cv.put("settings_value", value);
-        db.replaceData("qrpho_app_settings", cv);
-    }
-
-    private String query(String sql, String... args) {
-        try (Cursor c = db.getReadableDatabase().rawQuery(sql, args)) {
-            return c.moveToNext() ? c.getString(0) : null;
-        }
     }
 
     private WorkInfo run(OneTimeWorkRequest request) throws Exception {

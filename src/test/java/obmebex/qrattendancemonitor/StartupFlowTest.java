@@ -1,5 +1,8 @@
 package obmebex.qrattendancemonitor;
 
+import static obmebex.qrattendancemonitor.AppTestSupport.query;
+import static obmebex.qrattendancemonitor.AppTestSupport.setting;
+import static obmebex.qrattendancemonitor.AppTestSupport.type;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -23,7 +26,6 @@ import android.provider.Settings;
 import android.view.Menu;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.Spinner;
 import android.widget.TextView;
@@ -108,7 +110,7 @@ public class StartupFlowTest {
 
     @Test
     public void userModeInstallKeepsTheUserWhoseQrCodesStaffAccessShows() throws Exception {
-        putSetting("SERVER_URL", "https://sync-server.example/");
+        setting("SERVER_URL", "https://sync-server.example/");
         Activity login = chooseMode(R.id.user);
         assertEquals(1, login.getIntent().getIntExtra("AUTH_FOR", -1));
         Activity main = signIn(login, "areyes", "staff-pass-1");
@@ -128,7 +130,7 @@ public class StartupFlowTest {
 
     @Test
     public void staffAccessInstallShowsTheStaffMembersQrCodes() throws Exception {
-        putSetting("SERVER_URL", "https://sync-server.example/");
+        setting("SERVER_URL", "https://sync-server.example/");
         Activity login = chooseMode(R.id.access);
         assertEquals(2, login.getIntent().getIntExtra("AUTH_FOR", -1));
         Activity staff = signIn(login, "areyes", "staff-pass-1");
@@ -141,14 +143,14 @@ public class StartupFlowTest {
     @Test
     public void laterStartsGoStraightToTheirMainScreen() throws Exception {
         assertEquals(MainActivity.class, startKiosk().getClass());
-        putSetting("operational_mode", "staff_access_mode");
+        setting("operational_mode", "staff_access_mode");
         assertEquals(StaffActivityMain.class, launch().getClass());
     }
 
     @Test
     public void locationChangesOnlyWithTheAdminLogin() throws Exception {
         String lobby = addLocation("Lobby"), gym = addLocation("Gym");
-        putSetting("app_location", lobby);
+        setting("app_location", lobby);
         Activity main = startKiosk();
         Spinner spinner = main.findViewById(R.id.spinner);
 
@@ -182,7 +184,7 @@ public class StartupFlowTest {
         shadowOf(online).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
         shadowOf(online).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED);
         shadowOf(cm).setNetworkCapabilities(cm.getActiveNetwork(), online);
-        putSetting("device_install_id", "test-iid");
+        setting("device_install_id", "test-iid");
         File photo = new File(RuntimeEnvironment.getApplication().getFilesDir(), "EMP-0001_20240108080100.jpg");
         Bitmap bmp = Bitmap.createBitmap(64, 64, Bitmap.Config.ARGB_8888);
         try (FileOutputStream out = new FileOutputStream(photo)) {
@@ -204,7 +206,7 @@ public class StartupFlowTest {
 
     @Test
     public void timeSyncAndGpsDialogsShowUntilTheDeviceHasAFix() throws Exception {
-        putSetting("require_internet", "1");
+        setting("require_internet", "1");
         Activity main = startKiosk();
         Dialog timeSync = dialogWith("The app has detected a manual time change. You are required to sync your time."
                 + " Please enable wifi/gps to allow the system to sync time automatically.");
@@ -258,9 +260,9 @@ public class StartupFlowTest {
     // ---- set-ups as the earlier screens leave them ----
 
     private Activity startKiosk() {
-        putSetting("SERVER_URL", "https://sync-server.example/");
-        putSetting("operational_mode", "kiosk_mode");
-        putSetting("install_auth", "INSTALL_AUTH_kiosk_mode_246810");
+        setting("SERVER_URL", "https://sync-server.example/");
+        setting("operational_mode", "kiosk_mode");
+        setting("install_auth", "INSTALL_AUTH_kiosk_mode_246810");
         return launch();
     }
 
@@ -392,10 +394,6 @@ public class StartupFlowTest {
         return follow();
     }
 
-    private static void type(Activity screen, int field, String text) {
-        ((EditText) screen.findViewById(field)).setText(text);
-    }
-
     /** Clicks the shown view with that text. */
     private static void click(View root, String text) {
         View v = find(root, text);
@@ -422,20 +420,4 @@ public class StartupFlowTest {
         return null;
     }
 
-    private String setting(String key) {
-        return db.loadAppSettings().get(key);
-    }
-
-    private void putSetting(String key, String value) {
-        ContentValues cv = new ContentValues();
-        cv.put("settings_key", key);
-        cv.put("settings_value", value);
-        db.replaceData("qrpho_app_settings", cv);
-    }
-
-    private String query(String sql, String... args) {
-        try (android.database.Cursor c = db.getReadableDatabase().rawQuery(sql, args)) {
-            return c.moveToNext() ? c.getString(0) : null;
-        }
-    }
 }

@@ -1,5 +1,10 @@
 package obmebex.qrattendancemonitor;
 
+import static obmebex.qrattendancemonitor.AppTestSupport.click;
+import static obmebex.qrattendancemonitor.AppTestSupport.query;
+import static obmebex.qrattendancemonitor.AppTestSupport.setting;
+import static obmebex.qrattendancemonitor.AppTestSupport.texts;
+import static obmebex.qrattendancemonitor.AppTestSupport.type;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -11,7 +16,6 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.media.SoundPool;
@@ -23,7 +27,6 @@ import android.os.Looper;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.Switch;
@@ -37,7 +40,6 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.file.Files;
 import java.time.Duration;
-import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -106,19 +108,6 @@ public class UnlinkedScreensTest {
 
     // ---- helpers ----
 
-    private void setting(String key, String value) {
-        ContentValues cv = new ContentValues();
-        cv.put("settings_key", key);
-        cv.put("settings_value", value);
-        db.replaceData("qrpho_app_settings", cv);
-    }
-
-    private String query(String sql) {
-        try (Cursor c = db.getReadableDatabase().rawQuery(sql, null)) {
-            return c.moveToNext() ? c.getString(0) : null;
-        }
-    }
-
     private void addEmployee() {
         ContentValues cv = new ContentValues();
         cv.put("staff_name", NAME);
@@ -147,28 +136,6 @@ public class UnlinkedScreensTest {
     private static <T extends Activity> T start(Class<T> type, Intent intent) {
         return Robolectric.buildActivity(type, intent != null ? intent
                 : new Intent(RuntimeEnvironment.getApplication(), type)).setup().get();
-    }
-
-    /** Clicks the shown view with that text (the layouts' android:onClick buttons have no id). */
-    private static void click(Activity a, String text) {
-        ArrayList<View> found = new ArrayList<>();
-        a.getWindow().getDecorView().findViewsWithText(found, text, View.FIND_VIEWS_WITH_TEXT);
-        found.removeIf(v -> !((TextView) v).getText().toString().equals(text));
-        assertEquals(text, 1, found.size());
-        assertTrue(found.get(0).performClick());
-    }
-
-    private static void type(Activity a, int id, String text) {
-        ((EditText) a.findViewById(id)).setText(text);
-    }
-
-    private static List<String> texts(View view) {
-        List<String> out = new ArrayList<>();
-        if (view instanceof TextView) out.add(((TextView) view).getText().toString().trim());
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) out.addAll(texts(((ViewGroup) view).getChildAt(i)));
-        }
-        return out;
     }
 
     private static String toast() {
