@@ -1,5 +1,6 @@
 package obmebex.qrattendancemonitor;
 
+import static obmebex.qrattendancemonitor.AppTestSupport.photo;
 import static obmebex.qrattendancemonitor.AppTestSupport.query;
 import static obmebex.qrattendancemonitor.AppTestSupport.setting;
 import static org.junit.Assert.assertEquals;
@@ -8,15 +9,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ContentValues;
 import android.content.Context;
-import android.graphics.Bitmap;
-import android.graphics.Color;
 import android.media.SoundPool;
 import android.os.Looper;
 import androidx.work.OneTimeWorkRequest;
 import androidx.work.WorkInfo;
 import androidx.work.WorkManager;
 import java.io.File;
-import java.io.FileOutputStream;
 import java.nio.file.Files;
 import java.util.Date;
 import java.util.List;
@@ -66,18 +64,6 @@ public class BackgroundSyncTest {
         return AppTestSupport.awaitWork(request.getId());
     }
 
-    /** A staff photo where the scan screens keep them. */
-    private File photo(String name) throws Exception {
-        QRphoDataSync.APP_PIC_DIR.mkdirs();
-        File f = new File(QRphoDataSync.APP_PIC_DIR, name);
-        Bitmap bmp = Bitmap.createBitmap(32, 32, Bitmap.Config.ARGB_8888);
-        bmp.eraseColor(Color.GRAY);
-        try (FileOutputStream out = new FileOutputStream(f)) {
-            bmp.compress(Bitmap.CompressFormat.JPEG, 90, out);
-        }
-        return f;
-    }
-
     /** An attendance row as MainActivity.logStaff writes it; returns its att_id. */
     private long attendance(String staffId, String eid, String date, File photo) {
         ContentValues cv = new ContentValues();
@@ -102,7 +88,7 @@ public class BackgroundSyncTest {
     @Test
     public void mainActivityDownloadsEmployeesAndForceUploadsPendingPhotos() throws Exception {
         server.editData(d -> Json.obj(Json.arr(d.get("employees")).get(1)).put("staff_name", "Benjamin Cruz"));
-        File photo = photo("EMP-0001_20240108080100.jpg");
+        File photo = photo(QRphoDataSync.APP_PIC_DIR, "EMP-0001_20240108080100.jpg");
         attendance("EMP-0001", "101", "2024-01-08 08:01:00", photo);
         SplashScreen.app_usage = SplashScreen.APP_USAGE.OFFICE;
         SplashScreen.sound_effects = new SoundPool.Builder().build();
@@ -121,7 +107,7 @@ public class BackgroundSyncTest {
 
     @Test
     public void queuedPhotoIsSentAgainAndLeavesTheQueue() throws Exception {
-        File photo = photo("EMP-0002_20240108080500.jpg");
+        File photo = photo(QRphoDataSync.APP_PIC_DIR, "EMP-0002_20240108080500.jpg");
         ContentValues queued = new ContentValues();
         queued.put("att_id", attendance("EMP-0002", "102", "2024-01-08 08:05:00", photo));
         db.insertData("qrpho_missed_immediate_uploads", queued);

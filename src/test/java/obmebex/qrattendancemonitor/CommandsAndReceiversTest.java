@@ -1,5 +1,6 @@
 package obmebex.qrattendancemonitor;
 
+import static obmebex.qrattendancemonitor.AppTestSupport.photo;
 import static obmebex.qrattendancemonitor.AppTestSupport.query;
 import static obmebex.qrattendancemonitor.AppTestSupport.setting;
 import static org.junit.Assert.assertEquals;
@@ -13,8 +14,6 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.graphics.Bitmap;
-import android.graphics.Color;
 import android.location.LocationManager;
 import android.media.SoundPool;
 import android.net.ConnectivityManager;
@@ -32,7 +31,6 @@ import androidx.work.PeriodicWorkRequest;
 import androidx.work.WorkInfo;
 import androidx.work.WorkManager;
 import java.io.File;
-import java.io.FileOutputStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.LinkedHashMap;
@@ -120,16 +118,6 @@ public class CommandsAndReceiversTest {
         }
     }
 
-    private File photo(String name) throws Exception {
-        File f = new File(context.getFilesDir(), name);
-        Bitmap bmp = Bitmap.createBitmap(32, 32, Bitmap.Config.ARGB_8888);
-        bmp.eraseColor(Color.GRAY);
-        try (FileOutputStream out = new FileOutputStream(f)) {
-            bmp.compress(Bitmap.CompressFormat.JPEG, 90, out);
-        }
-        return f;
-    }
-
     @Test
     public void eachServerCommandDoesItsWorkAndIsReportedCompleted() throws Exception {
         authorisedDevice();
@@ -148,7 +136,7 @@ public class CommandsAndReceiversTest {
             }
         });
         // an attendance row of the commanded days, and a row the server holds without its photo
-        File scanned = photo("EMP-0001_20240108080000.jpg");
+        File scanned = photo(context.getFilesDir(), "EMP-0001_20240108080000.jpg");
         ContentValues cv = new ContentValues();
         cv.put("staff_id", "EMP-0001");
         cv.put("the_date", "2024-01-08 08:00:00");
@@ -158,7 +146,7 @@ public class CommandsAndReceiversTest {
         cv.put("op_mode", "kiosk_mode");
         cv.put("e_id", "101");
         assertTrue(db.insertData("qrpho_attendance", cv));
-        File missing = photo("EMP-0002_20240108170000.jpg");
+        File missing = photo(context.getFilesDir(), "EMP-0002_20240108170000.jpg");
         Map<String, Object> held = new LinkedHashMap<>();
         held.put("staff_id", "EMP-0002");
         held.put("e_id", "102");

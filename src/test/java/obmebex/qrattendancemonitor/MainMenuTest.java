@@ -1,5 +1,6 @@
 package obmebex.qrattendancemonitor;
 
+import static obmebex.qrattendancemonitor.AppTestSupport.photo;
 import static obmebex.qrattendancemonitor.AppTestSupport.query;
 import static obmebex.qrattendancemonitor.AppTestSupport.setting;
 import static org.junit.Assert.assertEquals;
@@ -14,8 +15,6 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.graphics.Bitmap;
-import android.graphics.Color;
 import android.media.SoundPool;
 import android.net.ConnectivityManager;
 import android.net.Uri;
@@ -29,7 +28,6 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.widget.Toolbar;
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileOutputStream;
 import java.lang.reflect.Field;
 import java.text.SimpleDateFormat;
 import java.time.Duration;
@@ -125,7 +123,7 @@ public class MainMenuTest {
     @Test
     public void backupWritesTheAttendanceAndItsPhotosToTheChosenFile() throws Exception {
         startMain();
-        File photo = photo("EMP-0001_20240108080100.jpg");
+        File photo = photo(main.getFilesDir(), "EMP-0001_20240108080100.jpg");
         addAttendance("2024-01-08 08:01:00", photo);
 
         click(R.id.backup_data);
@@ -158,8 +156,8 @@ public class MainMenuTest {
     public void reUploadSendsTodaysAttendanceAndSyncSendsAll() throws Exception {
         startMain();
         String now = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date());
-        File today = photo("EMP-0001_today.jpg");
-        File older = photo("EMP-0001_20240108080100.jpg");
+        File today = photo(main.getFilesDir(), "EMP-0001_today.jpg");
+        File older = photo(main.getFilesDir(), "EMP-0001_20240108080100.jpg");
         addAttendance(now, today);
         addAttendance("2024-01-08 08:01:00", older);
 
@@ -302,16 +300,6 @@ public class MainMenuTest {
 
     private List<Object> errorZips() {
         return Json.arr(server.server.store().state().getOrDefault("error_logs", new ArrayList<>()));
-    }
-
-    private File photo(String name) throws Exception {
-        File f = new File(main.getFilesDir(), name);
-        Bitmap bmp = Bitmap.createBitmap(64, 64, Bitmap.Config.ARGB_8888);
-        bmp.eraseColor(Color.GRAY);
-        try (FileOutputStream out = new FileOutputStream(f)) {
-            bmp.compress(Bitmap.CompressFormat.JPEG, 90, out);
-        }
-        return f;
     }
 
     /** A scan as MainActivity.logStaff stores it. */
