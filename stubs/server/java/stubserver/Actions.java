@@ -54,7 +54,7 @@ import java.util.Map;
  * command_execution_completed         mac_id, iid, cid                       status only (-> completed)
  * update_password                     uname, oldpass, newpass                {status:"1"|"0",message}                                exact
  * upload_image_profile                image_data, file_name, uname, upass    {status:"1"|"0",message}                                exact
- * get_user_notifications              eid                                    [{id (an int as text),type ("request"|"message"),title,message,date_created,status}]  skip
+ * get_user_notifications              eid                                    [{id (an int as text),type ("request"|"message"),title,message,date_created,status, a request's date_from,date_to}]  skip
  * get_latest_app_info (attendance-app.example)  target_app                   {app_version,min_android_version,min_api_version,download_url}
  * get_subscription_info (subscriptions.example) assigned_url                 HTTP 403 always: the licence check is refused
  * anything else                                                              HTTP 400 "0", as WordPress answers an unknown action
@@ -221,7 +221,7 @@ final class Actions {
             Map<String, Object> n = Json.obj(o);
             String to = Json.str(n.get("eid"));
             if (!to.equals(eid) && !to.equals("*")) continue;
-            out.add(pick(n, "id", "type", "title", "message", "date_created", "status"));
+            out.add(pick(n, "id", "type", "title", "message", "date_created", "status", "date_from", "date_to"));
         }
         return out;
     }

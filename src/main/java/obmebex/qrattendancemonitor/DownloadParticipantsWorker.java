@@ -404,18 +404,20 @@ public class DownloadParticipantsWorker extends Worker
             settings = sql_db.loadAppSettings();
             String SERVER_URL = settings.get("SERVER_URL");
 
-            // A missing app_location means 0, which selects employee mode. A non-numeric value
-            // throws and is logged below.
+            // Only an event location selects participants mode; a missing app_location or an
+            // office location downloads employees. A non-numeric value throws and is logged below.
             int selected_location = Integer.parseInt((settings.get("app_location") == null) ? "0":settings.get("app_location"));
             if(selected_location>0) {
-                part = "Participants";
-                String qr = "SELECT location_name FROM qrpho_location WHERE location_id=?";
+                String qr = "SELECT location_name FROM qrpho_location WHERE location_id=? AND loc_type='event'";
                 Cursor csr = sql_db.getReadableDatabase().rawQuery(qr, new String[]{selected_location + ""});
                 //return event name
-                while (csr.moveToNext())
+                while (csr.moveToNext()) {
+                    part = "Participants";
                     evt = csr.getString(0).trim();
-                downloadParticipants(sql_db, selected_location, SERVER_URL, evt);
+                }
             }
+            if(part.equals("Participants"))
+                downloadParticipants(sql_db, selected_location, SERVER_URL, evt);
             else
                 downloadEmpData(sql_db, SERVER_URL);
         }

@@ -126,7 +126,7 @@ public class DumpDataWorker extends Worker {
                 obj.put("e_id", e_id);
                 obj.put("qr_version", app_ver);
                 obj.put("dev_log_id", att_id);
-                obj.put("op_mode", pic_up_tag);
+                obj.put("pic_upload_tag", pic_up_tag);
                 obj.put("cc1", cc1);
                 obj.put("cc2", cc2);
                 obj.put("cc3", Base64.encodeToString((dt+mode).getBytes(), Base64.NO_WRAP));

@@ -63,7 +63,7 @@ public class LocationActivity extends FragmentActivity {
                 qr_nr += "(SELECT COUNT(usr) FROM qrpho_msc_user_reg_locations WHERE loc_id LIKE location_id)";
                 // location_id is aliased to _id because cursor adapters require an _id column. The
                 // name pattern uses the trimmed query and the address pattern uses it untrimmed.
-                String qr = "SELECT location_id _id, location_name, location_address, " + qr_nr + " AS cnt FROM qrpho_location WHERE location_name LIKE ? OR location_address LIKE ?";
+                String qr = "SELECT location_id _id, location_name, location_address, location_code, " + qr_nr + " AS cnt FROM qrpho_location WHERE location_name LIKE ? OR location_address LIKE ?";
                 Cursor csr = db.getReadableDatabase().rawQuery(qr, new String[]{("%" + s.trim() + "%"), ("%" + s + "%")});
                 adapter.setGroupCursor(csr);
                 adapter.notifyDataSetChanged(true);

@@ -1191,7 +1191,7 @@ public class MainActivity extends AppCompatActivity {
                 Bitmap image_data = b.getParcelable("image_data");
                 String cc = obfuscate(b.getByteArray("cc"));
                 try {
-                    logStaff(emp, b.getString("image_path"), log_mode, image_data, cc);
+                    logStaff(emp, b.getString("image_path"), b.getBoolean("log_mode", log_mode), image_data, cc);
                 } catch (Exception e) {
                     Log.e(MainActivity.class.getName(), e.toString());
                 }

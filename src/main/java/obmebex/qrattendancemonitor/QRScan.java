@@ -860,6 +860,7 @@ public class QRScan extends AppCompatActivity {
 				b.putParcelable("employee", employee);
 				b.putString("image_path", image.getPath());
 				b.putParcelable("image_data", bitmap2);
+				b.putBoolean("log_mode", log_mode);
 				// "cc" carries the written file size as decimal text bytes. A 12345-byte file
 				// gives the bytes of "12345".
 				b.putByteArray("cc", ("" + image.length()).getBytes());

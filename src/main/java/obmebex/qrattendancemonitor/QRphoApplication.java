@@ -32,7 +32,11 @@ public class QRphoApplication extends Application {
         HashMap<String, String> settings = QRphoDBHelper.getInstance(this).loadAppSettings();
         SCAN_METHOD = "CONTACTLESS".equals(settings.get("scan_method")) ? QRSCANNING.CONTACTLESS : QRSCANNING.NORMAL;
         if (settings.get("app_alarm") != null) ALARM_ENABLED = settings.get("app_alarm");
-        if (settings.get("alarm_duration") != null) ALARM_DURATION = Integer.parseInt(settings.get("alarm_duration"));
+        try {
+            if (settings.get("alarm_duration") != null) ALARM_DURATION = Integer.parseInt(settings.get("alarm_duration"));
+        } catch (NumberFormatException e) {
+            // Not a whole number (such as the "" an empty save stores): the default stays.
+        }
         if (settings.get("alarm_stop_code") != null) ALARM_STOPCODE = settings.get("alarm_stop_code");
     }
 

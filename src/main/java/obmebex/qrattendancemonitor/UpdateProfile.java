@@ -176,10 +176,13 @@ public class UpdateProfile extends AppCompatActivity
                     ErrorLogger.writeToErrorLog(exc.toString());
                 }
                 publishProgress(status, message);
+                if (!"1".equals(status))
+                    return null;
                 ContentValues cv_new = new ContentValues();
                 cv_new.put("settings_key", "wp_userpass");
                 cv_new.put("settings_value", voids[0]);
                 sql_db.replaceData("qrpho_app_settings", cv_new);
+                oldpass = voids[0];
                 return null;
             }
 

@@ -86,12 +86,7 @@ public class CameraScanTest {
         showQr(NAME + "\n" + ID);
         Activity scan = startQRScanFromMain();
 
-        // QRScan waits for a blink, takes the photo and shows it for confirmation
-        runUntil(() -> previewDialog() != null);
-        previewDialog().findViewById(R.id.capture_preview_submit).performClick();
-        assertTrue(scan.isFinishing());
-        assertEquals(Activity.RESULT_OK, shadowOf(scan).getResultCode());
-        shadowOf(main).receiveResult(started.intent, Activity.RESULT_OK, shadowOf(scan).getResultIntent());
+        submitPhoto(scan);
 
         try (Cursor row = QRphoDBHelper.getInstance(main).getReadableDatabase().rawQuery(
                 "SELECT staff_id, log_mode, staff_image FROM qrpho_attendance", null)) {
@@ -102,6 +97,25 @@ public class CameraScanTest {
         }
         Toast toast = ShadowToast.getLatestToast();
         assertEquals(NAME, ((TextView) toast.getView().findViewById(R.id.staff_name)).getText().toString());
+    }
+
+    @Test
+    public void logoutOnTheQrsThirdLineIsRecordedAsALogoutAfterLogIn() throws Exception {
+        addStaff();
+        // logged in earlier today, so a logout is allowed
+        QRphoDBHelper.getInstance(RuntimeEnvironment.getApplication()).getWritableDatabase().execSQL(
+                "INSERT INTO qrpho_attendance (staff_id, the_date, log_mode, staff_image, e_id) VALUES (?, datetime('now'), 0, '', 563)",
+                new Object[]{ID});
+        showQr(NAME + "\n" + ID + "\nlogout");
+        submitPhoto(startQRScanFromMain());
+
+        try (Cursor row = QRphoDBHelper.getInstance(main).getReadableDatabase().rawQuery(
+                "SELECT log_mode FROM qrpho_attendance ORDER BY att_id DESC LIMIT 1", null)) {
+            assertTrue(row.moveToNext());
+            assertEquals(1, row.getInt(0));
+        }
+        Toast toast = ShadowToast.getLatestToast();
+        assertEquals("Logged Out!", ((TextView) toast.getView().findViewById(R.id.log_mode)).getText().toString());
     }
 
     @Test
@@ -145,6 +159,15 @@ public class CameraScanTest {
         main.findViewById(R.id.qr_btn_login).performClick();
         started = shadowOf(main).getNextStartedActivityForResult();
         return Robolectric.buildActivity(QRScan.class, started.intent).setup().get();
+    }
+
+    /** QRScan waits for a blink, takes the photo and shows it; confirming hands it back to MainActivity. */
+    private void submitPhoto(Activity scan) throws InterruptedException {
+        runUntil(() -> previewDialog() != null);
+        previewDialog().findViewById(R.id.capture_preview_submit).performClick();
+        assertTrue(scan.isFinishing());
+        assertEquals(Activity.RESULT_OK, shadowOf(scan).getResultCode());
+        shadowOf(main).receiveResult(started.intent, Activity.RESULT_OK, shadowOf(scan).getResultIntent());
     }
 
     private static Dialog previewDialog() {

@@ -15,6 +15,8 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
 import android.media.SoundPool;
 import android.net.ConnectivityManager;
 import android.net.Uri;
@@ -43,6 +45,7 @@ import java.util.TimeZone;
 import java.util.concurrent.ExecutorService;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
+import obmebex.qrattendancemonitor.updates.DBUpdatesScript;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
@@ -51,6 +54,7 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
@@ -137,6 +141,7 @@ public class MainMenuTest {
         Map<String, byte[]> backup = unzip(chosen);
         String log = new String(Base64.decode(new StringBuilder(new String(backup.get("log_data"))).reverse().toString(), 0));
         assertTrue(log, log.contains("\"staff_id\":\"EMP-0001\"") && log.contains("\"the_date\":\"2024-01-08 08:01:00\""));
+        assertTrue(log, log.contains("\"op_mode\":\"kiosk_mode\"") && log.contains("\"pic_upload_tag\":0"));
         assertTrue(backup.get("img/" + photo.getName()).length > 0);
     }
 
@@ -178,20 +183,44 @@ public class MainMenuTest {
     }
 
     @Test
-    public void reUpdateDatabaseRunsTheUpgradeAndSendsTheErrorReports() throws Exception {
+    public void reUpdateDatabaseRunsTheUpgradeKeepsTheAttendanceAndSendsTheErrorReports() throws Exception {
         startMain();
+        addAttendance("2024-01-08 08:01:00", new File("photo.jpg"));
+        db.getWritableDatabase().execSQL("UPDATE qrpho_attendance SET app_version='2.5.2.36.0', gps='{\"lat\":1}'");
         int sent = errorZips().size();
         click(R.id.reupdate_database);
         assertNotNull(dialogWith("Re updating Database Started."));
 
         idleUntil(() -> dialogWith("Re-update Database Done. Errors Found: ") != null);
-        assertNotNull(dialogWith("Re-update Database Done. Errors Found: "));
+        TextView done = dialogWith("Re-update Database Done. Errors Found: ").findViewById(android.R.id.message);
+        assertEquals("Re-update Database Done. Errors Found: ", done.getText().toString());
+        assertEquals("1 101 2.5.2.36.0 {\"lat\":1}", query("SELECT att_id||' '||e_id||' '||app_version||' '||gps FROM qrpho_attendance"));
         // the upgrade's own report and the error log report after it
         assertEquals(errorZips().toString(), sent + 2, errorZips().size());
     }
 
     @Test
+    public void upgradeOfADatabaseFromBeforeAttIdAddsTheNewColumnsAndKeepsTheRows() {
+        SQLiteDatabase old = SQLiteDatabase.create(null);
+        old.execSQL("CREATE TABLE qrpho_attendance (staff_id TEXT, the_date TEXT NOT NULL, log_mode INTEGER NOT NULL, staff_image TEXT NOT NULL)");
+        old.execSQL("INSERT INTO qrpho_attendance VALUES ('EMP-0001', '2020-02-03 08:00:00', 1, 'a.jpg')");
+        // as QRphoDBHelper.onUpgrade runs it
+        new DBUpdatesScript(RuntimeEnvironment.getApplication(), old);
+        try (Cursor c = old.rawQuery("SELECT att_id, staff_id, log_mode, e_id, app_version, gps FROM qrpho_attendance", null)) {
+            assertTrue(c.moveToNext());
+            assertEquals("1 EMP-0001 1", c.getInt(0) + " " + c.getString(1) + " " + c.getInt(2));
+        }
+    }
+
+    @Test
     public void downloadsBringTheServersEmployeesAndSettings() throws Exception {
+        // the kiosk's own office location, as every set-up stores it
+        ContentValues office = new ContentValues();
+        office.put("location_code", "OFFICE-1");
+        office.put("location_name", "Front Desk Kiosk");
+        office.put("loc_type", "office");
+        assertTrue(db.insertData("qrpho_location", office));
+        putSetting("app_location", "1");
         startMain();
         server.editData(d -> {
             Json.obj(Json.arr(d.get("employees")).get(0)).put("staff_name", "Ana Reyes-Santos");

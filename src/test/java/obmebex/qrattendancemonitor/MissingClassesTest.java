@@ -326,18 +326,23 @@ public class MissingClassesTest {
         assertEquals(WorkInfo.State.SUCCEEDED, infos.get(0).getState());
 
         try (Cursor c = db.getReadableDatabase().rawQuery(
-                "SELECT notif_id, type, title, status, created FROM qrpho_app_notifications", null)) {
-            assertEquals(1, c.getCount());
+                "SELECT notif_id, type, title, status, created, rqst_fr, rqst_to FROM qrpho_app_notifications ORDER BY notif_id", null)) {
+            assertEquals(2, c.getCount());
             c.moveToNext();
             assertEquals(1, c.getInt(0));
             assertEquals("message", c.getString(1));
             assertEquals("Welcome", c.getString(2));
             assertEquals("unread", c.getString(3));
             assertEquals("2024-01-08 08:00:00", c.getString(4));
+            // a request carries its period
+            c.moveToNext();
+            assertEquals("2 request approved 2024-01-15 2024-01-19", c.getInt(0) + " " + c.getString(1) + " "
+                    + c.getString(3) + " " + c.getString(5) + " " + c.getString(6));
         }
         NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
-        assertEquals(1, shadowOf(nm).getAllNotifications().size());
+        assertEquals(2, shadowOf(nm).getAllNotifications().size());
         assertEquals("Welcome", shadowOf(shadowOf(nm).getAllNotifications().get(0)).getContentTitle());
+        assertEquals("From: 2024-01-15 To: 2024-01-19", shadowOf(shadowOf(nm).getAllNotifications().get(1)).getContentText().toString());
     }
 
     @Test

@@ -248,6 +248,11 @@ public class ScreensTest {
         screen.pause().stop().restart().resume();
         assertEquals("Total Locations: 2", ((TextView) screen.get().findViewById(R.id.totals)).getText().toString());
         assertEquals("Science Fair|Gym|0", shownRows(list).get(shownRows(list).size() - 1));
+
+        // a search lists the matching locations with their users
+        ((SearchView) screen.get().findViewById(R.id.search_key)).setQuery("main", true);
+        list.expandGroup(0);
+        assertEquals(List.of("Main Office|1 Main Street|2", "Dana Uy", "Eli Go"), shownRows(list));
     }
 
     // ---- settings ----

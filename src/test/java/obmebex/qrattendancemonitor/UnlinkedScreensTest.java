@@ -7,6 +7,7 @@ import static obmebex.qrattendancemonitor.AppTestSupport.texts;
 import static obmebex.qrattendancemonitor.AppTestSupport.type;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -93,6 +94,9 @@ public class UnlinkedScreensTest {
         SplashScreen.sound_effects = new SoundPool.Builder().build();
         MainActivity.DATE_FORMAT = TimeKeeper.DATE_FORMAT;
         MainActivity.DATETIME_FORMAT = TimeKeeper.DATETIME_FORMAT;
+        MainActivity.TIME_FORMAT = TimeKeeper.TIME_FORMAT;
+        MainActivity.AM = TimeKeeper.AM();
+        MainActivity.PM = TimeKeeper.PM();
     }
 
     @After
@@ -187,10 +191,19 @@ public class UnlinkedScreensTest {
     public void changedPasswordReachesTheServerAndLogsIn() throws Exception {
         userSignedIn();
         UpdateProfile profile = start(UpdateProfile.class, null);
-        type(profile, R.id.password, "new-pass-9");
+        // a refused change keeps the stored password
+        type(profile, R.id.password, "");
         click(profile, "Save");
-        runUntil(() -> dialogMessage().equals("Password updated.") && "new-pass-9".equals(db.loadAppSettings().get("wp_userpass")));
+        runUntil(() -> dialogMessage().equals("The new password is empty."));
+        assertEquals("The new password is empty.", dialogMessage());
+        assertEquals("staff-pass-1", db.loadAppSettings().get("wp_userpass"));
 
+        // a second change on the same screen sends the first one as the old password
+        for (String pass : new String[]{"new-pass-8", "new-pass-9"}) {
+            type(profile, R.id.password, pass);
+            click(profile, "Save");
+            runUntil(() -> dialogMessage().equals("Password updated.") && pass.equals(db.loadAppSettings().get("wp_userpass")));
+        }
         assertEquals("Password updated.", dialogMessage());
         assertEquals("new-pass-9", stored("passwords").get("areyes"));
         assertEquals("new-pass-9", db.loadAppSettings().get("wp_userpass"));
@@ -323,6 +336,19 @@ public class UnlinkedScreensTest {
         assertEquals("30", ((EditText) settings.findViewById(R.id.alarm_duration)).getText().toString());
         assertEquals("STOP9", ((EditText) settings.findViewById(R.id.alarm_stop_code)).getText().toString());
         assertFalse(((Switch) settings.findViewById(R.id.app_alarm)).isChecked());
+    }
+
+    @Test
+    public void appStillStartsAfterAnEmptyAlarmDurationWasSaved() {
+        ActivityAlarmSettings settings = start(ActivityAlarmSettings.class, null);
+        type(settings, R.id.alarm_duration, "");
+        // the save stores "" and then throws
+        assertThrows(RuntimeException.class, () -> click(settings, "Save"));
+        assertEquals("", db.loadAppSettings().get("alarm_duration"));
+
+        // the next start keeps the default duration
+        ((QRphoApplication) RuntimeEnvironment.getApplication()).onCreate();
+        assertEquals(15, QRphoApplication.ALARM_DURATION);
     }
 
     @Test

@@ -69,6 +69,16 @@ public class DBUpdatesScript {
         runUpdates();
     }
 
+    /** True when a PRAGMA table_info cursor has a row naming the column. */
+    private static boolean hasColumn(Cursor info, String column){
+        int name = info.getColumnIndex("name");
+        info.moveToPosition(-1);
+        while(info.moveToNext()){
+            if(column.equals(info.getString(name))) return true;
+        }
+        return false;
+    }
+
     public void closeDatabase(){
         db.close();
     }
@@ -113,7 +123,7 @@ public class DBUpdatesScript {
             db.execSQL("CREATE TABLE IF NOT EXISTS qrpho_location (location_id INTEGER PRIMARY KEY AUTOINCREMENT, location_code TEXT NOT NULL UNIQUE, location_name TEXT NOT NULL, venue TEXT, organizer TEXT, duration TEXT, location_address TEXT, notes TEXT, loc_type TEXT NOT NULL)");
             db.execSQL("CREATE TABLE IF NOT EXISTS qrpho_msc_user (usr_id INTEGER PRIMARY KEY AUTOINCREMENT, firstname TEXT NOT NULL, middlename TEXT, lastname TEXT NOT NULL, type TEXT, id_no TEXT NOT NULL, id_type TEXT, birthday TEXT, gender TEXT, address TEXT, company TEXT, position TEXT, phone TEXT, email TEXT, notes TEXT, address2 TEXT, state TEXT, country TEXT, insert_update_time TEXT NOT NULL)");
             db.execSQL("CREATE TABLE IF NOT EXISTS qrpho_msc_user_reg_locations (usr INTEGER REFERENCES qrpho_msc_user(usr_id) ON UPDATE CASCADE, loc_id INTEGER REFERENCES qrpho_location(location_id) ON UPDATE CASCADE ,to_visit TEXT NOT NULL, purpose TEXT NOT NULL, insert_update_time TEXT NOT NULL)");
-            if(c.getColumnIndex("loc_id")<0){
+            if(!hasColumn(c, "loc_id")){
                 // The column has no default, so existing attendance rows get NULL for loc_id.
                 db.execSQL("ALTER TABLE qrpho_attendance ADD loc_id INTEGER REFERENCES qrpho_location(location_id) ON UPDATE CASCADE");
             }
@@ -142,7 +152,7 @@ public class DBUpdatesScript {
         // so it must stay open until the third check.
         Cursor c = db.rawQuery("PRAGMA table_info('qrpho_msc_user')", new String[] {});
         try {
-            if(c.getColumnIndex("address2")<0){
+            if(!hasColumn(c, "address2")){
                 db.execSQL("ALTER TABLE qrpho_msc_user ADD address2 TEXT");
             }
         }catch(SQLiteException exc){
@@ -150,7 +160,7 @@ public class DBUpdatesScript {
         }
 
         try {
-            if(c.getColumnIndex("state")<0){
+            if(!hasColumn(c, "state")){
                 db.execSQL("ALTER TABLE qrpho_msc_user ADD state TEXT");
             }
         }catch(SQLiteException exc){
@@ -158,7 +168,7 @@ public class DBUpdatesScript {
         }
 
         try {
-            if(c.getColumnIndex("country")<0){
+            if(!hasColumn(c, "country")){
                 db.execSQL("ALTER TABLE qrpho_msc_user ADD country TEXT");
             }
         }catch(SQLiteException exc){
@@ -170,7 +180,7 @@ public class DBUpdatesScript {
 
     public void upgradeDBV7(){
         try (Cursor c = db.rawQuery("PRAGMA table_info('qrpho_attendance')", new String[]{})) {
-            if (c.getColumnIndex("op_mode") < 0) {
+            if (!hasColumn(c, "op_mode")) {
                 db.execSQL("ALTER TABLE qrpho_attendance ADD op_mode TEXT");
             }
         } catch (SQLiteException exc) {
@@ -180,7 +190,7 @@ public class DBUpdatesScript {
 
     public void upgradeDBV8(){
         try (Cursor c1 = db.rawQuery("PRAGMA table_info('qrpho_employee')", new String[]{})) {
-            if (c1.getColumnIndex("allow_user_mode") < 0) {
+            if (!hasColumn(c1, "allow_user_mode")) {
                 // SQLite needs a non-null default to add a NOT NULL column. Every existing
                 // employee row takes the value 0.
                 db.execSQL("ALTER TABLE qrpho_employee ADD allow_user_mode INTEGER NOT NULL DEFAULT 0");
@@ -190,7 +200,7 @@ public class DBUpdatesScript {
         }
 
         try(Cursor c2 = db.rawQuery("PRAGMA table_info('qrpho_attendance')", new String[]{})) {
-            if (c2.getColumnIndex("cc") < 0) {
+            if (!hasColumn(c2, "cc")) {
                 db.execSQL("ALTER TABLE qrpho_attendance ADD cc TEXT");
             }
         } catch (SQLiteException exc) {
@@ -200,7 +210,7 @@ public class DBUpdatesScript {
 
     public void upgradeDBV9(){
         try (Cursor c = db.rawQuery("PRAGMA table_info('qrpho_employee')", new String[]{})) {
-            if (c.getColumnIndex("allow_user_log") < 0) {
+            if (!hasColumn(c, "allow_user_log")) {
                 // Existing employees get 1, not 0, so they keep logging after the upgrade.
                 db.execSQL("ALTER TABLE qrpho_employee ADD allow_user_log INTEGER NOT NULL DEFAULT 1");
             }
@@ -211,7 +221,7 @@ public class DBUpdatesScript {
 
     public void upgradeDBV10(){
         try (Cursor c = db.rawQuery("PRAGMA table_info('qrpho_location')", new String[]{})) {
-            if (c.getColumnIndex("location_name_full") < 0) {
+            if (!hasColumn(c, "location_name_full")) {
                 db.execSQL("ALTER TABLE qrpho_location ADD location_name_full TEXT");
             }
         } catch (SQLiteException exc) {
@@ -224,7 +234,7 @@ public class DBUpdatesScript {
 
     public void upgradeDBV12(){
         try (Cursor c1 = db.rawQuery("PRAGMA table_info('qrpho_employee')", new String[]{})) {
-            if (c1.getColumnIndex("e_id") < 0) {
+            if (!hasColumn(c1, "e_id")) {
                 db.execSQL("ALTER TABLE qrpho_employee ADD e_id INTEGER");
             }
         } catch (SQLiteException exc) {
@@ -232,7 +242,7 @@ public class DBUpdatesScript {
         }
 
         try (Cursor c2 = db.rawQuery("PRAGMA table_info('qrpho_attendance')", new String[]{})) {
-            if (c2.getColumnIndex("pic_upload_tag") < 0) {
+            if (!hasColumn(c2, "pic_upload_tag")) {
                 db.execSQL("ALTER TABLE qrpho_attendance ADD pic_upload_tag INTEGER NOT NULL DEFAULT 0");
             }
         } catch (SQLiteException exc) {
@@ -241,8 +251,9 @@ public class DBUpdatesScript {
     }
 
     public void upgradeDBV13(){
-        try{
+        try (Cursor c = db.rawQuery("PRAGMA table_info('qrpho_attendance')", new String[]{})) {
             db.execSQL("CREATE TABLE IF NOT EXISTS qrpho_missed_immediate_uploads (queue_id INTEGER PRIMARY KEY AUTOINCREMENT, att_id INTEGER)");
+            if(hasColumn(c, "att_id")) return;
             // Creating, copying, dropping and renaming run in one transaction, so the copy and the
             // table swap commit together.
             db.beginTransaction();
@@ -264,7 +275,7 @@ public class DBUpdatesScript {
 
     public void upgradeDBV14(){
         try (Cursor c = db.rawQuery("PRAGMA table_info('qrpho_attendance')", new String[]{})) {
-            if(c.getColumnIndex("app_version")<0){
+            if(!hasColumn(c, "app_version")){
                 db.execSQL("ALTER TABLE qrpho_attendance ADD app_version TEXT");
             }
         } catch (SQLiteException exc) {
@@ -277,7 +288,7 @@ public class DBUpdatesScript {
 
     public void upgradeDBV16(){
         try (Cursor a = db.rawQuery("PRAGMA table_info('qrpho_event_logs')", new String[]{})) {
-            if(a.getColumnIndex("upload_stat")<0){
+            if(!hasColumn(a, "upload_stat")){
                 db.execSQL("ALTER TABLE qrpho_event_logs ADD upload_stat INTEGER NOT NULL DEFAULT 0");
             }
         } catch (SQLiteException exc) {
@@ -285,7 +296,7 @@ public class DBUpdatesScript {
         }
 
         try (Cursor b = db.rawQuery("PRAGMA table_info('qrpho_error_logs')", new String[]{})) {
-            if(b.getColumnIndex("upload_stat")<0){
+            if(!hasColumn(b, "upload_stat")){
                 db.execSQL("ALTER TABLE qrpho_error_logs ADD upload_stat INTEGER NOT NULL DEFAULT 0");
             }
         } catch (SQLiteException exc) {
@@ -293,7 +304,7 @@ public class DBUpdatesScript {
         }
 
         try (Cursor c = db.rawQuery("PRAGMA table_info('qrpho_attendance')", new String[]{})) {
-            if(c.getColumnIndex("att_id")<0){
+            if(!hasColumn(c, "att_id")){
                 db.beginTransaction();
                 // Same rebuild as V13, but with app_version in both the table and the copy list.
                 // That column comes from V14, so this step has to run after V14.
@@ -311,7 +322,7 @@ public class DBUpdatesScript {
 
     public void upgradeDBV17(){
         try(Cursor a = db.rawQuery("PRAGMA table_info('qrpho_attendance')", new String[]{})) {
-            if(a.getColumnIndex("e_id")<0) {
+            if(!hasColumn(a, "e_id")) {
                 db.execSQL("ALTER TABLE qrpho_attendance ADD e_id INTEGER");
                 Log.e("Upgrade Att Table:","e_id");
             }
@@ -322,7 +333,7 @@ public class DBUpdatesScript {
 
     public void upgradeDBV18(){
         try(Cursor e = db.rawQuery("PRAGMA table_info('qrpho_employee')", new String[]{})){
-            if(e.getColumnIndex("e_stat")<0) {
+            if(!hasColumn(e, "e_stat")) {
                 db.execSQL("ALTER TABLE qrpho_employee ADD e_stat INTEGER");
                 Log.e("Upgrade Emp Table:","e_stat");
             }
@@ -337,7 +348,7 @@ public class DBUpdatesScript {
             // V13 failed before reaching the rebuild.
             db.execSQL("CREATE TABLE IF NOT EXISTS qrpho_missed_immediate_uploads (queue_id INTEGER PRIMARY KEY AUTOINCREMENT, att_id INTEGER)");
 
-            if(c.getColumnIndex("att_id")<0){
+            if(!hasColumn(c, "att_id")){
                 db.beginTransaction();
                 // Same column list as the V16 rebuild. e_id is not in it and is added by the next
                 // block, after any rebuild here has finished.
@@ -354,7 +365,7 @@ public class DBUpdatesScript {
 
         try(Cursor a = db.rawQuery("PRAGMA table_info('qrpho_attendance')", new String[]{})) {
             Log.e("Upgrade Att Table ndx:","e_id:"+a.getColumnIndex("e_id"));
-            if(a.getColumnIndex("e_id")<0) {
+            if(!hasColumn(a, "e_id")) {
                 db.execSQL("ALTER TABLE qrpho_attendance ADD e_id INTEGER");
                 Log.e("Upgrade Att Table 2:","e_id");
             }
@@ -364,7 +375,7 @@ public class DBUpdatesScript {
 
         try(Cursor e = db.rawQuery("PRAGMA table_info('qrpho_employee')", new String[]{})){
             Log.e("Upgrade Emp Table ndx:","e_stat:"+e.getColumnIndex("e_stat"));
-            if(e.getColumnIndex("e_stat")<0) {
+            if(!hasColumn(e, "e_stat")) {
                 db.execSQL("ALTER TABLE qrpho_employee ADD e_stat INTEGER");
                 Log.e("Upgrade Emp Table 2:","e_stat");
             }
@@ -374,7 +385,7 @@ public class DBUpdatesScript {
 
         try(Cursor v = db.rawQuery("PRAGMA table_info('qrpho_event_logs')", new String[]{})){
             Log.e("Upgrade EVTLogs ndx:","upload_stat:"+v.getColumnIndex("upload_stat"));
-            if(v.getColumnIndex("upload_stat")<0) {
+            if(!hasColumn(v, "upload_stat")) {
                 db.execSQL("ALTER TABLE qrpho_event_logs ADD upload_stat INTEGER NOT NULL DEFAULT 0");
             }
         } catch (SQLiteException exc) {
@@ -383,7 +394,7 @@ public class DBUpdatesScript {
 
         try(Cursor r = db.rawQuery("PRAGMA table_info('qrpho_error_logs')", new String[]{})){
             Log.e("Upgrade ERRLogs ndx:","upload_stat:"+r.getColumnIndex("upload_stat"));
-            if(r.getColumnIndex("upload_stat")<0) {
+            if(!hasColumn(r, "upload_stat")) {
                 db.execSQL("ALTER TABLE qrpho_error_logs ADD upload_stat INTEGER NOT NULL DEFAULT 0");
             }
         } catch (SQLiteException exc) {
@@ -412,7 +423,7 @@ public class DBUpdatesScript {
         Cursor c = null;
         try {
             c = db.rawQuery("PRAGMA table_info('qrpho_attendance')", new String[] {});
-            if(c.getColumnIndex("gps")<0) {
+            if(!hasColumn(c, "gps")) {
                 db.execSQL("ALTER TABLE qrpho_attendance ADD gps TEXT");
                 Log.e("Upgrade Att Table:","gps");
             }
@@ -426,7 +437,7 @@ public class DBUpdatesScript {
 
         try {
             c = db.rawQuery("PRAGMA table_info('qrpho_employee')", new String[] {});
-            if(c.getColumnIndex("non_restricted")<0) {
+            if(!hasColumn(c, "non_restricted")) {
                 // Existing employees get 1 for non_restricted.
                 db.execSQL("ALTER TABLE qrpho_employee ADD non_restricted INTEGER NOT NULL DEFAULT 1");
                 Log.e("Upgrade Emp Table:","non_restricted");
@@ -445,7 +456,7 @@ public class DBUpdatesScript {
         Cursor c = null;
         try {
             c = db.rawQuery("PRAGMA table_info('qrpho_location')", new String[] {});
-            if(c.getColumnIndex("entry_id")<0) {
+            if(!hasColumn(c, "entry_id")) {
                 db.execSQL("ALTER TABLE qrpho_location ADD entry_id INTEGER");
                 Log.e("Upgrade Location Table:","entry_id");
             }
@@ -475,7 +486,7 @@ public class DBUpdatesScript {
         Cursor c = null;
         try {
             c = db.rawQuery("PRAGMA table_info('qrpho_app_notifications')", new String[] {});
-            if(c.getColumnIndex("created")<0) {
+            if(!hasColumn(c, "created")) {
                 db.execSQL("ALTER TABLE qrpho_app_notifications ADD created TEXT");
                 Log.e("Upgrade Notif Table:","created");
             }

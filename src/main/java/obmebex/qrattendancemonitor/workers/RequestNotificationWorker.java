@@ -64,7 +64,7 @@ public class RequestNotificationWorker extends Worker {
             JsonReader json = new JsonReader(new InputStreamReader(conn.getInputStream()));
             json.beginArray();
             while (json.hasNext()) {
-                String id = "", type = "", title = "", message = "", created = "", status = "";
+                String id = "", type = "", title = "", message = "", created = "", status = "", date_from = "", date_to = "";
                 json.beginObject();
                 while (json.hasNext()) {
                     String name = json.nextName();
@@ -74,6 +74,8 @@ public class RequestNotificationWorker extends Worker {
                     else if (name.equals("message")) message = json.nextString();
                     else if (name.equals("date_created")) created = json.nextString();
                     else if (name.equals("status")) status = json.nextString();
+                    else if (name.equals("date_from")) date_from = json.nextString();
+                    else if (name.equals("date_to")) date_to = json.nextString();
                     else json.skipValue();
                 }
                 json.endObject();
@@ -86,13 +88,12 @@ public class RequestNotificationWorker extends Worker {
                     if (c.moveToNext()) continue;
                 }
 
-                // The answer carries no request period, so the request dates stay empty.
                 if (type.equals("message")) {
                     MessageNotifications mn = new MessageNotifications(entry_id, type, title, message, status, created);
                     if (mn.saveToDB(sql_db))
                         notifmgr.notify(type + entry_id, MainActivity.NOTIF_ID2, mn.createNotification(context, MainActivity.NOTIF_CHANNEL_ID2, null));
                 } else {
-                    RequestNotifications rn = new RequestNotifications(entry_id, type, title, message, status, "", "", created);
+                    RequestNotifications rn = new RequestNotifications(entry_id, type, title, message, status, date_from, date_to, created);
                     if (rn.saveToDB(sql_db))
                         notifmgr.notify(type + entry_id, MainActivity.NOTIF_ID2, rn.createNotification(context, MainActivity.NOTIF_CHANNEL_ID2, null));
                 }
