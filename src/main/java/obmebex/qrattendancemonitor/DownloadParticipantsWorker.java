@@ -407,17 +407,14 @@ public class DownloadParticipantsWorker extends Worker
             // Only an event location selects participants mode; a missing app_location or an
             // office location downloads employees. A non-numeric value throws and is logged below.
             int selected_location = Integer.parseInt((settings.get("app_location") == null) ? "0":settings.get("app_location"));
-            if(selected_location>0) {
-                String qr = "SELECT location_name FROM qrpho_location WHERE location_id=? AND loc_type='event'";
-                Cursor csr = sql_db.getReadableDatabase().rawQuery(qr, new String[]{selected_location + ""});
-                //return event name
-                while (csr.moveToNext()) {
-                    part = "Participants";
-                    evt = csr.getString(0).trim();
-                }
-            }
-            if(part.equals("Participants"))
+            String qr = "SELECT location_name FROM qrpho_location WHERE location_id=? AND loc_type='event'";
+            Cursor csr = sql_db.getReadableDatabase().rawQuery(qr, new String[]{selected_location + ""});
+            //return event name
+            if(csr.moveToNext()) {
+                part = "Participants";
+                evt = csr.getString(0).trim();
                 downloadParticipants(sql_db, selected_location, SERVER_URL, evt);
+            }
             else
                 downloadEmpData(sql_db, SERVER_URL);
         }
