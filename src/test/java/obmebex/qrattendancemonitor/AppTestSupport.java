@@ -106,6 +106,15 @@ final class AppTestSupport {
         return db;
     }
 
+    /** The date and time formats and the AM/PM cut-offs that MainActivity.onCreate sets for the log screens. */
+    static void mainActivityTimes() {
+        MainActivity.DATETIME_FORMAT = TimeKeeper.DATETIME_FORMAT;
+        MainActivity.DATE_FORMAT = TimeKeeper.DATE_FORMAT;
+        MainActivity.TIME_FORMAT = TimeKeeper.TIME_FORMAT;
+        MainActivity.AM = TimeKeeper.AM();
+        MainActivity.PM = TimeKeeper.PM();
+    }
+
     /** Stores an app setting in qrpho_app_settings, as the app does. */
     static void setting(String key, String value) {
         ContentValues cv = new ContentValues();

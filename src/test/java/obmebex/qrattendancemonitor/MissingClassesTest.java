@@ -242,8 +242,7 @@ public class MissingClassesTest {
     @Test
     public void logScreenShowsMorningLoginUnderAmAndAfternoonLogoutUnderPm() throws Exception {
         // What MainActivity sets before the log screen can be opened, in user mode.
-        MainActivity.AM = TimeKeeper.AM();
-        MainActivity.PM = TimeKeeper.PM();
+        AppTestSupport.mainActivityTimes();
         MainActivity.OP_MODE = "user_mode";
         putSetting("op_mode_id", "EMP-0001");
         addEmployee("EMP-0001", "Ana Reyes", "101");

@@ -127,8 +127,7 @@ public class ScreensTest {
 
     @Test
     public void logScreenListsTheDaysStaffAfterAdminLoginByDateAndSearch() throws Exception {
-        MainActivity.AM = TimeKeeper.AM();
-        MainActivity.PM = TimeKeeper.PM();
+        AppTestSupport.mainActivityTimes();
         put("qrpho_employee", "staff_id", "EMP-0001", "staff_name", "Ana Reyes", "insert_update_time", "", "e_id", 101);
         put("qrpho_employee", "staff_id", "EMP-0002", "staff_name", "Ben Cruz", "insert_update_time", "", "e_id", 102);
         Calendar day = Calendar.getInstance();

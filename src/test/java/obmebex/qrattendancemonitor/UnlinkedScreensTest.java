@@ -92,11 +92,7 @@ public class UnlinkedScreensTest {
         // what SplashScreen and MainActivity leave behind for the screens above them
         SplashScreen.app_usage = SplashScreen.APP_USAGE.OFFICE;
         SplashScreen.sound_effects = new SoundPool.Builder().build();
-        MainActivity.DATE_FORMAT = TimeKeeper.DATE_FORMAT;
-        MainActivity.DATETIME_FORMAT = TimeKeeper.DATETIME_FORMAT;
-        MainActivity.TIME_FORMAT = TimeKeeper.TIME_FORMAT;
-        MainActivity.AM = TimeKeeper.AM();
-        MainActivity.PM = TimeKeeper.PM();
+        AppTestSupport.mainActivityTimes();
     }
 
     @After
