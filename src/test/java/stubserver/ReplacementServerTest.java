@@ -57,12 +57,12 @@ public class ReplacementServerTest {
         assertEquals("[{\"id\":\"EMP-0001\",\"image\":\"/data/files/a.jpg\",\"eid\":\"101\"}]",
                 post("action=check_broken_link_images&device=00:00:00:00:00:00&iid=x&with_eids=1"));
 
-        // Base64.DEFAULT-style text: line breaks and raw "+" signs
+        // Base64.DEFAULT-style text with line breaks and "+" signs, form-encoded
         byte[] jpeg = new byte[300];
         for (int i = 0; i < jpeg.length; i++) jpeg[i] = (byte) (i * 7 + 251);
         String b64 = Base64.getMimeEncoder(76, "\n".getBytes()).encodeToString(jpeg) + "\n";
         assertTrue(b64.contains("+"));
-        post("image_data=" + b64 + "&file_name=a.jpg&action=upload_image_new&staff_id=EMP-0001&e_id=101");
+        post("image_data=" + java.net.URLEncoder.encode(b64, "UTF-8") + "&file_name=a.jpg&action=upload_image_new&staff_id=EMP-0001&e_id=101");
         Path stored = server.store().dir().resolve("images/a.jpg");
         assertTrue(java.util.Arrays.equals(jpeg, Files.readAllBytes(stored)));
         assertEquals("[]", post("action=check_broken_link_images&device=00:00:00:00:00:00&iid=x&with_eids=1"));

@@ -463,9 +463,9 @@ final class Actions {
         return f.getOrDefault(name, new ArrayList<>());
     }
 
-    /** Base64 as the app sends it: line breaks kept, "+" turned into " " by form decoding. */
+    /** Base64 after form decoding, line breaks allowed; as on a real server, a "+" sent unencoded is lost. */
     static byte[] base64(String s) {
-        return Base64.getMimeDecoder().decode(s.replace(' ', '+'));
+        return Base64.getMimeDecoder().decode(s);
     }
 
     /** The named fields as text, "" for a missing one. */
