@@ -19,6 +19,7 @@ import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.OutputStreamWriter;
 import java.net.URL;
+import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
@@ -43,8 +44,8 @@ public class LogDataSyncWorker extends Worker {
 
     /**
      * Returns the HTTP status of the photo upload. Returns 0 when neither iurl nor a file of the
-     * same name in the app's files directory is readable, or on any IOException. A server reply of
-     * status false does not change the returned code.
+     * same name in the app's files directory is readable, when the image cannot be decoded, or on
+     * any IOException. A server reply of status false does not change the returned code.
      */
     private int uploadAttPhotoCapture(String eid, String staff_id, String iurl) {
         int response;
@@ -79,8 +80,9 @@ public class LogDataSyncWorker extends Worker {
             // The image is decoded and re-encoded as JPEG at quality 100 before Base64. The
             // uploaded bytes therefore differ from the file on disk.
             Bitmap bmp = BitmapFactory.decodeStream(fis);
+            if(bmp == null) return 0;
             bmp.compress(Bitmap.CompressFormat.JPEG, 100, bas);
-            bos.write("image_data=" + Base64.encodeToString(bas.toByteArray(), Base64.DEFAULT) + "&file_name=" + fname + "&action=upload_image_new&staff_id=" + staff_id + "&e_id=" + eid);
+            bos.write("image_data=" + URLEncoder.encode(Base64.encodeToString(bas.toByteArray(), Base64.DEFAULT), "UTF-8") + "&file_name=" + fname + "&action=upload_image_new&staff_id=" + staff_id + "&e_id=" + eid);
 
             bos.flush();
             response = conn.getResponseCode();
@@ -209,6 +211,7 @@ public class LogDataSyncWorker extends Worker {
             image_list.add(staff_image);
 
             Intent intent = new Intent("com.qrpho.imagechecker.SEND_IMAGE_TO_SERVER2");
+            intent.setPackage("com.qrpho.imagechecker");
             intent.putExtra("SERVER_URL", server_url);
             intent.putStringArrayListExtra("emp_info", emp_info);
             intent.putStringArrayListExtra("image_list", image_list);

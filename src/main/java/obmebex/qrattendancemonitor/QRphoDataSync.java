@@ -20,6 +20,7 @@ import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.OutputStreamWriter;
 import java.net.URL;
+import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Map;
@@ -265,22 +266,24 @@ public class QRphoDataSync extends AsyncTask<Void,String,Void> implements Runnab
             String eid = siu.getEntryId();
 
             // If neither this path nor the same name in the private files directory is readable,
-            // the method returns false with no request sent. The callers then skip updateSyncDate.
+            // the method returns true with no request sent: no later run could send the photo, so
+            // it does not hold back updateSyncDate.
             File image_file = new File(iurl);
             File image_file2 = new File(this.context.getFilesDir(), image_file.getName());
 
             // Fall back to the copy in the app's private files directory
             if (!image_file.exists() || !image_file.canRead())
-                if (!image_file2.exists() || !image_file2.canRead()) return false;
+                if (!image_file2.exists() || !image_file2.canRead()) return true;
                 else image_file = image_file2;
 
             FileInputStream fis = new FileInputStream(image_file);
             Bitmap bmp = BitmapFactory.decodeStream(fis);
+            if (bmp == null) return true;
 
             // The decoded bitmap is re-encoded as JPEG at quality 100 and sent as Base64 text in a
             // form field.
             bmp.compress(Bitmap.CompressFormat.JPEG, 100, bas);
-            bos.write("image_data="+ Base64.encodeToString(bas.toByteArray(), Base64.DEFAULT) +"&file_name="+image_file.getName()+
+            bos.write("image_data="+ URLEncoder.encode(Base64.encodeToString(bas.toByteArray(), Base64.DEFAULT), "UTF-8") +"&file_name="+image_file.getName()+
                     "&action=upload_image_new&staff_id="+sid+"&e_id="+eid);
             bos.flush();
 
@@ -617,8 +620,8 @@ public class QRphoDataSync extends AsyncTask<Void,String,Void> implements Runnab
      * Re-uploads today's attendance records and photos to the server
      * */
     public void executeReUploadEmpAttendance(){
-        // Same flow as executeRunnable, but it selects only today's rows and has no connectivity
-        // check. SQLite's date('now') is the current UTC date.
+        // Same flow as executeRunnable, but it selects today's rows as well as those not yet synced
+        // and has no connectivity check. SQLite's date('now') is the current UTC date.
         AsyncTask<Void, String, Void> download_task = new AsyncTask<Void, String, Void>(){
 
             @Override
@@ -643,7 +646,8 @@ public class QRphoDataSync extends AsyncTask<Void,String,Void> implements Runnab
                     boolean att_uploads = false;
                     boolean pic_uploads = true;
 
-                    att_uploads = uploadAttToServerV2(sqlite.rawQuery("SELECT staff_id, the_date, log_mode, staff_image, loc_id, op_mode, cc FROM qrpho_attendance WHERE date(the_date)=date('now')", new String[] {} ));
+                    att_uploads = uploadAttToServerV2(sqlite.rawQuery("SELECT staff_id, the_date, log_mode, staff_image, loc_id, op_mode, cc, e_id FROM qrpho_attendance WHERE date(the_date)=date('now') OR datetime(the_date) > " +
+                            "(SELECT datetime(settings_value) FROM qrpho_app_settings WHERE settings_key='sync_date')", new String[] {} ));
                     // Photos are sent only after the attendance rows were accepted. Every photo is
                     // attempted even after an earlier one fails, because &= does not
                     // short-circuit.
@@ -654,7 +658,7 @@ public class QRphoDataSync extends AsyncTask<Void,String,Void> implements Runnab
                                 pic_uploads &= uploadAttPhotoCapture(siu);
                         }
 
-                    // The sync date advances only when the rows and every photo were accepted.
+                    // The sync date advances only when the rows and every photo that could be sent were accepted.
                     // Otherwise the next run selects the same rows again.
                     if (att_uploads && pic_uploads) { //Report back success to server
                         updateSyncDate(helper);
@@ -713,7 +717,7 @@ public class QRphoDataSync extends AsyncTask<Void,String,Void> implements Runnab
                 boolean pic_uploads = true;
 
                 // Upload attendance recorded since the last sync date
-                att_uploads = uploadAttToServerV2(sqlite.rawQuery("SELECT staff_id, the_date, log_mode, staff_image, loc_id, op_mode, cc FROM qrpho_attendance WHERE datetime(the_date) > " +
+                att_uploads = uploadAttToServerV2(sqlite.rawQuery("SELECT staff_id, the_date, log_mode, staff_image, loc_id, op_mode, cc, e_id FROM qrpho_attendance WHERE datetime(the_date) > " +
                         "(SELECT datetime(settings_value) FROM qrpho_app_settings WHERE settings_key='sync_date')", new String[] {} ));
 
                 if (att_uploads)

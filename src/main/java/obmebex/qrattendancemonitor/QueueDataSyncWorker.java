@@ -19,6 +19,7 @@ import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.OutputStreamWriter;
 import java.net.URL;
+import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
@@ -43,8 +44,8 @@ public class QueueDataSyncWorker extends Worker {
     }
 
     /**
-     * Returns the HTTP status code, or 0 when no readable image file is found or an IOException
-     * occurs before a response.
+     * Returns the HTTP status code, or 0 when no readable image file is found, the image cannot be
+     * decoded, or an IOException occurs before a response.
      */
     private int uploadAttPhotoCapture(String eid, String staff_id, String iurl){
         int response = 0;
@@ -73,8 +74,9 @@ public class QueueDataSyncWorker extends Worker {
             }
             FileInputStream fis = new FileInputStream(image_file);
             Bitmap bmp = BitmapFactory.decodeStream(fis);
+            if(bmp == null) return 0;
             bmp.compress(Bitmap.CompressFormat.JPEG,100,bas);
-            bos.write("image_data=".concat(Base64.encodeToString(bas.toByteArray(), Base64.DEFAULT)).concat("&file_name=").concat(image_file.getName()).concat("&action=upload_image_new&staff_id=").concat(staff_id).concat("&e_id=").concat(eid));
+            bos.write("image_data=".concat(URLEncoder.encode(Base64.encodeToString(bas.toByteArray(), Base64.DEFAULT), "UTF-8")).concat("&file_name=").concat(image_file.getName()).concat("&action=upload_image_new&staff_id=").concat(staff_id).concat("&e_id=").concat(eid));
             bos.flush();
             // The status is stored before getInputStream, which throws for 4xx and 5xx codes. Such
             // codes are still returned after the catch.

@@ -27,6 +27,7 @@ import java.io.IOException;
 import java.io.OutputStreamWriter;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Date;
@@ -135,13 +136,16 @@ public class UploadBatchLogDataWorker extends Worker {
                         skipped_items.add(i);
                         continue;
                     }
-                    skipped_items.add(i);
                     if (!tgt_img.exists() || !tgt_img.canRead())
                         tgt_img = img_loc;
 
                     ZipEntry img_ze = new ZipEntry("img/" + img);
                     FileInputStream fis = new FileInputStream(tgt_img);
                     Bitmap b = BitmapFactory.decodeStream(fis);
+                    if (b == null) {
+                        skipped_items.add(i);
+                        continue;
+                    }
                     b.compress(Bitmap.CompressFormat.JPEG, 50, bas);
                     zip.putNextEntry(img_ze);
                     zip.write(bas.toByteArray());
@@ -208,7 +212,7 @@ public class UploadBatchLogDataWorker extends Worker {
             while ((read = bis.read(data)) != -1) {
                 b.write(data, 0, read);
             }
-            bos.write("zip_data=" + Base64.encodeToString(b.toByteArray(), Base64.DEFAULT) + "&file_name=" + fname + "&action=upload_img_cleanup_zip");
+            bos.write("zip_data=" + URLEncoder.encode(Base64.encodeToString(b.toByteArray(), Base64.DEFAULT), "UTF-8") + "&file_name=" + fname + "&action=upload_img_cleanup_zip");
             bos.flush();
             response = conn.getResponseCode();
             notifySystem("Upload Batch Log Images", "Zip Upload Finished.");
@@ -331,7 +335,7 @@ public class UploadBatchLogDataWorker extends Worker {
             b.write(data, 0, read);
         }
 
-        bos.write("zip_data=" + Base64.encodeToString(b.toByteArray(), Base64.DEFAULT) + "&file_name=" + fname + "&action=upload_attendance_zip2");
+        bos.write("zip_data=" + URLEncoder.encode(Base64.encodeToString(b.toByteArray(), Base64.DEFAULT), "UTF-8") + "&file_name=" + fname + "&action=upload_attendance_zip2");
 
         bos.flush();
         int response = conn.getResponseCode();
@@ -445,6 +449,7 @@ public class UploadBatchLogDataWorker extends Worker {
             }
 
             Intent intent = new Intent("com.qrpho.imagechecker.SEND_IMAGE_TO_SERVER");
+            intent.setPackage("com.qrpho.imagechecker");
             intent.putExtra("SERVER_URL", SERVER_URL);
             intent.putStringArrayListExtra("emp_info", emp_info);
             intent.putStringArrayListExtra("image_list", image_list);

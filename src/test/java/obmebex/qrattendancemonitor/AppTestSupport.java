@@ -7,9 +7,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.ContentValues;
 import android.content.Context;
+import android.content.Intent;
 import android.os.Looper;
 import android.database.Cursor;
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.util.Log;
 import android.view.View;
@@ -21,6 +23,7 @@ import androidx.work.WorkInfo;
 import androidx.work.WorkManager;
 import androidx.work.impl.WorkManagerImpl;
 import androidx.work.impl.utils.taskexecutor.WorkManagerTaskExecutor;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.lang.reflect.Field;
@@ -186,6 +189,24 @@ final class AppTestSupport {
             bmp.compress(Bitmap.CompressFormat.JPEG, 90, out);
         }
         return f;
+    }
+
+    /** The photo as the uploads send it: decoded and compressed again as a JPEG of that quality. */
+    static byte[] sentPhoto(File photo, int quality) {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        BitmapFactory.decodeFile(photo.getPath()).compress(Bitmap.CompressFormat.JPEG, quality, out);
+        return out.toByteArray();
+    }
+
+    /** The bytes of the image of that name that the server stored. */
+    static byte[] storedImage(TestServer server, String name) throws Exception {
+        return Files.readAllBytes(server.server.store().file("images", name));
+    }
+
+    /** The broadcasts that hand photos over to the image checker app. */
+    static List<Intent> imageCheckerBroadcasts() {
+        return shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents().stream()
+                .filter(i -> "com.qrpho.imagechecker.SEND_IMAGE_TO_SERVER2".equals(i.getAction())).toList();
     }
 
     /** The replacement server on port 443, serving a copy of stubs/server/data.json, storing in a temp folder. */

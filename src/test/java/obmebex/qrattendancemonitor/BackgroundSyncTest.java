@@ -2,7 +2,10 @@ package obmebex.qrattendancemonitor;
 
 import static obmebex.qrattendancemonitor.AppTestSupport.photo;
 import static obmebex.qrattendancemonitor.AppTestSupport.query;
+import static obmebex.qrattendancemonitor.AppTestSupport.sentPhoto;
 import static obmebex.qrattendancemonitor.AppTestSupport.setting;
+import static obmebex.qrattendancemonitor.AppTestSupport.storedImage;
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -108,15 +111,20 @@ public class BackgroundSyncTest {
     @Test
     public void queuedPhotoIsSentAgainAndLeavesTheQueue() throws Exception {
         File photo = photo(QRphoDataSync.APP_PIC_DIR, "EMP-0002_20240108080500.jpg");
+        // a photo that cannot be decoded, queued first, stays queued and holds back no other
+        File broken = new File(QRphoDataSync.APP_PIC_DIR, "EMP-0001_20240108170000.jpg");
+        Files.write(broken.toPath(), "not a photo".getBytes());
         ContentValues queued = new ContentValues();
+        queued.put("att_id", attendance("EMP-0001", "101", "2024-01-08 17:00:00", broken));
+        db.insertData("qrpho_missed_immediate_uploads", queued);
         queued.put("att_id", attendance("EMP-0002", "102", "2024-01-08 08:05:00", photo));
         db.insertData("qrpho_missed_immediate_uploads", queued);
 
         // as MainActivity enqueues it when the network comes back
         run(new OneTimeWorkRequest.Builder(QueueDataSyncWorker.class).build());
 
-        assertTrue(server.server.store().hasImage(photo.getName()));
-        assertEquals("0", query("SELECT COUNT(*) FROM qrpho_missed_immediate_uploads"));
+        assertArrayEquals(sentPhoto(photo, 100), storedImage(server, photo.getName()));
+        assertEquals("1", query("SELECT group_concat(att_id) FROM qrpho_missed_immediate_uploads"));
     }
 
     @Test

@@ -1,8 +1,12 @@
 package obmebex.qrattendancemonitor;
 
+import static obmebex.qrattendancemonitor.AppTestSupport.imageCheckerBroadcasts;
 import static obmebex.qrattendancemonitor.AppTestSupport.photo;
 import static obmebex.qrattendancemonitor.AppTestSupport.query;
+import static obmebex.qrattendancemonitor.AppTestSupport.sentPhoto;
 import static obmebex.qrattendancemonitor.AppTestSupport.setting;
+import static obmebex.qrattendancemonitor.AppTestSupport.storedImage;
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -31,6 +35,7 @@ import androidx.appcompat.widget.Toolbar;
 import java.io.File;
 import java.io.FileInputStream;
 import java.lang.reflect.Field;
+import java.nio.file.Files;
 import java.text.SimpleDateFormat;
 import java.time.Duration;
 import java.time.ZoneOffset;
@@ -180,6 +185,24 @@ public class MainMenuTest {
         atLocalHour(10, () -> click(R.id.sync_data));
         assertTrue(uploadedDates().contains("2024-01-08 08:01:00"));
         assertTrue(server.server.store().hasImage(older.getName()));
+    }
+
+    @Test
+    public void syncSendsEachPhotoItCanAndHandsOnlyTheOthersToTheImageChecker() throws Exception {
+        startMain();
+        File broken = new File(main.getFilesDir(), "EMP-0001_20240108080100.jpg");
+        Files.write(broken.toPath(), "not a photo".getBytes());
+        File photo = photo(main.getFilesDir(), "EMP-0001_20240108170500.jpg");
+        addAttendance("2024-01-08 08:01:00", broken);
+        addAttendance("2024-01-08 17:05:00", photo);
+
+        atLocalHour(10, () -> click(R.id.sync_data));
+
+        assertArrayEquals(sentPhoto(photo, 50), storedImage(server, photo.getName()));
+        List<Intent> handOffs = imageCheckerBroadcasts();
+        assertEquals(1, handOffs.size());
+        assertEquals("com.qrpho.imagechecker", handOffs.get(0).getPackage());
+        assertEquals(List.of(broken.getPath()), handOffs.get(0).getStringArrayListExtra("image_list"));
     }
 
     @Test

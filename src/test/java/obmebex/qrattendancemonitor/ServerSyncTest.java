@@ -1,7 +1,11 @@
 package obmebex.qrattendancemonitor;
 
+import static obmebex.qrattendancemonitor.AppTestSupport.imageCheckerBroadcasts;
 import static obmebex.qrattendancemonitor.AppTestSupport.query;
+import static obmebex.qrattendancemonitor.AppTestSupport.sentPhoto;
 import static obmebex.qrattendancemonitor.AppTestSupport.setting;
+import static obmebex.qrattendancemonitor.AppTestSupport.storedImage;
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -180,12 +184,21 @@ public class ServerSyncTest {
                 .putString("app_version", MainActivity.VERSION).putString("cc", "").putString("gps", "")
                 .putString("e_id", "101").putString("loc_name", "").build();
 
+        byte[] sent = sentPhoto(photo, 100);
         WorkInfo info = run(new OneTimeWorkRequest.Builder(LogDataSyncWorker.class).setInputData(in).build());
 
         assertEquals(WorkInfo.State.SUCCEEDED, info.getState());
         Map<String, Object> row = Json.obj(Json.arr(server.server.store().state().get("attendance")).get(0));
         assertEquals("EMP-0001", row.get("staff_id"));
         assertEquals("2024-01-08 08:01:00", row.get("the_date"));
-        assertTrue(Files.size(server.server.store().dir().resolve("images").resolve(photo.getName())) > 0);
+        assertArrayEquals(sent, storedImage(server, photo.getName()));
+
+        // a photo that cannot be decoded is not sent: its record waits in the queue for QueueDataSyncWorker
+        File broken = new File(context.getFilesDir(), "EMP-0001_20240108170500.jpg");
+        Files.write(broken.toPath(), "not a photo".getBytes());
+        run(new OneTimeWorkRequest.Builder(LogDataSyncWorker.class).setInputData(new Data.Builder().putAll(in)
+                .putLong("rowid", 2).putString("staff_image", broken.getPath()).build()).build());
+        assertEquals("2", query("SELECT group_concat(att_id) FROM qrpho_missed_immediate_uploads"));
+        assertEquals("com.qrpho.imagechecker", imageCheckerBroadcasts().get(0).getPackage());
     }
 }
