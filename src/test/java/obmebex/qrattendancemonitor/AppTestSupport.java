@@ -191,6 +191,18 @@ final class AppTestSupport {
         return f;
     }
 
+    /** A small JPEG photo of that colour in that folder: sent as Base64, a white one holds "+" signs, a grey one none. */
+    static File photo(File dir, String name, int color) throws Exception {
+        dir.mkdirs();
+        File f = new File(dir, name);
+        Bitmap bmp = Bitmap.createBitmap(64, 64, Bitmap.Config.ARGB_8888);
+        bmp.eraseColor(color);
+        try (FileOutputStream out = new FileOutputStream(f)) {
+            bmp.compress(Bitmap.CompressFormat.JPEG, 90, out);
+        }
+        return f;
+    }
+
     /** The photo as the uploads send it: decoded and compressed again as a JPEG of that quality. */
     static byte[] sentPhoto(File photo, int quality) {
         ByteArrayOutputStream out = new ByteArrayOutputStream();

@@ -12,6 +12,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ContentValues;
 import android.content.Context;
+import android.graphics.Color;
 import android.media.SoundPool;
 import android.os.Looper;
 import androidx.work.OneTimeWorkRequest;
@@ -110,7 +111,7 @@ public class BackgroundSyncTest {
 
     @Test
     public void queuedPhotoIsSentAgainAndLeavesTheQueue() throws Exception {
-        File photo = photo(QRphoDataSync.APP_PIC_DIR, "EMP-0002_20240108080500.jpg");
+        File photo = photo(QRphoDataSync.APP_PIC_DIR, "EMP-0002_20240108080500.jpg", Color.WHITE);
         // a photo that cannot be decoded, queued first, stays queued and holds back no other
         File broken = new File(QRphoDataSync.APP_PIC_DIR, "EMP-0001_20240108170000.jpg");
         Files.write(broken.toPath(), "not a photo".getBytes());

@@ -1,6 +1,7 @@
 package obmebex.qrattendancemonitor;
 
 import static obmebex.qrattendancemonitor.AppTestSupport.imageCheckerBroadcasts;
+import static obmebex.qrattendancemonitor.AppTestSupport.photo;
 import static obmebex.qrattendancemonitor.AppTestSupport.query;
 import static obmebex.qrattendancemonitor.AppTestSupport.sentPhoto;
 import static obmebex.qrattendancemonitor.AppTestSupport.setting;
@@ -13,7 +14,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.ContentValues;
 import android.content.Context;
-import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.os.Looper;
 import android.widget.EditText;
@@ -22,7 +22,6 @@ import androidx.work.OneTimeWorkRequest;
 import androidx.work.WorkInfo;
 import androidx.work.WorkManager;
 import java.io.File;
-import java.io.FileOutputStream;
 import java.nio.file.Files;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -162,12 +161,7 @@ public class ServerSyncTest {
     @Test
     public void attendanceScanArrivesWithItsPhoto() throws Exception {
         authorizeDevice();
-        File photo = new File(context.getFilesDir(), "EMP-0001_20240108080100.jpg");
-        Bitmap bmp = Bitmap.createBitmap(64, 64, Bitmap.Config.ARGB_8888);
-        bmp.eraseColor(Color.GRAY);
-        try (FileOutputStream out = new FileOutputStream(photo)) {
-            bmp.compress(Bitmap.CompressFormat.JPEG, 90, out);
-        }
+        File photo = photo(context.getFilesDir(), "EMP-0001_20240108080100.jpg", Color.WHITE);
         // what MainActivity.logStaff stores and hands to LogDataSyncWorker
         ContentValues cvs = new ContentValues();
         cvs.put("staff_id", "EMP-0001");
