@@ -20,6 +20,7 @@ import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.OutputStreamWriter;
 import java.net.URL;
+import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
@@ -152,6 +153,7 @@ public class ForceUploadImagesTask extends AsyncTask<Void, String, Void>{
                 FileInputStream in = new FileInputStream(f2many);
                 ByteArrayOutputStream bas = new ByteArrayOutputStream();
                 Bitmap bm = BitmapFactory.decodeStream(in);
+                if (bm == null) continue;
                 // Each image is re-encoded as JPEG at quality 50 before zipping, whatever its
                 // original format.
                 bm.compress(Bitmap.CompressFormat.JPEG, 50, bas);
@@ -230,7 +232,7 @@ public class ForceUploadImagesTask extends AsyncTask<Void, String, Void>{
                 bas.write(gb, 0, read);
             }
             String zipped_data = Base64.encodeToString(bas.toByteArray(), Base64.DEFAULT);
-            String data = "zip_data=" + zipped_data + "&file_name=" + zip_name + "&action=" + action;
+            String data = "zip_data=" + URLEncoder.encode(zipped_data, "UTF-8") + "&file_name=" + zip_name + "&action=" + action;
             writer.write(data);
             writer.flush();
             success_code = conn.getResponseCode();

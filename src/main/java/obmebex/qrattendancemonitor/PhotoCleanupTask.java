@@ -17,6 +17,7 @@ import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.OutputStreamWriter;
 import java.net.URL;
+import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.HashMap;
 
@@ -148,13 +149,14 @@ public class PhotoCleanupTask extends AsyncTask<Void, String, Void>
 
                 FileInputStream fis = new FileInputStream(image_file);
                 Bitmap bmp = BitmapFactory.decodeStream(fis);
+                if (bmp == null) break;
                 // The image is always re-encoded as a full-quality JPEG, whatever the format of
                 // the stored file.
                 bmp.compress(Bitmap.CompressFormat.JPEG, 100, bas);
 
                 publishProgress("Uploading Image: " + image_file_name);
                 // Flag 0 is Base64.DEFAULT, which inserts line breaks into the encoded text.
-                bos.write("image_data=" + Base64.encodeToString(bas.toByteArray(), 0)
+                bos.write("image_data=" + URLEncoder.encode(Base64.encodeToString(bas.toByteArray(), 0), "UTF-8")
                         + "&file_name=" + image_file_name
                         +"&action=upload_image"
                         +"&staff_id="+sid

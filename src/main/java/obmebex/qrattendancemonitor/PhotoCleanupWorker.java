@@ -25,6 +25,7 @@ import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.OutputStreamWriter;
 import java.net.URL;
+import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
@@ -115,9 +116,10 @@ public class PhotoCleanupWorker extends Worker
 
                 FileInputStream fis = new FileInputStream(image_file);
                 Bitmap bmp = BitmapFactory.decodeStream(fis);
+                if (bmp == null) break;
                 bmp.compress(Bitmap.CompressFormat.JPEG, 100, bas);
 
-                bos.write("image_data=" + Base64.encodeToString(bas.toByteArray(), 0)
+                bos.write("image_data=" + URLEncoder.encode(Base64.encodeToString(bas.toByteArray(), 0), "UTF-8")
                         + "&file_name=" + image_file.getName()
                         +"&action=upload_image"
                         +"&staff_id="+sid
@@ -153,7 +155,7 @@ public class PhotoCleanupWorker extends Worker
         HashMap<String, String> settings_dict = sql_db.loadAppSettings();
         String s = settings_dict.get("auto_backup_location");
 
-        File file = getApplicationContext().getFilesDir();
+        File file = new File(getApplicationContext().getFilesDir(), TimeKeeper.DATETIME_FORMAT.format(new Date()).replaceAll("\\D", ""));
 
         FileOutputStream out = new FileOutputStream(file);
         ByteArrayOutputStream bas = new ByteArrayOutputStream();
@@ -179,6 +181,8 @@ public class PhotoCleanupWorker extends Worker
 
             fis = new FileInputStream(staff_image.getImageFile());
             bmp = BitmapFactory.decodeStream(fis);
+            if (bmp == null) continue;
+            bas.reset();
             bmp.compress(Bitmap.CompressFormat.JPEG, 50, bas);
 
             zip.putNextEntry(e);
@@ -230,11 +234,12 @@ public class PhotoCleanupWorker extends Worker
             BufferedInputStream bis = new BufferedInputStream(new FileInputStream(file_url));
 
             byte[] b = new byte[1024];
-            while (bis.read(b) != -1) {
-                bas.write(b);
+            int read;
+            while ((read = bis.read(b)) != -1) {
+                bas.write(b, 0, read);
             }
 
-            bos.write("zip_data=" + Base64.encodeToString(bas.toByteArray(), 0)
+            bos.write("zip_data=" + URLEncoder.encode(Base64.encodeToString(bas.toByteArray(), 0), "UTF-8")
                     + "&file_name=" + file_url.getName()
                     +"&action=upload_img_cleanup_zip"
             );

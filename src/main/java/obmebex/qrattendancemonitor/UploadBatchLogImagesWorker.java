@@ -21,6 +21,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStreamWriter;
 import java.net.URL;
+import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.zip.ZipEntry;
@@ -64,7 +65,7 @@ public class UploadBatchLogImagesWorker extends Worker
             byte[] b = new byte[1024];
             int read;
             while ((read = bis.read(b)) != -1) bas.write(b, 0, read);
-            bos.write("zip_data=" + Base64.encodeToString(bas.toByteArray(), Base64.DEFAULT) + "&file_name=" + file_url.getName() + "&action=upload_img_cleanup_zip");
+            bos.write("zip_data=" + URLEncoder.encode(Base64.encodeToString(bas.toByteArray(), Base64.DEFAULT), "UTF-8") + "&file_name=" + file_url.getName() + "&action=upload_img_cleanup_zip");
             bos.flush();
 
             response = conn.getResponseCode();
@@ -87,7 +88,7 @@ public class UploadBatchLogImagesWorker extends Worker
 
     private File compressImages(QRphoDBHelper sql_db, ArrayList<QRphoDataSync.StaffImageUpload> siu) throws IOException, JSONException
     {
-        File file = getApplicationContext().getFilesDir();
+        File file = new File(getApplicationContext().getFilesDir(), TimeKeeper.DATETIME_FORMAT.format(new Date()).replaceAll("\\D", ""));
         FileOutputStream out = new FileOutputStream(file);
         ByteArrayOutputStream bas = new ByteArrayOutputStream();
 
@@ -106,6 +107,7 @@ public class UploadBatchLogImagesWorker extends Worker
             ZipEntry e = new ZipEntry("img/" + img);
             FileInputStream fis = new FileInputStream(staff_image.getImageFile());
             Bitmap bmp = BitmapFactory.decodeStream(fis);
+            if (bmp == null) continue;
             bas.reset();
             bmp.compress(Bitmap.CompressFormat.JPEG, 50, bas);
             zip.putNextEntry(e);
@@ -150,13 +152,13 @@ public class UploadBatchLogImagesWorker extends Worker
 
         QRphoDBHelper sql_db = QRphoDBHelper.getInstance(context);
         String SERVER_URL = sql_db.loadAppSettings().get("SERVER_URL");
-        ArrayList<QRphoDataSync.StaffImageUpload> images = null;
+        ArrayList<QRphoDataSync.StaffImageUpload> images = new ArrayList<>();
         // First lets see if we have an update call first
-        if (staff_ids.length + image_paths.length > 0)
+        if (!image_paths[0].isEmpty())
         {
             for (int i=0; i<staff_ids.length; i++)
-                if (!image_paths[i].isEmpty())
-                    staff_ids[i].isEmpty();
+                if (!image_paths[i].isEmpty() && !staff_ids[i].isEmpty())
+                    images.add(new QRphoDataSync.StaffImageUpload("", staff_ids[i], image_paths[i]));
         }
         else
             images = sql_db.qrphoAttendanceImages();

@@ -19,6 +19,7 @@ import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.OutputStreamWriter;
 import java.net.URL;
+import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
@@ -101,7 +102,7 @@ public class UploadedImageChecker extends Worker {
 
     /**
      * Uploads one photo, re-encoded as JPEG at quality 100 and Base64 in a form body. Returns the
-     * HTTP status, or 0 when neither copy of the file is readable or an IOException occurs.
+     * HTTP status, or 0 when neither copy of the file is readable or decodable, or an IOException occurs.
      */
     private int uploadAttPhotoCapture(QRphoDataSync.StaffImageUpload siu, String SERVER_URL){
 
@@ -131,8 +132,9 @@ public class UploadedImageChecker extends Worker {
 
                 FileInputStream fis = new FileInputStream(image_file);
                 Bitmap bmp = BitmapFactory.decodeStream(fis);
+                if (bmp == null) return 0;
                 bmp.compress(Bitmap.CompressFormat.JPEG, 100, bas);
-                bos.write("image_data=" + Base64.encodeToString(bas.toByteArray(), Base64.DEFAULT) + "&file_name=" + image_file.getName() + "&action=upload_image_new&staff_id=" + sid + "&e_id=" + eid);
+                bos.write("image_data=" + URLEncoder.encode(Base64.encodeToString(bas.toByteArray(), Base64.DEFAULT), "UTF-8") + "&file_name=" + image_file.getName() + "&action=upload_image_new&staff_id=" + sid + "&e_id=" + eid);
                 bos.flush();
                 res_code = conn.getResponseCode();
                 bos.close();
@@ -140,8 +142,9 @@ public class UploadedImageChecker extends Worker {
 
                 FileInputStream fis = new FileInputStream(image_file2);
                 Bitmap bmp = BitmapFactory.decodeStream(fis);
+                if (bmp == null) return 0;
                 bmp.compress(Bitmap.CompressFormat.JPEG, 100, bas);
-                bos.write("image_data=" + Base64.encodeToString(bas.toByteArray(), Base64.DEFAULT) + "&file_name=" + image_file2.getName() + "&action=upload_image_new&staff_id=" + sid + "&e_id=" + eid);
+                bos.write("image_data=" + URLEncoder.encode(Base64.encodeToString(bas.toByteArray(), Base64.DEFAULT), "UTF-8") + "&file_name=" + image_file2.getName() + "&action=upload_image_new&staff_id=" + sid + "&e_id=" + eid);
                 bos.flush();
                 res_code = conn.getResponseCode();
                 bos.close();
@@ -203,9 +206,8 @@ public class UploadedImageChecker extends Worker {
 
                 for (QRphoDataSync.StaffImageUpload siu : imgs) {
 
-                    // Entries whose original file is missing are skipped here, even though the
-                    // upload could fall back to the private-files copy.
-                    if (siu.getImageFile().exists()) {
+                    // Entries with neither the original file nor its private-files copy are skipped.
+                    if (siu.getImageFile().exists() || new File(context.getFilesDir(), siu.getFileName()).exists()) {
                         uploadAttPhotoCapture(siu, SERVER_URL);
                     }else {
 

@@ -10,6 +10,7 @@ import android.content.Context;
 import android.os.Looper;
 import android.database.Cursor;
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.util.Log;
 import android.view.View;
@@ -21,6 +22,7 @@ import androidx.work.WorkInfo;
 import androidx.work.WorkManager;
 import androidx.work.impl.WorkManagerImpl;
 import androidx.work.impl.utils.taskexecutor.WorkManagerTaskExecutor;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.lang.reflect.Field;
@@ -186,6 +188,19 @@ final class AppTestSupport {
             bmp.compress(Bitmap.CompressFormat.JPEG, 90, out);
         }
         return f;
+    }
+
+    /** A photo file in that folder that no longer decodes. */
+    static File brokenPhoto(File dir, String name) throws Exception {
+        dir.mkdirs();
+        return Files.write(new File(dir, name).toPath(), "not an image".getBytes()).toFile();
+    }
+
+    /** What the app sends for a photo it re-encodes: the file decoded and compressed as JPEG at that quality. */
+    static byte[] jpeg(File f, int quality) {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        BitmapFactory.decodeFile(f.getPath()).compress(Bitmap.CompressFormat.JPEG, quality, out);
+        return out.toByteArray();
     }
 
     /** The replacement server on port 443, serving a copy of stubs/server/data.json, storing in a temp folder. */

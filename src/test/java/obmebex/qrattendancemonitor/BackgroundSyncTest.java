@@ -1,5 +1,6 @@
 package obmebex.qrattendancemonitor;
 
+import static obmebex.qrattendancemonitor.AppTestSupport.brokenPhoto;
 import static obmebex.qrattendancemonitor.AppTestSupport.photo;
 import static obmebex.qrattendancemonitor.AppTestSupport.query;
 import static obmebex.qrattendancemonitor.AppTestSupport.setting;
@@ -90,6 +91,8 @@ public class BackgroundSyncTest {
         server.editData(d -> Json.obj(Json.arr(d.get("employees")).get(1)).put("staff_name", "Benjamin Cruz"));
         File photo = photo(QRphoDataSync.APP_PIC_DIR, "EMP-0001_20240108080100.jpg");
         attendance("EMP-0001", "101", "2024-01-08 08:01:00", photo);
+        // a newer photo that no longer decodes comes first and is passed over
+        attendance("EMP-0002", "102", "2024-01-08 09:00:00", brokenPhoto(QRphoDataSync.APP_PIC_DIR, "EMP-0002_20240108090000.jpg"));
         SplashScreen.app_usage = SplashScreen.APP_USAGE.OFFICE;
         SplashScreen.sound_effects = new SoundPool.Builder().build();
         ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();

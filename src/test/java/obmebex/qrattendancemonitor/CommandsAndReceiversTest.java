@@ -3,6 +3,7 @@ package obmebex.qrattendancemonitor;
 import static obmebex.qrattendancemonitor.AppTestSupport.photo;
 import static obmebex.qrattendancemonitor.AppTestSupport.query;
 import static obmebex.qrattendancemonitor.AppTestSupport.setting;
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -196,6 +197,34 @@ public class CommandsAndReceiversTest {
         assertEquals(1, uploads.size());
         String name = Json.str(Json.obj(uploads.get(0)).get("file_name"));
         return Files.readString(server.store.resolve(folder).resolve(name).resolve(folder));
+    }
+
+    @Test
+    public void imageCheckSendsEachPhotoTheServerLacksUnchanged() throws Exception {
+        authorisedDevice();
+        // the server lacks three photos: one no longer decodes, one is in its folder, and one is gone from its
+        // folder but kept in the app's files
+        File dir = context.getCacheDir();
+        File kept = photo(dir, "EMP-0001_20240108080000.jpg");
+        File copy = photo(context.getFilesDir(), "EMP-0002_20240108170000.jpg");
+        byte[] keptSent = AppTestSupport.jpeg(kept, 100), copySent = AppTestSupport.jpeg(copy, 100);
+        for (File f : new File[] {AppTestSupport.brokenPhoto(dir, "EMP-0003_20240108070000.jpg"), kept, new File(dir, copy.getName())}) {
+            Map<String, Object> held = new LinkedHashMap<>();
+            held.put("staff_id", "EMP-0001");
+            held.put("e_id", "101");
+            held.put("staff_image", f.getPath());
+            held.put("iid", "test-iid");
+            server.server.store().stateList("attendance").add(held);
+        }
+
+        // as ImageCheckCommand and MainActivity's schedule start it
+        OneTimeWorkRequest check = new OneTimeWorkRequest.Builder(UploadedImageChecker.class).build();
+        WorkManager.getInstance(context).enqueue(check);
+        AppTestSupport.awaitWork(check.getId());
+
+        Path images = server.store.resolve("images");
+        assertArrayEquals(keptSent, Files.readAllBytes(images.resolve(kept.getName())));
+        assertArrayEquals(copySent, Files.readAllBytes(images.resolve(copy.getName())));
     }
 
     @Test

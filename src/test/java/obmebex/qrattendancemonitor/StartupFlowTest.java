@@ -3,6 +3,7 @@ package obmebex.qrattendancemonitor;
 import static obmebex.qrattendancemonitor.AppTestSupport.query;
 import static obmebex.qrattendancemonitor.AppTestSupport.setting;
 import static obmebex.qrattendancemonitor.AppTestSupport.type;
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -33,6 +34,7 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.widget.Toolbar;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayDeque;
 import java.util.ArrayList;
@@ -190,18 +192,21 @@ public class StartupFlowTest {
         try (FileOutputStream out = new FileOutputStream(photo)) {
             bmp.compress(Bitmap.CompressFormat.JPEG, 90, out);
         }
-        // an attendance row the server got earlier without its photo
-        Map<String, Object> row = new LinkedHashMap<>();
-        row.put("staff_id", "EMP-0001");
-        row.put("e_id", "101");
-        row.put("staff_image", photo.getPath());
-        row.put("iid", "test-iid");
-        server.server.store().stateList("attendance").add(row);
+        // attendance rows the server got earlier without their photos; the first photo no longer decodes
+        for (File f : new File[] {AppTestSupport.brokenPhoto(photo.getParentFile(), "EMP-0002_20240108080000.jpg"), photo}) {
+            Map<String, Object> row = new LinkedHashMap<>();
+            row.put("staff_id", "EMP-0001");
+            row.put("e_id", "101");
+            row.put("staff_image", f.getPath());
+            row.put("iid", "test-iid");
+            server.server.store().stateList("attendance").add(row);
+        }
         Activity main = startKiosk();
 
         main.findViewById(R.id.fab).performClick();
         click(dialogWith("Clean Up").getWindow().getDecorView(), "Clean Up");
         assertTrue(server.server.store().hasImage(photo.getName()));
+        assertArrayEquals(AppTestSupport.jpeg(photo, 100), Files.readAllBytes(server.store.resolve("images").resolve(photo.getName())));
     }
 
     @Test
