@@ -190,6 +190,18 @@ final class AppTestSupport {
         return f;
     }
 
+    /** A small photo of colour ramps in that folder; its JPEG's Base64 text has "+" and "/" signs. */
+    static File rampPhoto(File dir, String name) throws Exception {
+        dir.mkdirs();
+        File f = new File(dir, name);
+        Bitmap bmp = Bitmap.createBitmap(64, 64, Bitmap.Config.ARGB_8888);
+        for (int x = 0; x < 64; x++) for (int y = 0; y < 64; y++) bmp.setPixel(x, y, Color.rgb(x * 4, y * 4, x * y % 256));
+        try (FileOutputStream out = new FileOutputStream(f)) {
+            bmp.compress(Bitmap.CompressFormat.JPEG, 90, out);
+        }
+        return f;
+    }
+
     /** A photo file in that folder that no longer decodes. */
     static File brokenPhoto(File dir, String name) throws Exception {
         dir.mkdirs();

@@ -205,8 +205,8 @@ public class CommandsAndReceiversTest {
         // the server lacks three photos: one no longer decodes, one is in its folder, and one is gone from its
         // folder but kept in the app's files
         File dir = context.getCacheDir();
-        File kept = photo(dir, "EMP-0001_20240108080000.jpg");
-        File copy = photo(context.getFilesDir(), "EMP-0002_20240108170000.jpg");
+        File kept = AppTestSupport.rampPhoto(dir, "EMP-0001_20240108080000.jpg");
+        File copy = AppTestSupport.rampPhoto(context.getFilesDir(), "EMP-0002_20240108170000.jpg");
         byte[] keptSent = AppTestSupport.jpeg(kept, 100), copySent = AppTestSupport.jpeg(copy, 100);
         for (File f : new File[] {AppTestSupport.brokenPhoto(dir, "EMP-0003_20240108070000.jpg"), kept, new File(dir, copy.getName())}) {
             Map<String, Object> held = new LinkedHashMap<>();

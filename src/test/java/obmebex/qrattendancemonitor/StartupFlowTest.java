@@ -16,7 +16,6 @@ import android.app.Dialog;
 import android.content.ContentValues;
 import android.content.DialogInterface;
 import android.content.pm.PackageManager;
-import android.graphics.Bitmap;
 import android.location.Location;
 import android.location.LocationManager;
 import android.net.ConnectivityManager;
@@ -33,7 +32,6 @@ import android.widget.TextView;
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.widget.Toolbar;
 import java.io.File;
-import java.io.FileOutputStream;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayDeque;
@@ -187,11 +185,7 @@ public class StartupFlowTest {
         shadowOf(online).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED);
         shadowOf(cm).setNetworkCapabilities(cm.getActiveNetwork(), online);
         setting("device_install_id", "test-iid");
-        File photo = new File(RuntimeEnvironment.getApplication().getFilesDir(), "EMP-0001_20240108080100.jpg");
-        Bitmap bmp = Bitmap.createBitmap(64, 64, Bitmap.Config.ARGB_8888);
-        try (FileOutputStream out = new FileOutputStream(photo)) {
-            bmp.compress(Bitmap.CompressFormat.JPEG, 90, out);
-        }
+        File photo = AppTestSupport.rampPhoto(RuntimeEnvironment.getApplication().getFilesDir(), "EMP-0001_20240108080100.jpg");
         // attendance rows the server got earlier without their photos; the first photo no longer decodes
         for (File f : new File[] {AppTestSupport.brokenPhoto(photo.getParentFile(), "EMP-0002_20240108080000.jpg"), photo}) {
             Map<String, Object> row = new LinkedHashMap<>();
