@@ -221,6 +221,12 @@ final class AppTestSupport {
                 .filter(i -> "com.qrpho.imagechecker.SEND_IMAGE_TO_SERVER2".equals(i.getAction())).toList();
     }
 
+    /** A photo file in that folder that no longer decodes. */
+    static File brokenPhoto(File dir, String name) throws Exception {
+        dir.mkdirs();
+        return Files.write(new File(dir, name).toPath(), "not an image".getBytes()).toFile();
+    }
+
     /** The replacement server on port 443, serving a copy of stubs/server/data.json, storing in a temp folder. */
     static final class TestServer implements AutoCloseable {
         final Path data;
