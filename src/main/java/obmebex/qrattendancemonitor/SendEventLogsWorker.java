@@ -23,6 +23,7 @@ import java.io.InputStreamReader;
 import java.io.OutputStreamWriter;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.net.URLEncoder;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.HashMap;
@@ -36,7 +37,7 @@ import org.json.JSONObject;
 
 /**
  * Zips event logs, either those newer than the last upload or those in a given range, posts them
- * base64-encoded and records the upload date when the server accepts them.
+ * base64-encoded and, for the former, records the upload date when the server accepts them.
  */
 public class SendEventLogsWorker extends Worker {
 
@@ -174,8 +175,9 @@ public class SendEventLogsWorker extends Worker {
 
                 while ( (len = bis.read(b))!=-1) bas.write( b, 0, len );
 
-                // Flag 0 is Base64.DEFAULT, which inserts line breaks into the encoded text.
-                bos.write("zip_data=" + Base64.encodeToString(bas.toByteArray(), 0) + "&file_name=" + file_url.getName() + "&action=upload_event_logs_zip&server=" + QRphoDataSync.SERVER_URL + "&mac=" + mac + "&qrv=" + qr_ver + "&iid=" + iid);
+                // Flag 0 is Base64.DEFAULT, which inserts line breaks into the encoded text; the
+                // form encoding keeps its "+", "/", "=" and line breaks intact.
+                bos.write("zip_data=" + URLEncoder.encode(Base64.encodeToString(bas.toByteArray(), 0), "UTF-8") + "&file_name=" + file_url.getName() + "&action=upload_event_logs_zip&server=" + QRphoDataSync.SERVER_URL + "&mac=" + mac + "&qrv=" + qr_ver + "&iid=" + iid);
 
                 bos.flush();
 
@@ -199,9 +201,10 @@ public class SendEventLogsWorker extends Worker {
 
                 json.endObject();
 
-                // The stored date advances only on HTTP 200 plus a true status. Otherwise the same
-                // events are selected again next run.
-                if ( response == HttpURLConnection.HTTP_OK && upload_status ) {
+                // The stored date advances only on HTTP 200 plus a true status, and only for a
+                // default upload; a range upload leaves it. Otherwise the same events are selected
+                // again next run.
+                if ( response == HttpURLConnection.HTTP_OK && upload_status && ( dt_fr.isEmpty() || dt_to.isEmpty() ) ) {
                     updateUploadErrorZipDate( helper, time );
                 }
 

@@ -21,6 +21,7 @@ import java.io.FileOutputStream;
 import java.io.OutputStreamWriter;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.net.URLEncoder;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.zip.ZipEntry;
@@ -33,7 +34,7 @@ import org.json.JSONObject;
 
 /**
  * Zips error logs, either those newer than the last upload or those in a given range, posts them
- * base64-encoded and records the upload date on HTTP 200.
+ * base64-encoded and, for the former, records the upload date on HTTP 200.
  */
 public class SendReportWorker extends Worker {
 
@@ -166,16 +167,19 @@ public class SendReportWorker extends Worker {
 
                 while ( ( len = bis.read( b ) )!=-1 ) bas.write( b, 0, len );
 
-                // Base64.DEFAULT inserts line breaks into the encoded zip data.
-                bos.write("zip_data="+ Base64.encodeToString( bas.toByteArray(), Base64.DEFAULT )+
+                // Base64.DEFAULT inserts line breaks into the encoded zip data; the form encoding
+                // keeps them and its "+", "/" and "=" intact.
+                bos.write("zip_data="+ URLEncoder.encode( Base64.encodeToString( bas.toByteArray(), Base64.DEFAULT ), "UTF-8" )+
                         "&file_name="+file_url.getName()+
                         "&action=upload_error_zip&server="+ QRphoDataSync.SERVER_URL +
                         "&mac="+mac+"&qrv="+qr_ver+"&iid="+iid );
 
                 bos.flush();
 
-                // Only the HTTP status is checked; the response body is never read.
+                // Only the HTTP status is checked; the response body is never read. A range upload
+                // leaves the stored date.
                 if( conn.getResponseCode() == HttpURLConnection.HTTP_OK
+                        && ( dt_fr.isEmpty() || dt_to.isEmpty() )
                 ){
                     updateUploadErrorZipDate( helper, time );
                 }

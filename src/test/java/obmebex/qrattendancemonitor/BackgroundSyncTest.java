@@ -11,6 +11,7 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.media.SoundPool;
 import android.os.Looper;
+import androidx.work.Data;
 import androidx.work.OneTimeWorkRequest;
 import androidx.work.WorkInfo;
 import androidx.work.WorkManager;
@@ -18,6 +19,7 @@ import java.io.File;
 import java.nio.file.Files;
 import java.util.Date;
 import java.util.List;
+import java.util.Random;
 import java.util.function.BooleanSupplier;
 import org.junit.After;
 import org.junit.Before;
@@ -129,6 +131,11 @@ public class BackgroundSyncTest {
                 + "VALUES ('2023-12-31 09:00:00', 'APP_STARTED', 'Sent before.')");
         EventLogger.getInstance(context).writeEventToDB(AppEventTypes.CONNECTED_TO_NETWORK, "Connected to Network.");
         ErrorLogger.getInstance(context).writeToErrorLogToDB("Update Employee: disk full");
+        // a long log whose zip's Base64 text holds "+" signs
+        String longLog = new Random(7).ints(2000, 'a', 'z' + 1)
+                .collect(StringBuilder::new, StringBuilder::appendCodePoint, StringBuilder::append).toString();
+        EventLogger.getInstance(context).writeEventToDB(AppEventTypes.COMMANDS_FETCH, longLog);
+        ErrorLogger.getInstance(context).writeToErrorLogToDB(longLog);
 
         // MainActivity's periodic requests carry no input data
         assertEquals(WorkInfo.State.SUCCEEDED, run(new OneTimeWorkRequest.Builder(SendEventLogsWorker.class).build()).getState());
@@ -137,8 +144,31 @@ public class BackgroundSyncTest {
         String events = upload("event_logs");
         assertTrue(events, events.contains("Connected to Network.") && !events.contains("Sent before."));
         assertTrue(upload("error_logs").contains("Update Employee: disk full"));
+        assertTrue(events.contains(longLog) && upload("error_logs").contains(longLog));
         String today = TimeKeeper.DATE_FORMAT.format(new Date());
         assertEquals(today + "," + today, query("SELECT group_concat(settings_value) FROM qrpho_app_settings "
+                + "WHERE settings_key IN ('upload_event_logs_zip_date', 'upload_error_zip_date')"));
+    }
+
+    @Test
+    public void logsOfADateRangeAreSentAndKeepTheLastUploadDate() throws Exception {
+        QRphoDataSync.APP_DATA_DIR.mkdirs();
+        setting("upload_event_logs_zip_date", "2024-01-01");
+        setting("upload_error_zip_date", "2024-01-01");
+        db.getWritableDatabase().execSQL("INSERT INTO qrpho_event_logs (event_time, event_type, event_message) "
+                + "VALUES ('2023-12-31 09:00:00', 'APP_STARTED', 'Old event.')");
+        db.getWritableDatabase().execSQL("INSERT INTO qrpho_error_logs (the_date, error_message) "
+                + "VALUES ('2023-12-31 09:00:00', 'Old error.')");
+
+        // as UploadDeviceLogsCommand enqueues them for a server command's range
+        Data range = new Data.Builder().putBoolean("perform_check", false).putString("date_fr", "2023-12-30")
+                .putString("date_to", "2024-01-01").putString("mode", "SC_").build();
+        assertEquals(WorkInfo.State.SUCCEEDED, run(new OneTimeWorkRequest.Builder(SendEventLogsWorker.class).setInputData(range).build()).getState());
+        assertEquals(WorkInfo.State.SUCCEEDED, run(new OneTimeWorkRequest.Builder(SendReportWorker.class).setInputData(range).build()).getState());
+
+        assertTrue(upload("event_logs").contains("Old event.") && upload("error_logs").contains("Old error."));
+        // the next default upload still sends what came after 2024-01-01
+        assertEquals("2024-01-01,2024-01-01", query("SELECT group_concat(settings_value) FROM qrpho_app_settings "
                 + "WHERE settings_key IN ('upload_event_logs_zip_date', 'upload_error_zip_date')"));
     }
 

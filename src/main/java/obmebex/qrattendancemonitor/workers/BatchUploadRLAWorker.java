@@ -21,6 +21,7 @@ import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.OutputStreamWriter;
 import java.net.URL;
+import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Date;
@@ -183,7 +184,7 @@ public class BatchUploadRLAWorker extends Worker {
             bas.write(b, 0, read);
         }
 
-        bos.write("zip_data=" + Base64.encodeToString(bas.toByteArray(), Base64.DEFAULT) +
+        bos.write("zip_data=" + URLEncoder.encode(Base64.encodeToString(bas.toByteArray(), Base64.DEFAULT), "UTF-8") +
                 "&file_name=" + fname + "&action=bulk_upload_restricted_log_attempts");
         bos.flush();
         // The request is sent and the status read here, so the body must be flushed before this
