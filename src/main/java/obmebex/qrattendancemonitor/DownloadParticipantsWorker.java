@@ -422,11 +422,12 @@ public class DownloadParticipantsWorker extends Worker
         {
             ErrorLogger.getInstance(context);
             ErrorLogger.writeToErrorLog("DownloadEmployees: "+e.toString());
+            return Result.failure();
         }
         finally
         {
             // Runs even after an error. Every notification here shares NOTIF_ID, so the one at the
-            // end replaces this one.
+            // end, sent only after a download without error, replaces this one.
             notifySystem(part+" List Download Task","Employee list download task finished!");
         }
         Log.e("DL "+part+" Worker:", part + " Worker Thread!");

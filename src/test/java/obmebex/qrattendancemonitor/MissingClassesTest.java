@@ -42,6 +42,7 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import obmebex.qrattendancemonitor.workers.AppStorageCleanerWorker;
+import obmebex.qrattendancemonitor.workers.FetchLogActivityWorker;
 import obmebex.qrattendancemonitor.workers.RequestNotificationWorker;
 import obmebex.qrattendancemonitor.workers.TimeCheckWorker;
 import obmebex.qrattendancemonitor.workers.WifiCheckWorker;
@@ -284,6 +285,12 @@ public class MissingClassesTest {
         layout(list);
         List<String> shown = texts(list.getChildAt(0));
         assertTrue(shown.toString(), shown.containsAll(List.of("In", "7:55 AM")));
+
+        // with the server gone the fetch fails
+        server.stop();
+        OneTimeWorkRequest fetch = new OneTimeWorkRequest.Builder(FetchLogActivityWorker.class).build();
+        WorkManager.getInstance(app).enqueue(fetch);
+        assertEquals(WorkInfo.State.FAILED, AppTestSupport.awaitWork(fetch.getId()).getState());
     }
 
     // ---- background work ----

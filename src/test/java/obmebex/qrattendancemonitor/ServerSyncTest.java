@@ -153,6 +153,10 @@ public class ServerSyncTest {
         assertEquals("Dan Ong", query("SELECT staff_name FROM qrpho_employee WHERE e_id=104"));
         assertEquals("30", query("SELECT settings_value FROM qrpho_app_settings WHERE settings_key='sync_interval'"));
         assertEquals("Annual Meeting", query("SELECT location_name FROM qrpho_location WHERE location_id=2"));
+
+        // with the server gone the employee download fails
+        server.server.stop();
+        assertEquals(WorkInfo.State.FAILED, run(new OneTimeWorkRequest.Builder(DownloadParticipantsWorker.class).build()).getState());
     }
 
     @Test

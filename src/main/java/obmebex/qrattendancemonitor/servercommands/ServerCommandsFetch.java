@@ -4,6 +4,7 @@ import android.content.Context;
 import android.os.Handler;
 import android.os.Looper;
 import android.util.JsonReader;
+import android.util.JsonToken;
 
 import androidx.annotation.NonNull;
 import androidx.work.ExistingWorkPolicy;
@@ -85,13 +86,17 @@ public class ServerCommandsFetch extends Worker {
             json.beginArray();
 
             while (json.hasNext()) {
-                // Missing fields stay "", except log_type, which defaults to "event" when absent.
+                // Missing or null fields stay "", except log_type, which defaults to "event" when
+                // absent or null. Other fields are skipped.
                 String id = "", nm = "", slug = "", date_from = "", date_to = "", log_type = "event";
 
                 json.beginObject();
                 while(json.hasNext()) {
                     String name = json.nextName();
-                    if (name.equals("id")) {
+                    if (json.peek() == JsonToken.NULL) {
+                        json.skipValue();
+
+                    } else if (name.equals("id")) {
                         id = json.nextString();
 
                     } else if (name.equals("name")) {
@@ -108,6 +113,9 @@ public class ServerCommandsFetch extends Worker {
                     }
                     else if(name.equals("log_type")) {
                         log_type = json.nextString();
+                    }
+                    else {
+                        json.skipValue();
                     }
                 }
                 json.endObject();

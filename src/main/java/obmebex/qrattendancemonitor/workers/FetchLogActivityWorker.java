@@ -85,10 +85,10 @@ public class FetchLogActivityWorker extends Worker {
     }
 
     /**
-     * Fills dgl from the server response. Any IOException ends parsing quietly and keeps whatever
-     * entries were already added.
+     * Fills dgl from the server response. Any IOException ends parsing, keeps whatever entries
+     * were already added and returns false.
      */
-    private void fetchLogData(String eid, String selection, String date){
+    private boolean fetchLogData(String eid, String selection, String date){
         try {
             HttpsURLConnection conn;
             URL url = new URL(server_url + "wp-admin/admin-ajax.php");
@@ -148,7 +148,8 @@ public class FetchLogActivityWorker extends Worker {
                 }
             }
             json.endObject();
-        }catch(IOException io){ }
+        }catch(IOException io){ return false; }
+        return true;
     }
 
     @Override
@@ -158,11 +159,10 @@ public class FetchLogActivityWorker extends Worker {
         String eid = input_data.getString("eid");
         String selection = input_data.getString("selection");
         String date = input_data.getString("date");
-        fetchLogData(eid, selection, date);
+        boolean fetched = fetchLogData(eid, selection, date);
         for(String key : dgl.container.keySet())
             resp_data_builder.putStringArray(key, dgl.toStringArray(key));
-        // Always returns success, even when the fetch failed; in that case the output simply has
-        // no keys.
-        return Result.success(resp_data_builder.build());
+        // A failed fetch returns failure, with the days read before the error.
+        return fetched ? Result.success(resp_data_builder.build()) : Result.failure(resp_data_builder.build());
     }
 }
