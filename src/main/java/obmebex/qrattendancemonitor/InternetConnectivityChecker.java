@@ -17,8 +17,9 @@ import java.net.URL;
 import javax.net.ssl.HttpsURLConnection;
 
 /**
- * Checks reachability through the active network with an HTTPS request. If the response is not
- * 200, it stores require_internet = "1" and shows a blocking dialog.
+ * Checks reachability through the active network with an HTTPS request. If there is no active
+ * network, the request fails or the response is not 200, it stores require_internet = "1" and
+ * shows a blocking dialog.
  */
 public class InternetConnectivityChecker extends Worker {
     private Context context;
@@ -33,13 +34,18 @@ public class InternetConnectivityChecker extends Worker {
         ConnectivityManager con_manage = (ConnectivityManager) getApplicationContext().getSystemService(Context.CONNECTIVITY_SERVICE);
         Network network = con_manage.getActiveNetwork();
         try {
+            // No active network counts as no connectivity, as a failed request does.
+            if(network == null) throw new IOException("No active network");
             URL url = new URL("https://www.google.com");
             HttpsURLConnection urlConnection = (HttpsURLConnection) network.openConnection(url);
             if(urlConnection.getResponseCode() != 200){
                 has_connectivity = false;
                 QRphoSettingsObj.getInstance(context).qrphoPutAppSettings("require_internet", "1");
             }
-        } catch (IOException e) { }
+        } catch (IOException e) {
+            has_connectivity = false;
+            QRphoSettingsObj.getInstance(context).qrphoPutAppSettings("require_internet", "1");
+        }
 
         if(!has_connectivity){
             AlertDialog d = new AlertDialog.Builder(context)

@@ -20,7 +20,7 @@ public class SampleData {
 
         ContentValues settings_1 = new ContentValues();
         settings_1.put("settings_key","SERVER_URL");
-        settings_1.put("settings_value","http://192.168.0.51/staffportal");
+        settings_1.put("settings_value","http://192.168.0.51/staffportal/");
 
         ContentValues settings_3  = new ContentValues();
         settings_3.put("settings_key","auto_log_settings");

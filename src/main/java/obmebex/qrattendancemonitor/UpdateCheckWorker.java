@@ -92,6 +92,19 @@ public class UpdateCheckWorker extends Worker {
     }
 
     /**
+     * Compares dotted versions part by part as numbers, a missing part counting as 0. A part that
+     * is not a number throws NumberFormatException.
+     */
+    private static int compareVersions(String a, String b) {
+        String[] x = a.split("\\."), y = b.split("\\.");
+        for (int i = 0; i < Math.max(x.length, y.length); i++) {
+            int c = Long.compare(i < x.length ? Long.parseLong(x[i]) : 0, i < y.length ? Long.parseLong(y[i]) : 0);
+            if (c != 0) return c;
+        }
+        return 0;
+    }
+
+    /**
      * Every notification uses MainActivity.NOTIF_ID, so a new one replaces any earlier one still
      * showing.
      */
@@ -147,15 +160,14 @@ public class UpdateCheckWorker extends Worker {
                 Log.e("App Version", version.app_version);
                 Log.e("Android Version", version.min_android_version);
                 Log.e("Download Link", version.download_url);
-                Log.e("CompareVer", "" + version.app_version.compareTo(target_app_version));
+                Log.e("CompareVer", "" + compareVersions(version.app_version, target_app_version));
 
                 // get Download URL
                 download_url = version.download_url;
 
-                // A text comparison, not a numeric one: "2.5.10" sorts before "2.5.9" because '1'
-                // < '9'.
-                if(version.app_version.compareTo(target_app_version) > 0)
-                    proceed_update = (version.app_version.compareTo(target_app_version) > 0);
+                // Compared part by part as numbers, so "2.5.10" is newer than "2.5.9".
+                if(compareVersions(version.app_version, target_app_version) > 0)
+                    proceed_update = (compareVersions(version.app_version, target_app_version) > 0);
 
             }
             catch(Exception e){

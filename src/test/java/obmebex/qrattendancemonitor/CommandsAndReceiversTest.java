@@ -274,6 +274,30 @@ public class CommandsAndReceiversTest {
         assertNull(updateDialog());
     }
 
+    @Test
+    public void versionsAreComparedPartByPartAsNumbers() throws Exception {
+        authorisedDevice();
+        // the installed 2.5.2.36.0 against a newer and an older version on the server
+        Map<String, WorkInfo.State> found = Map.of("2.5.2.100.0", WorkInfo.State.SUCCEEDED, "2.5.2.4.0", WorkInfo.State.FAILED);
+        for (Map.Entry<String, WorkInfo.State> version : found.entrySet()) {
+            server.editData(d -> Json.obj(Json.obj(d.get("latest_apps")).get("qrpho")).put("app_version", version.getKey()));
+            OneTimeWorkRequest check = new OneTimeWorkRequest.Builder(UpdateCheckWorker.class).build();
+            WorkManager.getInstance(context).enqueue(check);
+            assertEquals(version.getKey(), version.getValue(), AppTestSupport.awaitWork(check.getId()).getState());
+        }
+    }
+
+    @Test
+    public void connectivityCheckWithoutNetworkAsksForInternet() throws Exception {
+        ConnectivityManager cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(cm).setActiveNetworkInfo(null);
+        setting("require_internet", "0");
+        OneTimeWorkRequest check = new OneTimeWorkRequest.Builder(InternetConnectivityChecker.class).build();
+        WorkManager.getInstance(context).enqueue(check);
+        AppTestSupport.awaitWork(check.getId());
+        assertEquals("1", setting("require_internet"));
+    }
+
     private int events(String type) {
         return Integer.parseInt(query("SELECT COUNT(*) FROM qrpho_event_logs WHERE event_type='" + type + "'"));
     }
