@@ -20,7 +20,7 @@ import java.util.Map;
  * more makes the app's getInputStream throw, so a refusal the user must read comes with 200.
  *
  * action                              fields in                              answer (HTTP 200 unless told)
- * authorize_use_device                app_id, upass                          {status:"1",ID,name,URL} | {status:"0",error_message}   exact
+ * authorize_use_device                app_id, upass                          {status:"1",message,ID,name,URL} | {status:"0",error_message}   skip
  * authorize_via_passcode              passcode                               {status:"1"|"0",passcode,message}                       exact
  * authorize_user (include_staff_access=yes), authorize_staff_access
  *                                     uname, upass                           {status:"1",ID,name,wp_userid,qr_entry_id,qr_photo_url,
@@ -116,7 +116,7 @@ final class Actions {
         for (Object o : store.list("devices")) {
             Map<String, Object> d = Json.obj(o);
             if (Json.str(d.get("app_id")).equals(one(f, "app_id")) && Json.str(d.get("password")).equals(one(f, "upass"))) {
-                Map<String, Object> m = status("1");
+                Map<String, Object> m = status("1", "Device authorized.");
                 m.put("ID", Json.str(d.getOrDefault("id", d.get("app_id"))));
                 m.put("name", Json.str(d.get("name")));
                 String url = Json.str(d.get("url"));

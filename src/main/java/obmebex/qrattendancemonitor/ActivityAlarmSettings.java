@@ -72,9 +72,12 @@ public class ActivityAlarmSettings extends AppCompatActivity {
         // The in-memory copies are updated so the running app uses the new values without
         // reloading the settings.
         QRphoApplication.ALARM_ENABLED = (app_alarm.isChecked() ? "1" : "0");
-        // An empty or non-numeric duration makes parseInt throw here. By then all three rows have
-        // been written and ALARM_ENABLED is already set.
-        QRphoApplication.ALARM_DURATION = Integer.parseInt(alarm_duration.getText().toString());
+        try {
+            QRphoApplication.ALARM_DURATION = Integer.parseInt(alarm_duration.getText().toString());
+        } catch (NumberFormatException e) {
+            // Not a whole number (such as an empty field): the duration in use stays until the
+            // next start, which takes the default.
+        }
         QRphoApplication.ALARM_STOPCODE = alarm_stop_code.getText().toString();
         CustomToast.notifyApp(this).showMessage("Alarm Settings Saved",Toast.LENGTH_SHORT);
         finish();

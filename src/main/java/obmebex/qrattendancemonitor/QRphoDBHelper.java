@@ -328,7 +328,7 @@ public class QRphoDBHelper extends SQLiteOpenHelper {
                     , new String[]{staff_name});
 
             if (csr.moveToNext()) {
-                emp = new EmpData("" + csr.getInt(0), csr.getString(1), csr.getString(2), "", "", "", "", "", "" + csr.getInt(4), csr.getInt(5));
+                emp = new EmpData("" + csr.getInt(0), csr.getString(1), csr.getString(2), "", "", "", "", "", csr.getString(4), csr.getInt(5));
                 user_log_allow = csr.getInt(3);
             }
 
@@ -406,7 +406,7 @@ public class QRphoDBHelper extends SQLiteOpenHelper {
             Cursor csr2 = db.rawQuery(user_query, param2);
 
             if (csr.moveToNext()) {
-                emp = new EmpData("" + csr.getInt(0), csr.getString(1), csr.getString(2), "", "", "", "", "", "" + csr.getInt(4), csr.getInt(5));
+                emp = new EmpData("" + csr.getInt(0), csr.getString(1), csr.getString(2), "", "", "", "", "", csr.getString(4), csr.getInt(5));
                 user_log_allow = csr.getInt(3);
             }
 
@@ -519,8 +519,11 @@ public class QRphoDBHelper extends SQLiteOpenHelper {
                     authentic &= password.equals(csr.getString(1));
                 }
             }
+            // both rows must be there, else nothing was compared
+            authentic &= csr.getCount() == 2;
             csr.close();
         } catch (Exception e) {
+            authentic = false;
         }
         return authentic;
     }

@@ -119,10 +119,14 @@ public class SettingsActivity extends AppCompatActivity {
         if (requestCode == SET_BACKUP_LOCATION && resultCode == RESULT_OK) {
             Uri doc_uri = resultData.getData();
 
+            // The grant is kept, so that backups can still write to the folder after a restart.
+            getContentResolver().takePersistableUriPermission(doc_uri,
+                    Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
             auto_backup_location.setText(doc_uri.toString());
             // A tree URI's last segment has the form "volume:path". The text after ':' is the
-            // readable folder shown to the user, e.g. "primary:Backups" shows "Backups".
-            auto_backup_location_uf.setText(doc_uri.getLastPathSegment().split(":")[1]);
+            // readable folder shown to the user, e.g. "primary:Backups" shows "Backups", and a
+            // volume's root ("primary:") shows "".
+            auto_backup_location_uf.setText(doc_uri.getLastPathSegment().split(":", -1)[1]);
         }
     }
 

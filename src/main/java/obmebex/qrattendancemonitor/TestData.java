@@ -15,6 +15,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.text.ParsePosition;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Date;
@@ -104,10 +105,13 @@ public class TestData implements Runnable {
         Date actual_date_time = Calendar.getInstance().getTime();
         String time_logged = MainActivity.DATETIME_FORMAT.format(actual_date_time);
 
+        // The cut-offs lie on the epoch day, so the time of day is compared on that day.
+        Date time_of_day = TimeKeeper.TIME_FORMAT.parse(TimeKeeper.TIME_FORMAT.format(actual_date_time), new ParsePosition(0));
+
         // Tested from the latest cut-off down, so the first match decides.
-        if(actual_date_time.after(TimeKeeper.NT())) random_log = 1;
-        else if(actual_date_time.after(TimeKeeper.PM())) random_log = 0;
-        else if(actual_date_time.after(TimeKeeper.AM())) random_log = 1;
+        if(time_of_day.after(TimeKeeper.NT())) random_log = 1;
+        else if(time_of_day.after(TimeKeeper.PM())) random_log = 0;
+        else if(time_of_day.after(TimeKeeper.AM())) random_log = 1;
 
         // The file is named from the formatted timestamp, so two runs in the same second write the
         // same file.

@@ -191,7 +191,7 @@ public class UpdateProfile extends AppCompatActivity
             {
                 super.onProgressUpdate(values);
                 dialog.dismiss();
-                AlertDialog diag = new AlertDialog.Builder(UpdateProfile.this).setTitle("0".equals(values[0])?"Error":"Success").setMessage(values[1]).create();
+                AlertDialog diag = new AlertDialog.Builder(UpdateProfile.this).setTitle("1".equals(values[0])?"Success":"Error").setMessage(values[1]).create();
                 diag.setCancelable(true);
                 diag.setCanceledOnTouchOutside(true);
                 diag.getWindow().setBackgroundDrawable(getResources().getDrawable(R.drawable.dialog_background));

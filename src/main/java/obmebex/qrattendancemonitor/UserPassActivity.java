@@ -51,9 +51,9 @@ public class UserPassActivity extends AppCompatActivity {
                 progress.setVisibility(View.VISIBLE);
 
                 try {
-                    // get() waits for doInBackground to finish; onPostExecute is posted to the
-                    // main thread and so runs only after this click handler returns.
-                    checkPasscode(pass).execute().get();
+                    // The check runs in the background, so the progress shows meanwhile;
+                    // onPostExecute hands its result to the main thread.
+                    checkPasscode(pass).execute();
                 }catch (Exception e){
                     Log.e("UPASS: ",e.toString());
                 }

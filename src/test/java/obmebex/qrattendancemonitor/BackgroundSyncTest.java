@@ -15,9 +15,13 @@ import androidx.work.OneTimeWorkRequest;
 import androidx.work.WorkInfo;
 import androidx.work.WorkManager;
 import java.io.File;
+import java.lang.reflect.Field;
 import java.nio.file.Files;
+import java.time.ZoneOffset;
+import java.time.ZonedDateTime;
 import java.util.Date;
 import java.util.List;
+import java.util.TimeZone;
 import java.util.function.BooleanSupplier;
 import org.junit.After;
 import org.junit.Before;
@@ -140,6 +144,34 @@ public class BackgroundSyncTest {
         String today = TimeKeeper.DATE_FORMAT.format(new Date());
         assertEquals(today + "," + today, query("SELECT group_concat(settings_value) FROM qrpho_app_settings "
                 + "WHERE settings_key IN ('upload_event_logs_zip_date', 'upload_error_zip_date')"));
+    }
+
+    @Test
+    public void demoDataAtThreeInTheAfternoonIsALogin() throws Exception {
+        AppTestSupport.mainActivityTimes();
+        QRphoDataSync.APP_PIC_DIR.mkdirs();
+        TestData.INSTANCE = null;
+        // the app's time zone set so that it is 15:xx now: after the 13:00 cut-off, before 18:00
+        TimeZone zone = TimeKeeper.TIME_FORMAT.getTimeZone();
+        int utc = ZonedDateTime.now(ZoneOffset.UTC).getHour();
+        TimeKeeper.TIME_FORMAT.setTimeZone(TimeZone.getTimeZone(ZoneOffset.ofHours(Math.floorMod(15 - utc + 12, 24) - 12)));
+        clearCutOffs();
+        try {
+            TestData.getInstance(context).run();
+        } finally {
+            TimeKeeper.TIME_FORMAT.setTimeZone(zone);
+            clearCutOffs();
+        }
+        assertEquals("0", query("SELECT log_mode FROM qrpho_attendance"));
+    }
+
+    /** TimeKeeper parses its cut-offs again, in TIME_FORMAT's time zone. */
+    private static void clearCutOffs() throws Exception {
+        for (String cutOff : new String[]{"AM", "PM", "NT"}) {
+            Field f = TimeKeeper.class.getDeclaredField(cutOff);
+            f.setAccessible(true);
+            f.set(null, null);
+        }
     }
 
     /** The text of the one log zip stored under folder (its entry has the folder's name). */

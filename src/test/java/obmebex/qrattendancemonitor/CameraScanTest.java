@@ -9,6 +9,7 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.ContentValues;
 import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.media.SoundPool;
@@ -114,6 +115,20 @@ public class CameraScanTest {
             assertTrue(row.moveToNext());
             assertEquals(1, row.getInt(0));
         }
+        Toast toast = ShadowToast.getLatestToast();
+        assertEquals("Logged Out!", ((TextView) toast.getView().findViewById(R.id.log_mode)).getText().toString());
+    }
+
+    @Test
+    public void logoutOfStaffWithoutAnEntryIdFindsTheLoginByStaffId() throws Exception {
+        addStaff();
+        SQLiteDatabase db = QRphoDBHelper.getInstance(RuntimeEnvironment.getApplication()).getWritableDatabase();
+        db.execSQL("UPDATE qrpho_employee SET e_id=NULL");
+        db.execSQL("INSERT INTO qrpho_attendance (staff_id, the_date, log_mode, staff_image) VALUES (?, datetime('now'), 0, '')",
+                new Object[]{ID});
+        showQr(NAME + "\n" + ID + "\nlogout");
+        submitPhoto(startQRScanFromMain());
+
         Toast toast = ShadowToast.getLatestToast();
         assertEquals("Logged Out!", ((TextView) toast.getView().findViewById(R.id.log_mode)).getText().toString());
     }

@@ -3,6 +3,7 @@ package obmebex.qrattendancemonitor;
 import static obmebex.qrattendancemonitor.AppTestSupport.photo;
 import static obmebex.qrattendancemonitor.AppTestSupport.query;
 import static obmebex.qrattendancemonitor.AppTestSupport.setting;
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -31,6 +32,7 @@ import androidx.appcompat.widget.Toolbar;
 import java.io.File;
 import java.io.FileInputStream;
 import java.lang.reflect.Field;
+import java.nio.file.Files;
 import java.text.SimpleDateFormat;
 import java.time.Duration;
 import java.time.ZoneOffset;
@@ -210,6 +212,25 @@ public class MainMenuTest {
             assertTrue(c.moveToNext());
             assertEquals("1 EMP-0001 1", c.getInt(0) + " " + c.getString(1) + " " + c.getInt(2));
         }
+    }
+
+    @Test
+    public void reUpdateOfAttendanceTheRebuildCannotCopyEndsItsTransactionsAndSendsTheErrorsIntact() throws Exception {
+        startMain();
+        // an older attendance table with a row without a photo, which the rebuilt table does not take
+        SQLiteDatabase w = db.getWritableDatabase();
+        w.execSQL("DROP TABLE qrpho_attendance");
+        w.execSQL("CREATE TABLE qrpho_attendance (staff_id TEXT, the_date TEXT NOT NULL, log_mode INTEGER NOT NULL, staff_image TEXT)");
+        w.execSQL("INSERT INTO qrpho_attendance VALUES ('EMP-0001', '2020-02-03 08:00:00', 1, NULL)");
+        int sent = errorZips().size();
+        click(R.id.reupdate_database);
+        idleUntil(() -> dialogWith("Re-update Database Done. Errors Found: UpgradeDBV13") != null);
+        assertNotNull(dialogWith("Re-update Database Done. Errors Found: UpgradeDBV13"));
+        assertFalse(w.inTransaction());
+        // the server keeps the report as the app zipped it
+        String name = Json.str(Json.obj(errorZips().get(sent)).get("file_name"));
+        assertArrayEquals(unzip(new File(QRphoDataSync.APP_DATA_DIR, name)).get("error_logs"),
+                Files.readAllBytes(server.server.store().file("error_logs", name).resolve("error_logs")));
     }
 
     @Test

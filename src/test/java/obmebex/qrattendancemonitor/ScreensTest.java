@@ -167,6 +167,18 @@ public class ScreensTest {
         assertEquals(List.of("Ben Cruz 08:10 AM"), logRows(list));
     }
 
+    @Test
+    public void logScreenAdminLoginIsRefusedWithoutTheStoredCredentials() throws Exception {
+        db.deleteData("qrpho_app_settings", "settings_key IN ('auth_username', 'auth_password')", null);
+        LogActivity2 log = open(LogActivity2.class, null).get();
+        type(log, R.id.auth_user_name, "someone");
+        type(log, R.id.auth_user_password, "anything");
+        log.findViewById(R.id.auth_button).performClick();
+        idleUntil(() -> ShadowToast.getLatestToast() != null);
+        assertEquals("You must be an Authenticated User to Proceed!", ((TextView) ShadowToast.getLatestToast()
+                .getView().findViewById(R.id.toast_message)).getText().toString());
+    }
+
     // ---- events, participants, locations ----
 
     private void addEvent() {
@@ -264,9 +276,16 @@ public class ScreensTest {
         click(settings, "Choose");
         Intent picker = shadowOf(settings).getNextStartedActivityForResult().intent;
         assertEquals(Intent.ACTION_OPEN_DOCUMENT_TREE, picker.getAction());
+        // a volume's root folder has nothing after the colon
+        Uri root = android.provider.DocumentsContract.buildTreeDocumentUri("com.android.externalstorage.documents", "primary:");
+        shadowOf(settings).receiveResult(picker, Activity.RESULT_OK, new Intent().setData(root));
+        assertEquals("", ((TextView) settings.findViewById(R.id.auto_backup_location_uf)).getText().toString());
         Uri folder = android.provider.DocumentsContract.buildTreeDocumentUri("com.android.externalstorage.documents", "primary:Backups");
         shadowOf(settings).receiveResult(picker, Activity.RESULT_OK, new Intent().setData(folder));
         assertEquals("Backups", ((TextView) settings.findViewById(R.id.auto_backup_location_uf)).getText().toString());
+        // the folder stays writable after a restart
+        assertTrue(app.getContentResolver().getPersistedUriPermissions().stream()
+                .anyMatch(p -> p.getUri().equals(folder) && p.isWritePermission()));
         click(settings, "Save Settings");
 
         assertTrue(settings.isFinishing());

@@ -3,6 +3,7 @@ package obmebex.qrattendancemonitor;
 import static obmebex.qrattendancemonitor.AppTestSupport.query;
 import static obmebex.qrattendancemonitor.AppTestSupport.setting;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -23,6 +24,9 @@ import java.nio.file.Files;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicBoolean;
 import obmebex.qrattendancemonitor.data.LoginDataSource;
 import obmebex.qrattendancemonitor.data.Result;
 import obmebex.qrattendancemonitor.data.model.LoggedInUser;
@@ -35,6 +39,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import stubserver.Json;
 
 /**
@@ -94,12 +99,26 @@ public class ServerSyncTest {
     }
 
     @Test
-    public void kioskPasscodeIsAccepted() {
+    public void kioskPasscodeIsAccepted() throws Exception {
         QRphoDataSync.SERVER_URL = "https://sync-server.example/";
+        // the check may start only once the click has returned: the screen is not held meanwhile
+        CountDownLatch clickReturned = new CountDownLatch(1);
+        AtomicBoolean startedDuringClick = new AtomicBoolean();
+        ShadowPausedAsyncTask.overrideExecutor(task -> new Thread(() -> {
+            try {
+                startedDuringClick.set(!clickReturned.await(5, TimeUnit.SECONDS));
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+            task.run();
+        }).start());
         Activity activity = Robolectric.buildActivity(UserPassActivity.class).setup().get();
         ((EditText) activity.findViewById(R.id.passcode)).setText("246810");
         activity.findViewById(R.id.login).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        clickReturned.countDown();
+        assertTrue(activity.findViewById(R.id.progress).isShown());
+        AppTestSupport.idleUntil(activity::isFinishing);
+        assertFalse(startedDuringClick.get());
         assertTrue(activity.isFinishing());
         assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
         assertEquals("246810", shadowOf(activity).getResultIntent().getStringExtra("id"));

@@ -7,7 +7,6 @@ import static obmebex.qrattendancemonitor.AppTestSupport.texts;
 import static obmebex.qrattendancemonitor.AppTestSupport.type;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -150,6 +149,13 @@ public class UnlinkedScreensTest {
         return m != null ? m.getText().toString() : "";
     }
 
+    /** The title of the dialog showing, or "". */
+    private static String dialogTitle() {
+        Dialog d = ShadowDialog.getLatestDialog();
+        TextView t = d != null && d.isShowing() ? d.findViewById(R.id.alertTitle) : null;
+        return t != null ? t.getText().toString() : "";
+    }
+
     /** Runs the main looper a frame at a time (giving background threads time) until done, at most 20 s. */
     private static void runUntil(BooleanSupplier done) throws InterruptedException {
         for (int i = 0; i < 200 && !done.getAsBoolean(); i++) {
@@ -205,6 +211,14 @@ public class UnlinkedScreensTest {
         assertEquals("new-pass-9", db.loadAppSettings().get("wp_userpass"));
         LoginActivity.AUTH_FOR = 1;
         assertTrue(new LoginDataSource().login("areyes", "new-pass-9") instanceof Result.Success);
+
+        // a change that never reaches the server is shown as an error and not kept
+        server.server.stop();
+        type(profile, R.id.password, "new-pass-10");
+        click(profile, "Save");
+        runUntil(() -> "Error".equals(dialogTitle()));
+        assertEquals("Error", dialogTitle());
+        assertEquals("new-pass-9", db.loadAppSettings().get("wp_userpass"));
     }
 
     @Test
@@ -338,8 +352,9 @@ public class UnlinkedScreensTest {
     public void appStillStartsAfterAnEmptyAlarmDurationWasSaved() {
         ActivityAlarmSettings settings = start(ActivityAlarmSettings.class, null);
         type(settings, R.id.alarm_duration, "");
-        // the save stores "" and then throws
-        assertThrows(RuntimeException.class, () -> click(settings, "Save"));
+        // the save stores "" and finishes
+        click(settings, "Save");
+        assertTrue(settings.isFinishing());
         assertEquals("", db.loadAppSettings().get("alarm_duration"));
 
         // the next start keeps the default duration

@@ -131,6 +131,12 @@ public class LoginDataSource {
                         {
                             server = json.nextString();
                         }
+                        else
+                        {
+                            // Unknown keys are skipped so extra server fields do not abort the
+                            // parse.
+                            json.skipValue();
+                        }
                     }
                     json.endObject();
                 }

@@ -19,6 +19,7 @@ import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.OutputStreamWriter;
 import java.net.URL;
+import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.Iterator;
@@ -257,17 +258,23 @@ public class DBUpdatesScript {
             // Creating, copying, dropping and renaming run in one transaction, so the copy and the
             // table swap commit together.
             db.beginTransaction();
-            db.execSQL("CREATE TABLE IF NOT EXISTS qrpho_attendance_tmp (att_id INTEGER PRIMARY KEY AUTOINCREMENT, staff_id TEXT REFERENCES qrpho_employee(staff_id) ON UPDATE CASCADE, the_date TEXT NOT NULL, log_mode INTEGER NOT NULL, staff_image TEXT NOT NULL, op_mode TEXT, cc TEXT, loc_id INTEGER REFERENCES qrpho_location(location_id) ON UPDATE CASCADE, pic_upload_tag INTEGER NOT NULL DEFAULT 0)");
-            // WHERE 'true'='true' is always true, so every row is copied. att_id is left out of
-            // the column list, so AUTOINCREMENT gives the copied rows new ids: three old rows
-            // become att_id 1, 2 and 3 in select order.
-            db.execSQL("INSERT INTO qrpho_attendance_tmp(staff_id, the_date, log_mode, staff_image, op_mode, cc, loc_id, pic_upload_tag) SELECT staff_id, the_date, log_mode, staff_image, op_mode, cc, loc_id, pic_upload_tag FROM qrpho_attendance WHERE 'true'='true'");
-            // The old table is dropped only after its rows are in the tmp table. The RENAME then
-            // gives the new table the original name that other code queries.
-            db.execSQL("DROP TABLE qrpho_attendance");
-            db.execSQL("ALTER TABLE qrpho_attendance_tmp RENAME TO qrpho_attendance");
-            db.setTransactionSuccessful();
-            db.endTransaction();
+            try {
+                db.execSQL("CREATE TABLE IF NOT EXISTS qrpho_attendance_tmp (att_id INTEGER PRIMARY KEY AUTOINCREMENT, staff_id TEXT REFERENCES qrpho_employee(staff_id) ON UPDATE CASCADE, the_date TEXT NOT NULL, log_mode INTEGER NOT NULL, staff_image TEXT NOT NULL, op_mode TEXT, cc TEXT, loc_id INTEGER REFERENCES qrpho_location(location_id) ON UPDATE CASCADE, pic_upload_tag INTEGER NOT NULL DEFAULT 0)");
+                // WHERE 'true'='true' is always true, so every row is copied. att_id is left out of
+                // the column list, so AUTOINCREMENT gives the copied rows new ids: three old rows
+                // become att_id 1, 2 and 3 in select order.
+                db.execSQL("INSERT INTO qrpho_attendance_tmp(staff_id, the_date, log_mode, staff_image, op_mode, cc, loc_id, pic_upload_tag) SELECT staff_id, the_date, log_mode, staff_image, op_mode, cc, loc_id, pic_upload_tag FROM qrpho_attendance WHERE 'true'='true'");
+                // The old table is dropped only after its rows are in the tmp table. The RENAME then
+                // gives the new table the original name that other code queries.
+                db.execSQL("DROP TABLE qrpho_attendance");
+                db.execSQL("ALTER TABLE qrpho_attendance_tmp RENAME TO qrpho_attendance");
+                db.setTransactionSuccessful();
+            } finally {
+                // After a failed statement the transaction ends unsuccessfully and is rolled back.
+                // Inside onUpgrade's own transaction that rolls back the whole upgrade, which the
+                // next open runs again.
+                db.endTransaction();
+            }
         }catch(SQLiteException exc){
             errors.add("UpgradeDBV13 -> "+exc);
         }
@@ -306,14 +313,17 @@ public class DBUpdatesScript {
         try (Cursor c = db.rawQuery("PRAGMA table_info('qrpho_attendance')", new String[]{})) {
             if(!hasColumn(c, "att_id")){
                 db.beginTransaction();
-                // Same rebuild as V13, but with app_version in both the table and the copy list.
-                // That column comes from V14, so this step has to run after V14.
-                db.execSQL("CREATE TABLE IF NOT EXISTS qrpho_attendance_tmp (att_id INTEGER PRIMARY KEY AUTOINCREMENT, staff_id TEXT REFERENCES qrpho_employee(staff_id) ON UPDATE CASCADE, the_date TEXT NOT NULL, log_mode INTEGER NOT NULL, staff_image TEXT NOT NULL, op_mode TEXT, cc TEXT, loc_id INTEGER REFERENCES qrpho_location(location_id) ON UPDATE CASCADE, pic_upload_tag INTEGER NOT NULL DEFAULT 0, app_version TEXT)");
-                db.execSQL("INSERT INTO qrpho_attendance_tmp(staff_id, the_date, log_mode, staff_image, op_mode, cc, loc_id, pic_upload_tag, app_version) SELECT staff_id, the_date, log_mode, staff_image, op_mode, cc, loc_id, pic_upload_tag, app_version FROM qrpho_attendance WHERE 'true'='true'");
-                db.execSQL("DROP TABLE qrpho_attendance");
-                db.execSQL("ALTER TABLE qrpho_attendance_tmp RENAME TO qrpho_attendance");
-                db.setTransactionSuccessful();
-                db.endTransaction();
+                try {
+                    // Same rebuild as V13, but with app_version in both the table and the copy list.
+                    // That column comes from V14, so this step has to run after V14.
+                    db.execSQL("CREATE TABLE IF NOT EXISTS qrpho_attendance_tmp (att_id INTEGER PRIMARY KEY AUTOINCREMENT, staff_id TEXT REFERENCES qrpho_employee(staff_id) ON UPDATE CASCADE, the_date TEXT NOT NULL, log_mode INTEGER NOT NULL, staff_image TEXT NOT NULL, op_mode TEXT, cc TEXT, loc_id INTEGER REFERENCES qrpho_location(location_id) ON UPDATE CASCADE, pic_upload_tag INTEGER NOT NULL DEFAULT 0, app_version TEXT)");
+                    db.execSQL("INSERT INTO qrpho_attendance_tmp(staff_id, the_date, log_mode, staff_image, op_mode, cc, loc_id, pic_upload_tag, app_version) SELECT staff_id, the_date, log_mode, staff_image, op_mode, cc, loc_id, pic_upload_tag, app_version FROM qrpho_attendance WHERE 'true'='true'");
+                    db.execSQL("DROP TABLE qrpho_attendance");
+                    db.execSQL("ALTER TABLE qrpho_attendance_tmp RENAME TO qrpho_attendance");
+                    db.setTransactionSuccessful();
+                } finally {
+                    db.endTransaction();
+                }
             }
         } catch (SQLiteException exc) {
             errors.add("UpgradeDBV16 -> " + exc);
@@ -350,14 +360,17 @@ public class DBUpdatesScript {
 
             if(!hasColumn(c, "att_id")){
                 db.beginTransaction();
-                // Same column list as the V16 rebuild. e_id is not in it and is added by the next
-                // block, after any rebuild here has finished.
-                db.execSQL("CREATE TABLE IF NOT EXISTS qrpho_attendance_tmp (att_id INTEGER PRIMARY KEY AUTOINCREMENT, staff_id TEXT REFERENCES qrpho_employee(staff_id) ON UPDATE CASCADE, the_date TEXT NOT NULL, log_mode INTEGER NOT NULL, staff_image TEXT NOT NULL, op_mode TEXT, cc TEXT, loc_id INTEGER REFERENCES qrpho_location(location_id) ON UPDATE CASCADE, pic_upload_tag INTEGER NOT NULL DEFAULT 0, app_version TEXT)");
-                db.execSQL("INSERT INTO qrpho_attendance_tmp (staff_id, the_date, log_mode, staff_image, op_mode, cc, loc_id, pic_upload_tag, app_version) SELECT staff_id, the_date, log_mode, staff_image, op_mode, cc, loc_id, pic_upload_tag, app_version FROM qrpho_attendance WHERE 'true'='true'");
-                db.execSQL("DROP TABLE qrpho_attendance");
-                db.execSQL("ALTER TABLE qrpho_attendance_tmp RENAME TO qrpho_attendance");
-                db.setTransactionSuccessful();
-                db.endTransaction();
+                try {
+                    // Same column list as the V16 rebuild. e_id is not in it and is added by the next
+                    // block, after any rebuild here has finished.
+                    db.execSQL("CREATE TABLE IF NOT EXISTS qrpho_attendance_tmp (att_id INTEGER PRIMARY KEY AUTOINCREMENT, staff_id TEXT REFERENCES qrpho_employee(staff_id) ON UPDATE CASCADE, the_date TEXT NOT NULL, log_mode INTEGER NOT NULL, staff_image TEXT NOT NULL, op_mode TEXT, cc TEXT, loc_id INTEGER REFERENCES qrpho_location(location_id) ON UPDATE CASCADE, pic_upload_tag INTEGER NOT NULL DEFAULT 0, app_version TEXT)");
+                    db.execSQL("INSERT INTO qrpho_attendance_tmp (staff_id, the_date, log_mode, staff_image, op_mode, cc, loc_id, pic_upload_tag, app_version) SELECT staff_id, the_date, log_mode, staff_image, op_mode, cc, loc_id, pic_upload_tag, app_version FROM qrpho_attendance WHERE 'true'='true'");
+                    db.execSQL("DROP TABLE qrpho_attendance");
+                    db.execSQL("ALTER TABLE qrpho_attendance_tmp RENAME TO qrpho_attendance");
+                    db.setTransactionSuccessful();
+                } finally {
+                    db.endTransaction();
+                }
             }
         } catch (SQLiteException exc) {
             errors.add("UpgradeDBV19 -> " + exc);
@@ -592,7 +605,7 @@ public class DBUpdatesScript {
                 // The body is a single form-urlencoded string. zip_data is the Base64 of the zip,
                 // and the other fields identify the server setting, the device, the app version
                 // and the install.
-                bos.write("zip_data="+Base64.encodeToString(bas.toByteArray(),Base64.DEFAULT) + "&file_name="+file_url.getName()+"&action=upload_error_zip&server="+QRphoDataSync.SERVER_URL+"&mac="+mac+"&qrv="+qr_ver+ "&iid="+iid);
+                bos.write("zip_data="+URLEncoder.encode(Base64.encodeToString(bas.toByteArray(),Base64.DEFAULT), "UTF-8") + "&file_name="+file_url.getName()+"&action=upload_error_zip&server="+QRphoDataSync.SERVER_URL+"&mac="+mac+"&qrv="+qr_ver+ "&iid="+iid);
 
                 bos.flush();
                 // Asking for the response code sends the request and waits for the reply. The code
