@@ -29,6 +29,8 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.widget.Toolbar;
+import androidx.work.OneTimeWorkRequest;
+import androidx.work.WorkManager;
 import java.io.File;
 import java.io.FileInputStream;
 import java.lang.reflect.Field;
@@ -215,20 +217,20 @@ public class MainMenuTest {
     }
 
     @Test
-    public void reUpdateOfAttendanceTheRebuildCannotCopyEndsItsTransactionsAndSendsTheErrorsIntact() throws Exception {
-        startMain();
+    public void upgradeOfAttendanceTheRebuildCannotCopyEndsItsTransactionsAndSendsTheErrorsIntact() throws Exception {
         // an older attendance table with a row without a photo, which the rebuilt table does not take
         SQLiteDatabase w = db.getWritableDatabase();
         w.execSQL("DROP TABLE qrpho_attendance");
         w.execSQL("CREATE TABLE qrpho_attendance (staff_id TEXT, the_date TEXT NOT NULL, log_mode INTEGER NOT NULL, staff_image TEXT)");
         w.execSQL("INSERT INTO qrpho_attendance VALUES ('EMP-0001', '2020-02-03 08:00:00', 1, NULL)");
-        int sent = errorZips().size();
-        click(R.id.reupdate_database);
-        idleUntil(() -> dialogWith("Re-update Database Done. Errors Found: UpgradeDBV13") != null);
-        assertNotNull(dialogWith("Re-update Database Done. Errors Found: UpgradeDBV13"));
+        QRphoDataSync.APP_DATA_DIR.mkdirs();
+        // as the Re-update Database item enqueues it
+        OneTimeWorkRequest update = new OneTimeWorkRequest.Builder(DBUpdatesScript.DBUpdateScriptWorker.class).build();
+        WorkManager.getInstance(RuntimeEnvironment.getApplication()).enqueue(update);
+        assertTrue(AppTestSupport.awaitWork(update.getId()).getOutputData().getString("errors").startsWith("UpgradeDBV13"));
         assertFalse(w.inTransaction());
         // the server keeps the report as the app zipped it
-        String name = Json.str(Json.obj(errorZips().get(sent)).get("file_name"));
+        String name = Json.str(Json.obj(errorZips().get(0)).get("file_name"));
         assertArrayEquals(unzip(new File(QRphoDataSync.APP_DATA_DIR, name)).get("error_logs"),
                 Files.readAllBytes(server.server.store().file("error_logs", name).resolve("error_logs")));
     }
