@@ -28,6 +28,7 @@ import java.util.Calendar;
 import java.util.Date;
 import java.util.GregorianCalendar;
 import java.util.HashMap;
+import java.util.TreeSet;
 import java.util.UUID;
 import java.util.regex.Pattern;
 
@@ -109,10 +110,10 @@ public class AccessModeLogActivity extends AppCompatActivity {
                 SimpleDateFormat string_date_formatter = new SimpleDateFormat("yyyy-MM-dd");
                 SimpleDateFormat string_time_formatter = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 
-                if(workInfo.getState() != null && workInfo.getState().isFinished()) {
-                    // Each output key is a day as yyyy-MM-dd and maps to that day's entries. Rows
-                    // take the key set's iteration order, and nothing here sorts them by date.
-                    for (String s : workInfo.getOutputData().getKeyValueMap().keySet()) {
+                if(workInfo != null && workInfo.getState().isFinished()) {
+                    // Each output key is a day as yyyy-MM-dd and maps to that day's entries. The
+                    // keys are sorted, so the rows run in date order.
+                    for (String s : new TreeSet<>(workInfo.getOutputData().getKeyValueMap().keySet())) {
                         Date dt = null;
 
                         try {

@@ -120,6 +120,9 @@ public class ActivitySearch extends AppCompatActivity {
 
         public void initialize(){
             new AsyncTask<Void, Void, Void>() {
+                // filled in the background, handed to data on the UI thread
+                private final HashMap<Integer, QRPhoEmpData> rows = new HashMap<>();
+
                 @Override
                 protected void onPreExecute() {
                     super.onPreExecute();
@@ -141,7 +144,7 @@ public class ActivitySearch extends AppCompatActivity {
                             QRPhoEmpData e = new QRPhoEmpData();
                             e.staff_id = csr.getString(1);
                             e.staff_name = csr.getString(2);
-                            data.put(row, e);
+                            rows.put(row, e);
                             // Only the initial load fills copy. Searches leave it untouched, so it
                             // always holds the full unfiltered list.
                             copy.add(e);
@@ -156,6 +159,7 @@ public class ActivitySearch extends AppCompatActivity {
                 @Override
                 protected void onPostExecute(Void aVoid) {
                     super.onPostExecute(aVoid);
+                    data.putAll(rows);
                     adapter.notifyDataSetChanged();
                     if (dialog.isShowing()) {
                         dialog.dismiss();
@@ -166,6 +170,9 @@ public class ActivitySearch extends AppCompatActivity {
 
         public void searchEmp(String key){
             new AsyncTask<Void, Void, Void>() {
+                // filled in the background, handed to data on the UI thread
+                private final HashMap<Integer, QRPhoEmpData> rows = new HashMap<>();
+
                 @Override
                 protected void onPreExecute() {
                     super.onPreExecute();
@@ -194,7 +201,7 @@ public class ActivitySearch extends AppCompatActivity {
                             QRPhoEmpData e = new QRPhoEmpData();
                             e.staff_id = csr.getString(1);
                             e.staff_name = csr.getString(2);
-                            data.put(row, e);
+                            rows.put(row, e);
                         }
                         csr.close();
                     } catch (Exception e) {
@@ -208,6 +215,7 @@ public class ActivitySearch extends AppCompatActivity {
                     super.onPostExecute(aVoid);
                     // Runs on the UI thread after the background fill, so the list redraws only
                     // once the new rows are in data.
+                    data.putAll(rows);
                     adapter.notifyDataSetChanged();
                     if (dialog.isShowing()) {
                         dialog.dismiss();

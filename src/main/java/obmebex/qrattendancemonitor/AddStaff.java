@@ -51,8 +51,8 @@ public class AddStaff extends AppCompatActivity {
             SQLiteDatabase db = sql_db.getReadableDatabase();
             // The column is named _id because CursorAdapter needs an _id column. The fixed '0 -
             // NEW' entry is expected at position 0, which the listener and addEmployee treat as
-            // "type a new role". UNION also drops duplicate roles.
-            Cursor c = db.rawQuery("SELECT '0 - NEW' AS _id UNION " +
+            // "type a new role". UNION ALL keeps it first; DISTINCT drops duplicate roles.
+            Cursor c = db.rawQuery("SELECT '0 - NEW' AS _id UNION ALL " +
                     "SELECT DISTINCT(staff_role) AS _id FROM qrpho_employee", new String[]{});
 
             CursorAdapter adapter = new CursorAdapter(this, c, CursorAdapter.FLAG_REGISTER_CONTENT_OBSERVER) {

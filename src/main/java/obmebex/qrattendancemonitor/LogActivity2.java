@@ -334,6 +334,10 @@ public class LogActivity2 extends AppCompatActivity {
             // The loading dialog stays up while staff are loaded, and attendance for the viewed
             // date follows once staff were found.
             new AsyncTask<Void, Void, Void>() {
+                // filled in the background, handed to data and sids on the UI thread
+                private final HashMap<Integer, QRPhoEmpData> rows = new HashMap<>();
+                private final HashMap<String, QRPhoEmpData> rows_by_id = new HashMap<>();
+
                 @Override
                 protected void onPreExecute() {
                     super.onPreExecute();
@@ -362,11 +366,11 @@ public class LogActivity2 extends AppCompatActivity {
                             row = csr.getPosition();
                             e.staff_id = csr.getString(1);
                             e.staff_name = csr.getString(2);
-                            data.put(row, e);
+                            rows.put(row, e);
                             // sids holds the same objects as data, keyed by staff id, so
                             // attendance written through sids shows up in the rows that data hands
                             // to the adapter.
-                            sids.put(e.staff_id, e);
+                            rows_by_id.put(e.staff_id, e);
                         }
                         csr.close();
                     } catch (Exception err) {
@@ -377,6 +381,8 @@ public class LogActivity2 extends AppCompatActivity {
                 @Override
                 protected void onPostExecute(Void v) {
                     super.onPostExecute(v);
+                    data.putAll(rows);
+                    sids.putAll(rows_by_id);
                     if (dialog.isShowing()) {
                         dialog.dismiss();
                     }
@@ -393,11 +399,15 @@ public class LogActivity2 extends AppCompatActivity {
 
         public void searchEmp(String key, String date) {
             new AsyncTask<Void, Void, Void>() {
+                // filled in the background, handed to data and sids on the UI thread
+                private final HashMap<Integer, QRPhoEmpData> rows = new HashMap<>();
+                private final HashMap<String, QRPhoEmpData> rows_by_id = new HashMap<>();
+
                 @Override
                 protected void onPreExecute() {
                     super.onPreExecute();
-                    // Both maps are cleared on the UI thread before the background query fills
-                    // them again.
+                    // Both maps are cleared on the UI thread before the rows the background query
+                    // finds are handed to them.
                     data.clear();
                     sids.clear();
                     if (!dialog.isShowing()) {
@@ -422,8 +432,8 @@ public class LogActivity2 extends AppCompatActivity {
                             row = csr.getPosition();
                             e.staff_id = csr.getString(1);
                             e.staff_name = csr.getString(2);
-                            data.put(row, e);
-                            sids.put(e.staff_id, e);
+                            rows.put(row, e);
+                            rows_by_id.put(e.staff_id, e);
                         }
                         csr.close();
                     } catch (Exception err) {
@@ -434,6 +444,8 @@ public class LogActivity2 extends AppCompatActivity {
                 @Override
                 protected void onPostExecute(Void v) {
                     super.onPostExecute(v);
+                    data.putAll(rows);
+                    sids.putAll(rows_by_id);
                     // Attendance is reloaded only when the search found someone, for the date
                     // passed in rather than the calendar's date.
                     if (!data.isEmpty()) {

@@ -69,7 +69,6 @@ import androidx.work.ExistingPeriodicWorkPolicy;
 import androidx.work.ExistingWorkPolicy;
 import androidx.work.NetworkType;
 import androidx.work.OneTimeWorkRequest;
-import androidx.work.Operation;
 import androidx.work.PeriodicWorkRequest;
 import androidx.work.WorkInfo;
 import androidx.work.WorkManager;
@@ -297,7 +296,6 @@ public class MainActivity extends AppCompatActivity {
                                         } catch (Exception exc) {
                                             MainActivity.writeToErrorLog(exc.toString());
                                         }
-                                        sql_db.close();
                                     }
                                 }
                             }).setOnDismissListener(new DialogInterface.OnDismissListener() {
@@ -872,6 +870,9 @@ public class MainActivity extends AppCompatActivity {
         }
     }
 
+    //ADDED AT EACH START, REMOVED AT STOP
+    private LocationListener network_listener, gps_listener;
+
     private void getLocationUpdates() {
         LocationManager locman = (LocationManager) getSystemService(LOCATION_SERVICE);
 
@@ -881,7 +882,7 @@ public class MainActivity extends AppCompatActivity {
         }
         else {
 
-            locman.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, 3000, 0, new LocationListener() {
+            locman.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, 3000, 0, network_listener = new LocationListener() {
                 @Override
                 public void onLocationChanged(android.location.Location location) {
                     String time = new SimpleDateFormat("dd/MM/yyyy HH:mm:ss.SSS", Locale.US).format(location.getTime());
@@ -919,7 +920,7 @@ public class MainActivity extends AppCompatActivity {
             });
 
             if(locman.getProvider(LocationManager.GPS_PROVIDER) != null) {
-                locman.requestLocationUpdates(LocationManager.GPS_PROVIDER, 2000, 0, new LocationListener() {
+                locman.requestLocationUpdates(LocationManager.GPS_PROVIDER, 2000, 0, gps_listener = new LocationListener() {
                     @Override
                     public void onLocationChanged(android.location.Location location) {
                         String time = new SimpleDateFormat("dd/MM/yyyy HH:mm:ss.SSS", Locale.US).format(location.getTime());
@@ -1023,6 +1024,14 @@ public class MainActivity extends AppCompatActivity {
         }
         started = false;
         getLocationUpdates();
+    }
+
+    @Override
+    protected void onStop() {
+        super.onStop();
+        LocationManager locman = (LocationManager) getSystemService(LOCATION_SERVICE);
+        if(network_listener != null) locman.removeUpdates(network_listener);
+        if(gps_listener != null) locman.removeUpdates(gps_listener);
     }
 
     @Override
@@ -1223,19 +1232,21 @@ public class MainActivity extends AppCompatActivity {
                     if(!loading.isShowing()) loading.show();
 
                     OneTimeWorkRequest otwr = new OneTimeWorkRequest.Builder(StaffActivityMain.UserDataSyncWorker.class).setConstraints(new Constraints.Builder().setRequiredNetworkType(NetworkType.CONNECTED).build()).build();
-                    WorkManager.getInstance(getApplicationContext()).enqueue(otwr).getState().observe(this, new Observer<Operation.State>() {
+                    WorkManager.getInstance(getApplicationContext()).enqueue(otwr);
+                    WorkManager.getInstance(getApplicationContext()).getWorkInfoByIdLiveData(otwr.getId()).observe(this, new Observer<WorkInfo>() {
                         @Override
-                        public void onChanged(Operation.State state) {
+                        public void onChanged(WorkInfo state) {
+                            if(state == null || !state.getState().isFinished()) return;
                             AlertDialog d = new AlertDialog.Builder(MainActivity.this).create();
                             d.setButton(AlertDialog.BUTTON_POSITIVE, "OK", (dialogInterface, i) -> dialogInterface.dismiss());
                             d.setCanceledOnTouchOutside(true);
                             d.setTitle("Update User Info");
                             d.getWindow().setBackgroundDrawable(getResources().getDrawable(R.drawable.dialog_background));
 
-                            if(state instanceof Operation.State.SUCCESS) {
+                            if(state.getState() == WorkInfo.State.SUCCEEDED) {
                                 d.setMessage("Updating user info finished!");
                             }
-                            else if (state instanceof Operation.State.FAILURE) {
+                            else if (state.getState() == WorkInfo.State.FAILED) {
                                 d.setMessage("Updating user info failed!");
                             }
 
@@ -1590,7 +1601,7 @@ public class MainActivity extends AppCompatActivity {
         workManager.getWorkInfoByIdLiveData(work_id).observe(this, new Observer<WorkInfo>() {
             @Override
             public void onChanged(WorkInfo workInfo) {
-                if(workInfo.getState() != null && workInfo.getState().isFinished()) {
+                if(workInfo != null && workInfo.getState().isFinished()) {
                     //SHOW POSITIVE BUTTON
                     alert_diag.togglePositiveButtonVisibility(View.VISIBLE);
                     alert_diag.setDialogMessage("Finished downloading employee data.");
@@ -1655,7 +1666,7 @@ public class MainActivity extends AppCompatActivity {
         workManager.getWorkInfoByIdLiveData(work_id).observe(this, new Observer<WorkInfo>() {
             @Override
             public void onChanged(WorkInfo workInfo) {
-                if(workInfo.getState() != null && workInfo.getState().isFinished()) {
+                if(workInfo != null && workInfo.getState().isFinished()) {
                     int err_cnt = workInfo.getOutputData().getInt("count", 0);
                     alert_diag.togglePositiveButtonVisibility(View.VISIBLE);
                     alert_diag.setDialogMessage("Upload Attendance Done. " + err_cnt + " Errors Found: " +

@@ -91,6 +91,8 @@ public class StaffAbsenceNote extends AppCompatActivity {
                         }
                     }
                     else if (db.insertData("qrpho_emp_excuse", cv0)) {
+                        // the new row is the note a further save updates
+                        remarks_id = String.valueOf(db.getLast_row_id());
                         CustomToast.notifyApp(StaffAbsenceNote.this).showMessage("Absence Note Added!", 0);
                     }
                 }

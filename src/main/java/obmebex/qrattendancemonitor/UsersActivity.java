@@ -10,14 +10,12 @@ import android.widget.SimpleCursorAdapter;
 import android.widget.Spinner;
 
 import androidx.fragment.app.FragmentActivity;
+import androidx.lifecycle.Observer;
 import androidx.work.OneTimeWorkRequest;
-import androidx.work.Operation;
+import androidx.work.WorkInfo;
 import androidx.work.WorkManager;
 
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
-import com.google.common.util.concurrent.ListenableFuture;
-
-import java.util.concurrent.Executors;
 
 /**
  * Lists users and locations from the local database, searches users, opens AddUserActivity for the
@@ -94,6 +92,8 @@ public class UsersActivity extends FragmentActivity{
                 // Column indexes follow the location query in onStart: 1 location_name, 2
                 // loc_type, 3 location_id.
                 Cursor selected_item = (Cursor) usr_reg.getSelectedItem();
+                // with no location there is none to register the user at
+                if (selected_item == null) return;
 
                 String name = selected_item.getString(1);
                 String type = selected_item.getString(2);
@@ -112,22 +112,17 @@ public class UsersActivity extends FragmentActivity{
             public void onClick(View v) {
 
                 OneTimeWorkRequest dpw = new OneTimeWorkRequest.Builder(DownloadParticipantsWorker.class).build();
-                // The result completes when the request has been enqueued, not when the download
-                // worker finishes.
-                ListenableFuture<Operation.State.SUCCESS> res = WorkManager.getInstance().enqueue(dpw).getResult();
-                res.addListener(new Runnable() {
+                WorkManager.getInstance().enqueue(dpw);
+                // Once the download worker has finished, the list's query runs again, which
+                // notifies the adapter.
+                WorkManager.getInstance().getWorkInfoByIdLiveData(dpw.getId()).observe(UsersActivity.this, new Observer<WorkInfo>() {
                     @Override
-                    public void run() {
-                        // The adapter must be touched on the main thread, so the refresh is posted
-                        // there from the executor thread.
-                        MainActivity.handler.post(new Runnable() {
-                            @Override
-                            public void run() {
-                                list_adapter.notifyDataSetChanged();
-                            }
-                        });
+                    public void onChanged(WorkInfo info) {
+                        if (info != null && info.getState().isFinished()) {
+                            list_adapter.getCursor().requery();
+                        }
                     }
-                },Executors.newSingleThreadExecutor());
+                });
             }
         });
 

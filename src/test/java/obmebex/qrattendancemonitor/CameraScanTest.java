@@ -8,10 +8,13 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.ContentValues;
+import android.content.Intent;
 import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.media.SoundPool;
+import android.net.ConnectivityManager;
+import android.net.NetworkCapabilities;
 import android.os.Looper;
 import android.widget.TextView;
 import android.widget.Toast;
@@ -34,6 +37,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowNetworkCapabilities;
 import org.robolectric.shadows.ShadowToast;
 import standin.FrameFolder;
 
@@ -125,6 +129,29 @@ public class CameraScanTest {
         runUntil(() -> ShadowToast.getLatestToast() != null);
         TextView message = ShadowToast.getLatestToast().getView().findViewById(R.id.toast_message);
         assertEquals("Cannot Login PEDRO PENDUKO. Not yet registered!", message.getText().toString());
+    }
+
+    @Test
+    public void userInfoUpdateTheScanAsksForReportsHowTheUpdateEnded() throws Exception {
+        // online, so the update runs; no server is signed in to, so it fails
+        ConnectivityManager cm = RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager.class);
+        NetworkCapabilities online = ShadowNetworkCapabilities.newInstance();
+        shadowOf(online).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
+        shadowOf(online).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED);
+        shadowOf(cm).setNetworkCapabilities(cm.getActiveNetwork(), online);
+        startQRScanFromMain();
+        // as QRScan hands back a user-mode QR whose entry id the device lacks
+        shadowOf(main).receiveResult(started.intent, Activity.RESULT_CANCELED,
+                new Intent().putExtra("todo", QRScan.TODO_UPDATE_USER_INFO));
+        runUntil(() -> "Updating user info failed!".equals(dialogMessage()));
+        assertEquals("Updating user info failed!", dialogMessage());
+    }
+
+    /** The message of the dialog showing, or "". */
+    private static String dialogMessage() {
+        Dialog d = ShadowDialog.getLatestDialog();
+        TextView m = d != null && d.isShowing() ? d.findViewById(android.R.id.message) : null;
+        return m != null ? m.getText().toString() : "";
     }
 
     private static void addStaff() {

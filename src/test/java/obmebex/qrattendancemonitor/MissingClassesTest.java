@@ -41,6 +41,7 @@ import java.util.Date;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import obmebex.qrattendancemonitor.notifications.NotificationListAdapter;
 import obmebex.qrattendancemonitor.workers.AppStorageCleanerWorker;
 import obmebex.qrattendancemonitor.workers.RequestNotificationWorker;
 import obmebex.qrattendancemonitor.workers.TimeCheckWorker;
@@ -269,21 +270,30 @@ public class MissingClassesTest {
     public void staffMembersOwnLogComesFromTheServer() throws Exception {
         QRphoDataSync.SERVER_URL = startServer();
         String month = new SimpleDateFormat("yyyy-MM").format(new Date());
-        Map<String, Object> row = new LinkedHashMap<>();
-        row.put("e_id", "101");
-        row.put("staff_id", "EMP-0001");
-        row.put("the_date", month + "-05 07:55:00");
-        row.put("log_mode", "0");
-        server.store().stateList("attendance").add(row);
+        List<String> days = List.of("01", "08", "15", "22", "28");
+        for (String day : days) {
+            Map<String, Object> row = new LinkedHashMap<>();
+            row.put("e_id", "101");
+            row.put("staff_id", "EMP-0001");
+            row.put("the_date", month + "-" + day + " 07:55:00");
+            row.put("log_mode", "0");
+            server.store().stateList("attendance").add(row);
+        }
         putSetting("qr_entry_id", "101");
 
         AccessModeLogActivity log = start(AccessModeLogActivity.class);
         RecyclerView list = log.findViewById(R.id.recycler);
-        idleUntil(() -> list.getAdapter().getItemCount() == 1);
-        assertEquals(1, list.getAdapter().getItemCount());
+        idleUntil(() -> list.getAdapter().getItemCount() == days.size());
+        assertEquals(days.size(), list.getAdapter().getItemCount());
         layout(list);
         List<String> shown = texts(list.getChildAt(0));
         assertTrue(shown.toString(), shown.containsAll(List.of("In", "7:55 AM")));
+        // a row a day, in date order
+        List<String> shownDays = new ArrayList<>();
+        for (int i = 0; i < list.getChildCount(); i++) {
+            shownDays.add(((TextView) list.getChildAt(i).findViewById(R.id.log_date)).getText().toString().split(" ")[1]);
+        }
+        assertEquals(days, shownDays);
     }
 
     // ---- background work ----
@@ -338,6 +348,13 @@ public class MissingClassesTest {
             assertEquals("2 request approved 2024-01-15 2024-01-19", c.getInt(0) + " " + c.getString(1) + " "
                     + c.getString(3) + " " + c.getString(5) + " " + c.getString(6));
         }
+        // the notifications list, loaded again after one was deleted, shows the one left
+        NotificationListAdapter listed = new NotificationListAdapter(Robolectric.buildActivity(Activity.class).setup().get());
+        assertEquals(2, listed.getCount());
+        db.deleteData("qrpho_app_notifications", "notif_id=?", new String[]{"1"});
+        listed.notifyDataSetChanged();
+        assertEquals(1, listed.getCount());
+        assertEquals(2, listed.getItemId(0));
         NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
         assertEquals(2, shadowOf(nm).getAllNotifications().size());
         assertEquals("Welcome", shadowOf(shadowOf(nm).getAllNotifications().get(0)).getContentTitle());

@@ -8,6 +8,7 @@ import static obmebex.qrattendancemonitor.AppTestSupport.texts;
 import static obmebex.qrattendancemonitor.AppTestSupport.type;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -209,6 +210,13 @@ public class ScreensTest {
     }
 
     @Test
+    public void addingAUserOpensNothingWhileThereIsNoLocation() {
+        UsersActivity users = open(UsersActivity.class, null).get();
+        users.findViewById(R.id.fab).performClick();
+        assertNull(shadowOf(users).getNextStartedActivity());
+    }
+
+    @Test
     public void participantsOfTheDevicesEventAreDownloadedAndFound() throws Exception {
         startServer();
         addEvent();
@@ -217,6 +225,7 @@ public class ScreensTest {
         users.findViewById(R.id.fab_download_participants).performClick();
         WorkInfo info = WorkManager.getInstance(app).getWorkInfosByTag(DownloadParticipantsWorker.class.getName()).get().get(0);
         assertEquals(WorkInfo.State.SUCCEEDED, AppTestSupport.awaitWork(info.getId()).getState());
+        assertEquals(List.of("1|Dana Uy|2 Side Street|R-001"), shownRows(users.findViewById(R.id.usr_list_vw)));
 
         ((SearchView) users.findViewById(R.id.search_key)).setQuery("uy", true);
         assertEquals(List.of("1|Dana Uy|2 Side Street|R-001"), shownRows(users.findViewById(R.id.usr_list_vw)));

@@ -15,6 +15,7 @@ import android.app.Dialog;
 import android.content.ContentValues;
 import android.content.DialogInterface;
 import android.content.pm.PackageManager;
+import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Bitmap;
 import android.location.Location;
 import android.location.LocationManager;
@@ -153,6 +154,7 @@ public class StartupFlowTest {
         setting("app_location", lobby);
         Activity main = startKiosk();
         Spinner spinner = main.findViewById(R.id.spinner);
+        SQLiteDatabase inUse = db.getReadableDatabase();
 
         chooseLocation(spinner, gym, "qrpho", "wrong");
         assertNotNull(dialogWith("You are not authorized to Change Location Setting!"));
@@ -162,6 +164,8 @@ public class StartupFlowTest {
         chooseLocation(spinner, gym, "qrpho", "realpeople");
         assertNotNull(dialogWith("Location Setting Changed!"));
         assertEquals(gym, setting("app_location"));
+        // the database the app's other parts use stays open
+        assertTrue(inUse.isOpen());
     }
 
     @Test
@@ -226,6 +230,11 @@ public class StartupFlowTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertFalse(timeSync.isShowing());
         assertEquals("0", setting("require_internet"));
+
+        // another screen over it and back: one listener for each provider, as at the first start
+        assertEquals(2, gps.getLocationUpdateListeners().size());
+        started.stream().filter(c -> c.get() == main).findFirst().get().pause().stop().restart().resume();
+        assertEquals(2, gps.getLocationUpdateListeners().size());
     }
 
     @Test

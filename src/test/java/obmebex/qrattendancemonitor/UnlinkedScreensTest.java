@@ -17,6 +17,7 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.media.SoundPool;
@@ -30,6 +31,7 @@ import android.view.SurfaceView;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.EditText;
+import android.widget.Spinner;
 import android.widget.Switch;
 import android.widget.TextView;
 import androidx.appcompat.app.AlertDialog;
@@ -243,7 +245,13 @@ public class UnlinkedScreensTest {
 
     @Test
     public void addStaffStoresTheEmployeeAndEditSavesTheChange() {
+        addEmployee();
+        db.getWritableDatabase().execSQL("UPDATE qrpho_employee SET staff_role=''"); // as the download stores no role
         AddStaff add = start(AddStaff.class, null);
+        Spinner roles = add.findViewById(R.id.roles_list);
+        for (int i = 0; i < roles.getCount(); i++) {
+            if ("0 - NEW".equals(((Cursor) roles.getItemAtPosition(i)).getString(0))) roles.setSelection(i);
+        }
         type(add, R.id.emp_name, "Carla Diaz");
         type(add, R.id.emp_id, "EMP-0009");
         type(add, R.id.new_emp_role, "Librarian");
@@ -277,6 +285,12 @@ public class UnlinkedScreensTest {
         assertEquals("Absence Note Added!", toast());
         assertEquals("EMP-0001 Seminar 2024-01-08 2024-01-09",
                 query("SELECT staff_id || ' ' || the_excuse || ' ' || from_date || ' ' || to_date FROM qrpho_emp_excuse"));
+
+        // saving again on the same screen changes that note
+        type(note, R.id.emp_remarks, "Seminar in Cebu");
+        note.findViewById(R.id.save_remarks).performClick();
+        assertEquals("Absence Note Updated!", toast());
+        assertEquals("1 Seminar in Cebu", query("SELECT COUNT(*) || ' ' || the_excuse FROM qrpho_emp_excuse"));
     }
 
     @Test

@@ -135,6 +135,7 @@ public class NotificationListAdapter extends BaseAdapter {
 
         // i increments only per row read, so keys match getView positions.
         int i=0;
+        items.clear();
         try (Cursor csr = sql_db.getReadableDatabase().rawQuery(qr, new String[]{ })) {
 
             while(csr.moveToNext()) {
