@@ -49,7 +49,7 @@ import java.util.Map;
  * upload_device_info                  dvc brd mdl prd mfr mac osv osc qrv osn loc storage_total storage_unused device_id   status only
  * send_device_storage_info, update_sync_date, upload_restricted_log_attempts ({status(b),message}),
  * bulk_upload_restricted_log_attempts (zip like upload_attendance_zip2)      status only
- * check_pending_execution_commands    mac_id, iid                            [{id,name,slug,date_from,date_to,log_type}]              exact
+ * check_pending_execution_commands    mac_id, iid                            [{id,name,slug,date_from,date_to,log_type}]              skip
  * confirm_receipt_execution_commands  cid[], mac_id[], iid[]                 status only (pending -> confirmed)
  * command_execution_completed         mac_id, iid, cid                       status only (-> completed)
  * update_password                     uname, oldpass, newpass                {status:"1"|"0",message}                                exact
