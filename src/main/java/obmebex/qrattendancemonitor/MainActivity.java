@@ -1604,7 +1604,7 @@ public class MainActivity extends AppCompatActivity {
                 if(workInfo != null && workInfo.getState().isFinished()) {
                     //SHOW POSITIVE BUTTON
                     alert_diag.togglePositiveButtonVisibility(View.VISIBLE);
-                    alert_diag.setDialogMessage("Finished downloading employee data.");
+                    alert_diag.setDialogMessage(workInfo.getState() == WorkInfo.State.SUCCEEDED ? "Finished downloading employee data." : "Downloading employee data failed.");
                 }
             }
         });

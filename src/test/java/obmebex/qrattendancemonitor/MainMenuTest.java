@@ -281,6 +281,12 @@ public class MainMenuTest {
         idleUntil(() -> "App settings download finished!".contentEquals(message.getText()));
         assertEquals("App settings download finished!", message.getText().toString());
         assertEquals("30", setting("sync_interval"));
+
+        // with the server gone the employee download says it failed
+        server.server.stop();
+        click(R.id.download_emp_data);
+        idleUntil(() -> dialogWith("Downloading employee data failed.") != null);
+        assertNotNull(dialogWith("Downloading employee data failed."));
     }
 
     @Test
