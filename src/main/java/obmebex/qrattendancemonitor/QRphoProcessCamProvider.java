@@ -57,7 +57,7 @@ public class QRphoProcessCamProvider {
     private SoundPool sound_effects;
     /**
      * Set when a code is accepted. In this class it is cleared after the rejection dialog closes
-     * (2500 ms) or after a capture error (1500 ms).
+     * (2500 ms) or 1500 ms after the capture, whether it was saved or failed.
      */
     private AtomicBoolean pause_scan;
     private boolean log_mode;
@@ -283,8 +283,9 @@ public class QRphoProcessCamProvider {
                 }
             } finally {
                 // Closing in finally frees the capture buffer on both the success and the error
-                // path.
+                // path, and scanning resumes 1.5 s later on both.
                 proxy.close();
+                handler.postDelayed(() -> pause_scan.set(false), 1500);
             }
         }
 

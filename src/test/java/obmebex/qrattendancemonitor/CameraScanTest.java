@@ -127,6 +127,22 @@ public class CameraScanTest {
         assertEquals("Cannot Login PEDRO PENDUKO. Not yet registered!", message.getText().toString());
     }
 
+    @Test
+    public void contactlessScanGoesOnToTheNextStaffAfterAPhotoIsSaved() throws Exception {
+        addStaff();
+        QRphoDBHelper.getInstance(RuntimeEnvironment.getApplication()).getWritableDatabase().execSQL(
+                "INSERT INTO qrpho_employee (staff_name, staff_id, insert_update_time, e_id, e_stat) VALUES ('Maria Clara', '05-1-00564', '2024-01-01 00:00:00', 564, 1)");
+        QRphoApplication.SCAN_METHOD = QRphoApplication.QRSCANNING.CONTACTLESS;
+        showQr(NAME + "\n" + ID);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
+        main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        runUntil(() -> ID.equals(AppTestSupport.query("SELECT group_concat(staff_id) FROM qrpho_attendance")));
+
+        showQr("Maria Clara\n05-1-00564");
+        runUntil(() -> AppTestSupport.query("SELECT count(*) FROM qrpho_attendance").equals("2"));
+        assertEquals(ID + ",05-1-00564", AppTestSupport.query("SELECT group_concat(staff_id) FROM qrpho_attendance"));
+    }
+
     private static void addStaff() {
         ContentValues cv = new ContentValues();
         cv.put("staff_name", NAME);
