@@ -34,15 +34,13 @@ public class ImageCapture {
     }
 
     /**
-     * takePicture delivers the JPEG through the callback. image_path is only assigned inside that
-     * callback, and it is null until a callback has completed.
+     * takePicture delivers the JPEG through the callback, which then releases the camera. image_path
+     * is only assigned inside that callback, and it is null until a callback has completed. Without
+     * an open camera nothing is taken.
      */
     public String capture(String staff_name){
-        this.camera.takePicture(null, null, null, jpegCallback(staff_name));
-
         if (camera != null){
-            camera.release();
-            camera = null;
+            this.camera.takePicture(null, null, null, jpegCallback(staff_name));
         }
         return this.image_path;
     }
@@ -76,6 +74,8 @@ public class ImageCapture {
                     message.what = 0;
                     MainActivity.handler.sendMessage(message);
                 }
+                camera.release();
+                ImageCapture.this.camera = null;
             }
         };
         return jpeg;

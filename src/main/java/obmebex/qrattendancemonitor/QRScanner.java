@@ -109,13 +109,14 @@ public class QRScanner
                     // Only the first detected code is used, even when several appear in one frame.
                     if (sab.size() > 0) {
                         barcode = sab.valueAt(0).displayValue;
-                        // camSource may already be null here, set so by surfaceDestroyed or by an
-                        // earlier frame's endScan. The NullPointerException below catches that
-                        // case.
-                        camSource.stop(); camSource.release();
-                        endScan();
-
-                        Toast.makeText(parent, barcode, Toast.LENGTH_LONG);
+                        // This runs on the camera's frame-processing thread, which stopping the
+                        // camera waits for, and views and toasts belong to the main thread: so the
+                        // scan ends there. A frame already in flight finds camSource null and
+                        // shows no second toast.
+                        camSurface.post(() -> {
+                            if (camSource != null) Toast.makeText(parent, barcode, Toast.LENGTH_LONG).show();
+                            endScan();
+                        });
                     }
                 }
                 catch (NullPointerException e) {

@@ -416,9 +416,13 @@ public class SampleScan2 extends AppCompatActivity implements CameraSource.Pictu
         {
 
         }
-        greetings_view_txt_1.setText(greetings);
-        greetings_view_txt_nm.setText(employee.getName());
-        greetings_view_txt_id.setText("ID No. "+employee.getId());
+        // This runs on the detector's thread, and views may be changed only on the UI thread.
+        final String greeting = greetings;
+        runOnUiThread(() -> {
+            greetings_view_txt_1.setText(greeting);
+            greetings_view_txt_nm.setText(employee.getName());
+            greetings_view_txt_id.setText("ID No. "+employee.getId());
+        });
 
         boolean canTakePhoto = true;
         if(canTakePhoto){
@@ -445,14 +449,20 @@ public class SampleScan2 extends AppCompatActivity implements CameraSource.Pictu
         releaseCam();
     }
 
+    /**
+     * The camera is only stopped here, so that surfaceCreated starts it again when the screen comes
+     * back; it is released at onDestroy or after a saved picture.
+     */
     @Override
     protected void onStop() {
         super.onStop();
-        releaseCam();
+        if(camSource != null){
+            camSource.stop();
+        }
     }
 
     /**
-     * The null check lets this run more than once: from onStop, onDestroy and after a picture.
+     * The null check lets this run more than once: from onDestroy and after a saved picture.
      */
     private void releaseCam()
     {
@@ -521,17 +531,17 @@ public class SampleScan2 extends AppCompatActivity implements CameraSource.Pictu
             setResult(RESULT_OK,intent);
 
             finish();
+            releaseCam();
         }catch(Exception e){
-            // On any failure the activity stays open with no result set, and the error is reported
-            // through MainActivity's handler.
+            // On any failure the activity stays open with no result set, the camera kept for
+            // another try, and the error is reported through MainActivity's handler.
             Message msg = Message.obtain();
             msg.obj = "An Error occurred, check Error Log for info...";
             msg.what = MainActivity.TOAST_ERROR_NOTIFY;
             MainActivity.handler.sendMessage(msg);
         }finally{
-            // Runs on success and failure alike: the button is re-enabled and the camera released.
+            // Runs on success and failure alike: the button is re-enabled.
             take_photo.setEnabled(true);
-            releaseCam();
         }
     }
 }

@@ -39,8 +39,8 @@ public class ScanActivity extends AppCompatActivity {
                 .setBarcodeFormats( Barcode.QR_CODE )
                 .build();
 
-        // This camera source feeds its frames to the detector. It is released in onStop and in
-        // onDestroy.
+        // This camera source feeds its frames to the detector. It is stopped in onStop, started
+        // again when the surface comes back, and released in onDestroy.
         camSource = new CameraSource.Builder( this, detector )
                 .setFacing( CameraSource.CAMERA_FACING_FRONT )
                 .setAutoFocusEnabled( true )
@@ -130,12 +130,11 @@ public class ScanActivity extends AppCompatActivity {
     @Override
     protected void onStop(){
         super.onStop();
-        releaseCam();
+        camSource.stop();
     }
 
     /**
-     * Setting the field to null makes the second call a no-op, because onStop is followed by
-     * onDestroy.
+     * Setting the field to null makes a second call a no-op.
      */
     private void releaseCam(){
         if ( camSource != null ) {

@@ -110,8 +110,9 @@ public class TakePhotoActivity extends AppCompatActivity implements CameraSource
 
             @Override
             public void surfaceDestroyed(SurfaceHolder holder) {
-                // releaseCam nulls camSource, so the later call from onDestroy does nothing.
-                releaseCam();
+                // Only stopped, so that surfaceCreated starts it again when the screen comes back;
+                // onDestroy releases it, or a saved picture already has.
+                if (camSource != null) camSource.stop();
             }
         });
 
@@ -194,13 +195,11 @@ public class TakePhotoActivity extends AppCompatActivity implements CameraSource
             setResult(RESULT_OK, intent);
 
             finish();
+            releaseCam();
         }
         catch (Exception e) {
+            // The camera is kept, so that the screen can still come back after a failed save.
             CustomToast.notifyApp(this).showMessage("An Error occurred, check Error Log for info...", 0);
-        }
-        finally {
-            // Runs on success and failure alike, after finish() has been requested.
-            releaseCam();
         }
     }
 

@@ -30,6 +30,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStreamWriter;
 import java.net.URL;
+import java.net.URLEncoder;
 import java.util.HashMap;
 
 import javax.net.ssl.HttpsURLConnection;
@@ -138,10 +139,11 @@ public class UpdatePhoto extends AppCompatActivity implements CameraSource.Pictu
     @Override
     protected void onStop() {
         super.onStop();
-        releaseCam();
+        // Only stopped, so that surfaceCreated starts it again when the screen comes back.
+        camSource.stop();
     }
     /**
-     * Called from both onStop and onDestroy; nulling the field turns the second call into a no-op.
+     * Called from onDestroy; nulling the field turns a second call into a no-op.
      */
     private void releaseCam(){
         if( camSource != null ) {
@@ -214,11 +216,11 @@ public class UpdatePhoto extends AppCompatActivity implements CameraSource.Pictu
                     OutputStreamWriter writer =
                             new OutputStreamWriter(connection.getOutputStream());
                     // The action field picks the admin-ajax handler on the server; the image
-                    // travels inline as Base64 text.
+                    // travels inline as URL-encoded Base64 text.
                     writer.write("action=upload_image_profile&image_data="+
-                            Base64.encodeToString(baos.toByteArray(), Base64.DEFAULT)+
+                            URLEncoder.encode(Base64.encodeToString(baos.toByteArray(), Base64.DEFAULT), "UTF-8")+
                             "&file_name="+output_file.getName()+
-                            "&uname="+uname+"&upass="+upass);
+                            "&uname="+URLEncoder.encode(uname, "UTF-8")+"&upass="+URLEncoder.encode(upass, "UTF-8"));
                     writer.flush();
                     // Asking for the response message sends the request and waits for the reply;
                     // only that line is logged and the body is never read.

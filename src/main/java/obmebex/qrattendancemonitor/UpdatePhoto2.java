@@ -38,6 +38,7 @@ import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.OutputStreamWriter;
 import java.net.URL;
+import java.net.URLEncoder;
 import java.net.UnknownHostException;
 import java.util.HashMap;
 import java.util.concurrent.ExecutionException;
@@ -303,9 +304,9 @@ public class UpdatePhoto2 extends AppCompatActivity{
                 OutputStreamWriter writer =
                         new OutputStreamWriter(connection.getOutputStream());
                 writer.write("action=upload_image_profile&image_data="+
-                        Base64.encodeToString(baos.toByteArray(), Base64.DEFAULT)+
+                        URLEncoder.encode(Base64.encodeToString(baos.toByteArray(), Base64.DEFAULT), "UTF-8")+
                         "&file_name="+output_file.getName()+
-                        "&uname="+uname+"&upass="+upass);
+                        "&uname="+URLEncoder.encode(uname, "UTF-8")+"&upass="+URLEncoder.encode(upass, "UTF-8"));
                 writer.flush();
                 String msg = connection.getResponseMessage();
 
@@ -346,9 +347,9 @@ public class UpdatePhoto2 extends AppCompatActivity{
                 ErrorLogger.getInstance(UpdatePhoto2.this);
                 ErrorLogger.writeToErrorLog("Update Photo: "+exi.toString());
             }catch(Throwable t){
-                // Any other failure reports no image to afterAction. The throwable is rethrown
-                // after the finally block has run.
-                baos = null;
+                // Any other failure, too, leaves the image with afterAction, which offers the local
+                // save with this message. The throwable is rethrown after the finally block has run.
+                message = t.toString();
                 throw t;
             }finally{
                 // Closing the ImageProxy returns its buffer to CameraX. afterAction is called here
@@ -363,6 +364,10 @@ public class UpdatePhoto2 extends AppCompatActivity{
 
         @Override
         public void onError(ImageCaptureException exception) {
+            // Nothing was captured: the saving dialog closes and the error is shown.
+            dialog.dismiss();
+            new Handler(getMainLooper()).post(() ->
+                    CustomToast.notifyApp(UpdatePhoto2.this).showMessage(exception.toString(), 1));
         }
     }
 }

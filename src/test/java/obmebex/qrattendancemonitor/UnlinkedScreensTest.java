@@ -5,6 +5,7 @@ import static obmebex.qrattendancemonitor.AppTestSupport.query;
 import static obmebex.qrattendancemonitor.AppTestSupport.setting;
 import static obmebex.qrattendancemonitor.AppTestSupport.texts;
 import static obmebex.qrattendancemonitor.AppTestSupport.type;
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertThrows;
@@ -40,7 +41,9 @@ import com.google.zxing.qrcode.QRCodeWriter;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.file.Files;
+import java.text.SimpleDateFormat;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -57,6 +60,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkCapabilities;
@@ -164,6 +168,14 @@ public class UnlinkedScreensTest {
         for (SurfaceHolder.Callback c : shadowOf(view).getFakeSurfaceHolder().getCallbacks()) c.surfaceCreated(holder);
     }
 
+    /** The user leaves the screen with Home and comes back to it: the preview surface goes and comes again. */
+    private static void leaveAndReturn(ActivityController<?> screen, SurfaceView view) {
+        SurfaceHolder holder = view.getHolder();
+        for (SurfaceHolder.Callback c : shadowOf(view).getFakeSurfaceHolder().getCallbacks()) c.surfaceDestroyed(holder);
+        screen.pause().stop().restart().resume();
+        surfaceCreated(view);
+    }
+
     /** Puts a 640x480 camera frame in the frames folder: the QR code of the text, or a plain face-coloured frame. */
     private static void showFrame(String qrText) throws Exception {
         Bitmap frame = Bitmap.createBitmap(640, 480, Bitmap.Config.ARGB_8888);
@@ -210,21 +222,26 @@ public class UnlinkedScreensTest {
     @Test
     public void photoTakenOnTheProfileScreenBecomesTheServersProfilePhoto() throws Exception {
         userSignedIn();
-        showFrame(null);
-        UpdatePhoto screen = start(UpdatePhoto.class, null);
+        // a detailed picture, whose Base64 has "+" signs
+        showFrame(NAME);
+        ActivityController<UpdatePhoto> controller = Robolectric.buildActivity(UpdatePhoto.class).setup();
+        UpdatePhoto screen = controller.get();
         surfaceCreated(screen.findViewById(R.id.take_photo_preview));
+        leaveAndReturn(controller, screen.findViewById(R.id.take_photo_preview));
         click(screen, "Take and Save Photo");
         runUntil(screen::isFinishing);
 
         assertTrue(screen.isFinishing());
         assertEquals("my-pic", stored("profile_photos").get("areyes"));
-        assertTrue(Files.size(server.store.resolve("profile").resolve("areyes.jpg")) > 0);
+        assertArrayEquals(Files.readAllBytes(new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), "my-pic").toPath()),
+                Files.readAllBytes(server.store.resolve("profile").resolve("areyes.jpg")));
     }
 
     @Test
     public void cameraXPhotoIsUploadedAndKeptOnTheDevice() throws Exception {
         userSignedIn();
-        showFrame(null);
+        // a detailed picture, whose Base64 has "+" signs
+        showFrame(NAME);
         UpdatePhoto2 screen = start(UpdatePhoto2.class, null);
         shadowOf(Looper.getMainLooper()).idle();
         screen.findViewById(R.id.qr_btn_save).performClick();
@@ -235,8 +252,22 @@ public class UnlinkedScreensTest {
         assertTrue(screen.isFinishing());
         String name = (String) stored("profile_photos").get("areyes");
         assertEquals("AnaReyesEMP0001-pic", name);
-        assertTrue(Files.size(server.store.resolve("profile").resolve("areyes.jpg")) > 0);
         assertTrue(new File(QRphoDataSync.APP_DATA_DIR, name).length() > 0);
+        assertArrayEquals(Files.readAllBytes(new File(QRphoDataSync.APP_DATA_DIR, name).toPath()),
+                Files.readAllBytes(server.store.resolve("profile").resolve("areyes.jpg")));
+    }
+
+    @Test
+    public void failedCameraXCaptureClosesTheSavingDialogAndSaysSo() throws Exception {
+        userSignedIn();
+        // the camera has no frame to give
+        UpdatePhoto2 screen = start(UpdatePhoto2.class, null);
+        shadowOf(Looper.getMainLooper()).idle();
+        screen.findViewById(R.id.qr_btn_save).performClick();
+        Dialog saving = ShadowDialog.getLatestDialog();
+        runUntil(() -> !saving.isShowing());
+        assertFalse(saving.isShowing());
+        assertTrue(toast().startsWith("androidx.camera.core.ImageCaptureException: No frame"));
     }
 
     // ---- staff records ----
@@ -384,8 +415,10 @@ public class UnlinkedScreensTest {
     @Test
     public void scanActivityHandsBackTheQrCodeSeen() throws Exception {
         showFrame(NAME + "\n" + ID);
-        ScanActivity scan = start(ScanActivity.class, null);
+        ActivityController<ScanActivity> controller = Robolectric.buildActivity(ScanActivity.class).setup();
+        ScanActivity scan = controller.get();
         surfaceCreated(scan.findViewById(R.id.scan_activity_view));
+        leaveAndReturn(controller, scan.findViewById(R.id.scan_activity_view));
         runUntil(scan::isFinishing);
         assertEquals(Activity.RESULT_OK, shadowOf(scan).getResultCode());
         Barcode code = shadowOf(scan).getResultIntent().getParcelableExtra("barcode");
@@ -397,12 +430,24 @@ public class UnlinkedScreensTest {
         addEmployee();
         Robolectric.buildActivity(MainActivity.class).setup();
         showFrame(NAME + "\n" + ID);
-        SampleScan2 scan = start(SampleScan2.class, new Intent(app, SampleScan2.class).putExtra("log_mode", true));
+        ActivityController<SampleScan2> controller = Robolectric.buildActivity(SampleScan2.class,
+                new Intent(app, SampleScan2.class).putExtra("log_mode", true)).setup();
+        SampleScan2 scan = controller.get();
         surfaceCreated(scan.findViewById(R.id.take_photo_preview));
+        leaveAndReturn(controller, scan.findViewById(R.id.take_photo_preview));
         View take_photo = scan.findViewById(R.id.take_photo_button);
         runUntil(take_photo::isShown);
         assertEquals(NAME, ((TextView) scan.findViewById(R.id.greetings_view_emp_nm)).getText().toString());
 
+        // folders take the photo's file names of the next seconds, so it can't be saved; the button comes back
+        List<File> taken = new ArrayList<>();
+        for (int s = 0; s < 5; s++) taken.add(new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES),
+                MainActivity.obfuscate(new SimpleDateFormat("yyyy_MM_dd_HH_mm_ss").format(TimeKeeper.getTime().getTime() + s * 1000L).getBytes())));
+        taken.forEach(File::mkdir);
+        take_photo.performClick();
+        runUntil(take_photo::isEnabled);
+        assertFalse(scan.isFinishing());
+        taken.forEach(File::delete);
         take_photo.performClick();
         runUntil(scan::isFinishing);
         assertEquals(Activity.RESULT_OK, shadowOf(scan).getResultCode());
@@ -418,10 +463,13 @@ public class UnlinkedScreensTest {
         Robolectric.buildActivity(MainActivity.class).setup();
         showFrame(null);
         EmpData emp = new EmpData("1", ID, NAME, null, null, null, null, "Teacher", "101", 1);
-        TakePhotoActivity screen = start(TakePhotoActivity.class,
-                new Intent(app, TakePhotoActivity.class).putExtra("employee", emp).putExtra("log_mode", true));
+        ActivityController<TakePhotoActivity> controller = Robolectric.buildActivity(TakePhotoActivity.class,
+                new Intent(app, TakePhotoActivity.class).putExtra("employee", emp).putExtra("log_mode", true)).setup();
+        TakePhotoActivity screen = controller.get();
         assertEquals("ID No. " + ID, ((TextView) screen.findViewById(R.id.greetings_view_emp_id)).getText().toString());
         surfaceCreated(screen.findViewById(R.id.take_photo_preview));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
+        leaveAndReturn(controller, screen.findViewById(R.id.take_photo_preview));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
         screen.findViewById(R.id.take_photo_button).performClick();
         runUntil(screen::isFinishing);
@@ -429,6 +477,27 @@ public class UnlinkedScreensTest {
         assertEquals(Activity.RESULT_OK, shadowOf(screen).getResultCode());
         File photo = new File(shadowOf(screen).getResultIntent().getStringExtra("image_path"));
         assertTrue(photo.getName(), photo.getName().startsWith("QRpho_IMG_Ana_Reyes_") && photo.length() > 0);
+    }
+
+    @Test
+    public void takePhotoScreenComesBackAfterAFailedSave() throws Exception {
+        Robolectric.buildActivity(MainActivity.class).setup();
+        showFrame(null);
+        EmpData emp = new EmpData("1", ID, NAME, null, null, null, null, "Teacher", "101", 1);
+        ActivityController<TakePhotoActivity> controller = Robolectric.buildActivity(TakePhotoActivity.class,
+                new Intent(app, TakePhotoActivity.class).putExtra("employee", emp)).setup();
+        TakePhotoActivity screen = controller.get();
+        surfaceCreated(screen.findViewById(R.id.take_photo_preview));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
+        // folders take the photo's file names of the next seconds, so it can't be saved
+        for (int s = 0; s < 5; s++) new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), "QRpho_IMG_Ana_Reyes_"
+                + new SimpleDateFormat("yyyy_MM_dd_HH_mm_ss").format(TimeKeeper.getTime().getTime() + s * 1000L) + ".jpg").mkdir();
+        screen.findViewById(R.id.take_photo_button).performClick();
+        assertEquals("An Error occurred, check Error Log for info...", toast());
+
+        leaveAndReturn(controller, screen.findViewById(R.id.take_photo_preview));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
+        assertFalse(screen.isFinishing());
     }
 
     // ---- photo clean-up ----
