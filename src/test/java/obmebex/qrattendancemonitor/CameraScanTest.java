@@ -14,8 +14,6 @@ import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.media.SoundPool;
-import android.net.ConnectivityManager;
-import android.net.NetworkCapabilities;
 import android.os.Looper;
 import android.widget.TextView;
 import android.widget.Toast;
@@ -38,7 +36,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowNetworkCapabilities;
 import org.robolectric.shadows.ShadowToast;
 import standin.FrameFolder;
 
@@ -149,11 +146,7 @@ public class CameraScanTest {
     @Test
     public void userInfoUpdateTheScanAsksForReportsHowTheUpdateEnded() throws Exception {
         // online, so the update runs; no server is signed in to, so it fails
-        ConnectivityManager cm = RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager.class);
-        NetworkCapabilities online = ShadowNetworkCapabilities.newInstance();
-        shadowOf(online).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
-        shadowOf(online).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED);
-        shadowOf(cm).setNetworkCapabilities(cm.getActiveNetwork(), online);
+        AppTestSupport.online();
         startQRScanFromMain();
         // as QRScan hands back a user-mode QR whose entry id the device lacks
         shadowOf(main).receiveResult(started.intent, Activity.RESULT_CANCELED,

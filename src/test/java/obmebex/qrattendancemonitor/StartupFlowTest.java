@@ -20,8 +20,6 @@ import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Color;
 import android.location.Location;
 import android.location.LocationManager;
-import android.net.ConnectivityManager;
-import android.net.NetworkCapabilities;
 import android.os.Environment;
 import android.os.Looper;
 import android.provider.Settings;
@@ -58,7 +56,6 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLocationManager;
-import org.robolectric.shadows.ShadowNetworkCapabilities;
 import org.robolectric.shadows.ShadowStatFs;
 
 /**
@@ -184,11 +181,7 @@ public class StartupFlowTest {
     @Test
     public void storageCleanUpUploadsThePhotosTheServerLacks() throws Exception {
         // online: the clean-up waits for a connected network
-        ConnectivityManager cm = RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager.class);
-        NetworkCapabilities online = ShadowNetworkCapabilities.newInstance();
-        shadowOf(online).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
-        shadowOf(online).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED);
-        shadowOf(cm).setNetworkCapabilities(cm.getActiveNetwork(), online);
+        AppTestSupport.online();
         setting("device_install_id", "test-iid");
         File photo = AppTestSupport.photo(RuntimeEnvironment.getApplication().getFilesDir(), "EMP-0001_20240108080100.jpg", Color.WHITE);
         // attendance rows the server got earlier without their photos; the first photo no longer decodes
