@@ -33,6 +33,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Comparator;
 import java.util.ArrayList;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
@@ -193,14 +194,7 @@ final class AppTestSupport {
 
     /** A small grey JPEG photo in that folder. */
     static File photo(File dir, String name) throws Exception {
-        dir.mkdirs();
-        File f = new File(dir, name);
-        Bitmap bmp = Bitmap.createBitmap(64, 64, Bitmap.Config.ARGB_8888);
-        bmp.eraseColor(Color.GRAY);
-        try (FileOutputStream out = new FileOutputStream(f)) {
-            bmp.compress(Bitmap.CompressFormat.JPEG, 90, out);
-        }
-        return f;
+        return photo(dir, name, Color.GRAY);
     }
 
     /** A small JPEG photo of that colour in that folder: sent as Base64, a white one holds "+" signs, a grey one none. */
@@ -252,6 +246,16 @@ final class AppTestSupport {
             store = Files.createTempDirectory("store");
             server = new ReplacementServer(data, store);
             server.listen(443);
+        }
+
+        /** An attendance row this device (iid test-iid) uploaded earlier, whose photo the server never got. */
+        void attendanceWithoutPhoto(String staffId, String eid, File photo) {
+            Map<String, Object> row = new LinkedHashMap<>();
+            row.put("staff_id", staffId);
+            row.put("e_id", eid);
+            row.put("staff_image", photo.getPath());
+            row.put("iid", "test-iid");
+            server.store().stateList("attendance").add(row);
         }
 
         /** Edits the data file as the person running the server would. */

@@ -149,12 +149,7 @@ public class CommandsAndReceiversTest {
         cv.put("e_id", "101");
         assertTrue(db.insertData("qrpho_attendance", cv));
         File missing = photo(context.getFilesDir(), "EMP-0002_20240108170000.jpg");
-        Map<String, Object> held = new LinkedHashMap<>();
-        held.put("staff_id", "EMP-0002");
-        held.put("e_id", "102");
-        held.put("staff_image", missing.getPath());
-        held.put("iid", "test-iid");
-        server.server.store().stateList("attendance").add(held);
+        server.attendanceWithoutPhoto("EMP-0002", "102", missing);
         db.getWritableDatabase().execSQL("INSERT INTO qrpho_event_logs (event_time, event_type, event_message) "
                 + "VALUES ('2024-01-08 09:00:00', 'APP_STARTED', 'App started.')");
         db.getWritableDatabase().execSQL("INSERT INTO qrpho_error_logs (the_date, error_message) "
@@ -210,12 +205,7 @@ public class CommandsAndReceiversTest {
         File copy = AppTestSupport.photo(context.getFilesDir(), "EMP-0002_20240108170000.jpg", Color.WHITE);
         byte[] keptSent = AppTestSupport.sentPhoto(kept, 100), copySent = AppTestSupport.sentPhoto(copy, 100);
         for (File f : new File[] {AppTestSupport.brokenPhoto(dir, "EMP-0003_20240108070000.jpg"), kept, new File(dir, copy.getName())}) {
-            Map<String, Object> held = new LinkedHashMap<>();
-            held.put("staff_id", "EMP-0001");
-            held.put("e_id", "101");
-            held.put("staff_image", f.getPath());
-            held.put("iid", "test-iid");
-            server.server.store().stateList("attendance").add(held);
+            server.attendanceWithoutPhoto("EMP-0001", "101", f);
         }
 
         // as ImageCheckCommand and MainActivity's schedule start it

@@ -40,7 +40,6 @@ import java.util.Arrays;
 import java.util.Deque;
 import java.util.HashMap;
 import java.util.HashSet;
-import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -186,12 +185,7 @@ public class StartupFlowTest {
         File photo = AppTestSupport.photo(RuntimeEnvironment.getApplication().getFilesDir(), "EMP-0001_20240108080100.jpg", Color.WHITE);
         // attendance rows the server got earlier without their photos; the first photo no longer decodes
         for (File f : new File[] {AppTestSupport.brokenPhoto(photo.getParentFile(), "EMP-0002_20240108080000.jpg"), photo}) {
-            Map<String, Object> row = new LinkedHashMap<>();
-            row.put("staff_id", "EMP-0001");
-            row.put("e_id", "101");
-            row.put("staff_image", f.getPath());
-            row.put("iid", "test-iid");
-            server.server.store().stateList("attendance").add(row);
+            server.attendanceWithoutPhoto("EMP-0001", "101", f);
         }
         Activity main = startKiosk();
 

@@ -45,7 +45,6 @@ import java.nio.file.Files;
 import java.text.SimpleDateFormat;
 import java.time.Duration;
 import java.util.ArrayList;
-import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
@@ -489,15 +488,9 @@ public class UnlinkedScreensTest {
 
     @Test
     public void takePhotoHandsBackTheEmployeesPhoto() throws Exception {
-        Robolectric.buildActivity(MainActivity.class).setup();
-        showFrame(null);
-        EmpData emp = new EmpData("1", ID, NAME, null, null, null, null, "Teacher", "101", 1);
-        ActivityController<TakePhotoActivity> controller = Robolectric.buildActivity(TakePhotoActivity.class,
-                new Intent(app, TakePhotoActivity.class).putExtra("employee", emp).putExtra("log_mode", true)).setup();
+        ActivityController<TakePhotoActivity> controller = takePhotoPreviewing(true);
         TakePhotoActivity screen = controller.get();
         assertEquals("ID No. " + ID, ((TextView) screen.findViewById(R.id.greetings_view_emp_id)).getText().toString());
-        surfaceCreated(screen.findViewById(R.id.take_photo_preview));
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
         leaveAndReturn(controller, screen.findViewById(R.id.take_photo_preview));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
         screen.findViewById(R.id.take_photo_button).performClick();
@@ -510,14 +503,8 @@ public class UnlinkedScreensTest {
 
     @Test
     public void takePhotoScreenComesBackAfterAFailedSave() throws Exception {
-        Robolectric.buildActivity(MainActivity.class).setup();
-        showFrame(null);
-        EmpData emp = new EmpData("1", ID, NAME, null, null, null, null, "Teacher", "101", 1);
-        ActivityController<TakePhotoActivity> controller = Robolectric.buildActivity(TakePhotoActivity.class,
-                new Intent(app, TakePhotoActivity.class).putExtra("employee", emp)).setup();
+        ActivityController<TakePhotoActivity> controller = takePhotoPreviewing(false);
         TakePhotoActivity screen = controller.get();
-        surfaceCreated(screen.findViewById(R.id.take_photo_preview));
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
         // folders take the photo's file names of the next seconds, so it can't be saved
         for (int s = 0; s < 5; s++) new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), "QRpho_IMG_Ana_Reyes_"
                 + new SimpleDateFormat("yyyy_MM_dd_HH_mm_ss").format(TimeKeeper.getTime().getTime() + s * 1000L) + ".jpg").mkdir();
@@ -529,24 +516,27 @@ public class UnlinkedScreensTest {
         assertFalse(screen.isFinishing());
     }
 
+    /** TakePhotoActivity started from MainActivity for the employee, its camera preview running. */
+    private ActivityController<TakePhotoActivity> takePhotoPreviewing(boolean logIn) throws Exception {
+        Robolectric.buildActivity(MainActivity.class).setup();
+        showFrame(null);
+        EmpData emp = new EmpData("1", ID, NAME, null, null, null, null, "Teacher", "101", 1);
+        Intent intent = new Intent(app, TakePhotoActivity.class).putExtra("employee", emp);
+        ActivityController<TakePhotoActivity> controller = Robolectric.buildActivity(TakePhotoActivity.class,
+                logIn ? intent.putExtra("log_mode", true) : intent).setup();
+        surfaceCreated(controller.get().findViewById(R.id.take_photo_preview));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
+        return controller;
+    }
+
     // ---- photo clean-up ----
 
     @Test
     public void cleanUpUploadsThePhotosTheServerLacks() throws Exception {
         userSignedIn();
         setting("device_install_id", "test-iid");
-        File photo = new File(app.getFilesDir(), "EMP-0001_20240108075500.jpg");
-        Bitmap bmp = Bitmap.createBitmap(64, 64, Bitmap.Config.ARGB_8888);
-        bmp.eraseColor(Color.GRAY);
-        try (FileOutputStream out = new FileOutputStream(photo)) {
-            bmp.compress(Bitmap.CompressFormat.JPEG, 90, out);
-        }
-        Map<String, Object> row = new LinkedHashMap<>();
-        row.put("iid", "test-iid");
-        row.put("staff_id", ID);
-        row.put("e_id", "101");
-        row.put("staff_image", photo.getPath());
-        server.server.store().stateList("attendance").add(row);
+        File photo = AppTestSupport.photo(app.getFilesDir(), "EMP-0001_20240108075500.jpg");
+        server.attendanceWithoutPhoto(ID, "101", photo);
         // the work waits for a charged battery and a validated network
         app.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED)
                 .putExtra(BatteryManager.EXTRA_LEVEL, 90).putExtra(BatteryManager.EXTRA_SCALE, 100));
