@@ -27,14 +27,14 @@ public class ActivityAlarmSettings extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_alarm_settings);
 
-        Toolbar mToolbar = (Toolbar) findViewById(R.id.my_toolbar);
+        Toolbar mToolbar = findViewById(R.id.my_toolbar);
         setSupportActionBar(mToolbar);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         db = QRphoDBHelper.getInstance(this);
 
-        alarm_duration  = (EditText) findViewById(R.id.alarm_duration);
-        alarm_stop_code = (EditText) findViewById(R.id.alarm_stop_code);
-        app_alarm       = (Switch) findViewById(R.id.app_alarm);
+        alarm_duration  = findViewById(R.id.alarm_duration);
+        alarm_stop_code = findViewById(R.id.alarm_stop_code);
+        app_alarm       = findViewById(R.id.app_alarm);
 
         HashMap<String, String> settings = db.loadAppSettings();
         String alarm_dur_str = settings.get("alarm_duration");

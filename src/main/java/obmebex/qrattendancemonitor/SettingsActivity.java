@@ -167,7 +167,7 @@ public class SettingsActivity extends AppCompatActivity {
                 String loc_type = location_name_query.getString(2);
 
                 if (loc_type.equals("event")) {
-                    Switch use_event = (Switch) findViewById(R.id.use_for_events);
+                    Switch use_event = findViewById(R.id.use_for_events);
                     use_event.setChecked(true);
                     actv.setText(set_loc_name);
                     // Preset so that saving without touching the dropdown keeps the current event.

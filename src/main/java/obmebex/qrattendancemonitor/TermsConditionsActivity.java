@@ -27,7 +27,7 @@ public class TermsConditionsActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_terms_conditions);
 
-        privacy_agreement = (WebView)findViewById(R.id.privacy_agreement);
+        privacy_agreement = findViewById(R.id.privacy_agreement);
         privacy_agreement.loadUrl("https://www.termsfeed.com/live/00000000-0000-0000-0000-000000000000");
         privacy_agreement.requestFocus();
         privacy_agreement.getSettings().setJavaScriptEnabled(true);
@@ -40,10 +40,10 @@ public class TermsConditionsActivity extends AppCompatActivity {
             }
         });
 
-        btn_proceed = (Button)findViewById(R.id.btn_proceed);
+        btn_proceed = findViewById(R.id.btn_proceed);
         btn_proceed.setOnClickListener(this::termsAccepted);
 
-        cbx_agree = (CheckBox)findViewById(R.id.check_agree);
+        cbx_agree = findViewById(R.id.check_agree);
         cbx_agree.setOnCheckedChangeListener((buttonView, isChecked) -> {
             // Proceed follows the checkbox: it can only be pressed while the box is checked.
             btn_proceed.setEnabled(isChecked);

@@ -38,10 +38,10 @@ public class UserPassActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_user_passcode);
 
-        progress = (ProgressBar)findViewById(R.id.progress);
+        progress = findViewById(R.id.progress);
         progress.setIndeterminate(true);
 
-        login = (Button)findViewById(R.id.login);
+        login = findViewById(R.id.login);
         login.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

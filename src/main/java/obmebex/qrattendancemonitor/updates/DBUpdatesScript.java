@@ -570,7 +570,7 @@ public class DBUpdatesScript {
             // Building the script runs every upgrade step against the shared writable database
             // before anything is uploaded.
             DBUpdatesScript dbs = new DBUpdatesScript(context,dbHelper.getWritableDatabase());
-            String iid = (String) dbHelper.loadAppSettings().get("device_install_id");
+            String iid = dbHelper.loadAppSettings().get("device_install_id");
             // The error text is put into the result data before the upload, so callers get it
             // whether or not the upload works.
             Data output = new Data.Builder().putString("errors", dbs.show_errors()).build();
