@@ -15,6 +15,7 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.SimpleCursorAdapter;
 import android.widget.Switch;
+import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
@@ -239,7 +240,7 @@ public class SettingsActivity extends AppCompatActivity {
         MainActivity.handler.sendMessage(m);
 
         //&_toast to notify
-        CustomToast.notifyApp(SettingsActivity.this).showMessage("App Settings Saved", 0);
+        CustomToast.notifyApp(SettingsActivity.this).showMessage("App Settings Saved", Toast.LENGTH_SHORT);
 
         //&finished
         finish();

@@ -128,7 +128,7 @@ public class SplashScreen extends AppCompatActivity {
     public void showPermissionRequests(){
         new Handler().post(()->{
             String[] permissions = getRequiredPermissions();
-                if(Build.VERSION.SDK_INT>23&&permissions.length>0){
+                if(Build.VERSION.SDK_INT>Build.VERSION_CODES.M&&permissions.length>0){
                     myRequestPermissions(permissions);
                 } else if(permissions.length>0){
                     ActivityCompat.requestPermissions(SplashScreen.this, permissions, QRPHO_PERMISSIONS);
@@ -160,9 +160,9 @@ public class SplashScreen extends AppCompatActivity {
         if(id == QRPHO_PERMISSIONS){
             boolean crucial_permissions_granted = true;
             for(int i = 0; i<permissions.length; i++) {
-                if (permissions[i].equals(Manifest.permission.CAMERA) && grantResults[i] != 0) {
+                if (permissions[i].equals(Manifest.permission.CAMERA) && grantResults[i] != PackageManager.PERMISSION_GRANTED) {
                     crucial_permissions_granted = false;
-                } else if(permissions[i].equals(Manifest.permission.WRITE_EXTERNAL_STORAGE)&&grantResults[i]!=0){
+                } else if(permissions[i].equals(Manifest.permission.WRITE_EXTERNAL_STORAGE)&&grantResults[i]!=PackageManager.PERMISSION_GRANTED){
                     crucial_permissions_granted = false;
                 }
             }
@@ -276,7 +276,7 @@ public class SplashScreen extends AppCompatActivity {
                 Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED){
             p.add(Manifest.permission.ACCESS_FINE_LOCATION);
         }
-        if(Build.VERSION.SDK_INT>=23&&ContextCompat.checkSelfPermission(SplashScreen.this,
+        if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.M&&ContextCompat.checkSelfPermission(SplashScreen.this,
                 Manifest.permission.REQUEST_INSTALL_PACKAGES)!=PackageManager.PERMISSION_GRANTED){
             p.add(Manifest.permission.REQUEST_INSTALL_PACKAGES);
         }
@@ -291,7 +291,7 @@ public class SplashScreen extends AppCompatActivity {
             file_location_requests_granted = true;
         }
         if(file_location_requests_granted){
-            if(Build.VERSION.SDK_INT>=29&&ContextCompat.checkSelfPermission(SplashScreen.this,
+            if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.Q&&ContextCompat.checkSelfPermission(SplashScreen.this,
                     Manifest.permission.ACCESS_BACKGROUND_LOCATION)!=PackageManager.PERMISSION_GRANTED){
                 p.add(Manifest.permission.ACCESS_BACKGROUND_LOCATION);
             }
