@@ -209,7 +209,7 @@ public class QRphoDBHelper extends SQLiteOpenHelper {
 
     @Override
     public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
-        DBUpdatesScript dbus = new DBUpdatesScript(context, db);
+        new DBUpdatesScript(context, db);
     }
 
     private void insertLocation(SQLiteDatabase db) {
@@ -799,15 +799,13 @@ public class QRphoDBHelper extends SQLiteOpenHelper {
 
             if (log_in_time.compareTo(MainActivity.AM) < 0) {
                 if (a == null) {
-                    Attendance a1 = new Attendance(csr_in.getString(0), "", "", "", MainActivity.DATE_FORMAT.parse(csr_in.getString(1)));
-                    maps.put(csr_in.getString(1), a1);
+                    maps.put(csr_in.getString(1), new Attendance(csr_in.getString(0), "", "", "", MainActivity.DATE_FORMAT.parse(csr_in.getString(1))));
                 } else {
                     a.setLogin_am(csr_in.getString(0));
                 }
             } else {
                 if (a == null) {
-                    Attendance a1 = new Attendance("", csr_in.getString(0), "", "", MainActivity.DATE_FORMAT.parse(csr_in.getString(1)));
-                    maps.put(csr_in.getString(1), a1);
+                    maps.put(csr_in.getString(1), new Attendance("", csr_in.getString(0), "", "", MainActivity.DATE_FORMAT.parse(csr_in.getString(1))));
                 } else {
                     a.setLogin_pm(csr_in.getString(0));
                 }
@@ -929,8 +927,7 @@ public class QRphoDBHelper extends SQLiteOpenHelper {
                 String img = csr.getString(1);
                 String[] imgs = img.split("/");
                 String e_id = csr.getString(2);
-                QRphoDataSync.StaffImageUpload siu = new QRphoDataSync.StaffImageUpload(e_id, s_id, img);
-                temp.add(siu);
+                temp.add(new QRphoDataSync.StaffImageUpload(e_id, s_id, img));
             }
             csr.close();
         } catch (SQLException exc){

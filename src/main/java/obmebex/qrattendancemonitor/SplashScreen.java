@@ -347,8 +347,7 @@ public class SplashScreen extends AppCompatActivity {
 
     // The device install id is the Android ID
     private String getDevIIDfromFile(String iid){
-        String temp = Settings.Secure.getString(SplashScreen.this.getContentResolver(), android.provider.Settings.Secure.ANDROID_ID);
-        return temp;
+        return Settings.Secure.getString(SplashScreen.this.getContentResolver(), android.provider.Settings.Secure.ANDROID_ID);
     }
 
     @Override

@@ -61,8 +61,7 @@ public class TermsConditionsActivity extends AppCompatActivity {
     }
 
     public void termsAccepted(View view){
-        Intent intent = new Intent();
-        setResult(RESULT_OK, intent);
+        setResult(RESULT_OK, new Intent());
         finish();
     }
 }

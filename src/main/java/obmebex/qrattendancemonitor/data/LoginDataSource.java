@@ -99,7 +99,7 @@ public class LoginDataSource {
 
                     // An HTTP error status makes getInputStream throw. That lands in the catch
                     // with status reset.
-                    int resp_code = conn.getResponseCode();
+                    conn.getResponseCode();
                     InputStream is = conn.getInputStream();
                     InputStreamReader isr = new InputStreamReader(is);
                     JsonReader json = new JsonReader(isr);
@@ -208,7 +208,7 @@ public class LoginDataSource {
                     bos.write(log_for + "&uname=" + URLEncoder.encode(uname, "UTF-8") + "&upass=" + URLEncoder.encode(upass, "UTF-8"));
                     bos.flush();
 
-                    int resp_code = conn.getResponseCode();
+                    conn.getResponseCode();
                     InputStream is = conn.getInputStream();
                     InputStreamReader isr = new InputStreamReader(is);
                     JsonReader json = new JsonReader(isr);

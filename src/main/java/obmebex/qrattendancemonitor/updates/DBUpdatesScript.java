@@ -425,8 +425,7 @@ public class DBUpdatesScript {
         while (iter.hasNext()){
             builder.append(iter.next()).append("\r\n");
         }
-        String err = builder.toString();
-        return err;
+        return builder.toString();
     }
 
     public void upgradeDBV20(){

@@ -139,13 +139,11 @@ public class LoginActivity extends AppCompatActivity {
                     updateUiWithUser(loginResult.getSuccess());
                     LoggedInUserView current_user = loginResult.getSuccess();
 
-                    String id = current_user.getId();
-                    String nm = current_user.getDisplayName();
                     String url = current_user.getURL();
 
                     Intent intent = new Intent();
-                    intent.putExtra("id",id);
-                    intent.putExtra("name",nm);
+                    intent.putExtra("id",current_user.getId());
+                    intent.putExtra("name",current_user.getDisplayName());
                     intent.putExtra("wp_username",current_user.getUserName());
                     intent.putExtra("wp_userpass",current_user.getUserPassword());
                     intent.putExtra("qr_org_name",current_user.getQROrgName());
