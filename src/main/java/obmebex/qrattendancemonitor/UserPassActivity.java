@@ -108,13 +108,13 @@ public class UserPassActivity extends AppCompatActivity {
                     jr.beginObject();
 
                     while (jr.hasNext()){
-                        String stat = jr.nextName();
+                        String name = jr.nextName();
 
-                        if (stat.equals("status")){
+                        if (name.equals("status")){
                             status = jr.nextString();
-                        }else if (stat.equals("passcode")){
+                        }else if (name.equals("passcode")){
                             passcode = jr.nextString();
-                        }else if (stat.equals("message")){
+                        }else if (name.equals("message")){
                             message = jr.nextString();
                         }
                     }

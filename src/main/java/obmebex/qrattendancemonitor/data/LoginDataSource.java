@@ -109,25 +109,25 @@ public class LoginDataSource {
                     // numeric 1 still yields "1".
                     while(json.hasNext())
                     {
-                        String stat = json.nextName();
+                        String name = json.nextName();
 
-                        if(stat.equals("status"))
+                        if(name.equals("status"))
                         {
                             status = json.nextString();
                         }
-                        else if(stat.equals("error_message"))
+                        else if(name.equals("error_message"))
                         {
                             message = json.nextString();
                         }
-                        else if(stat.equals("ID"))
+                        else if(name.equals("ID"))
                         {
                             id = json.nextString();
                         }
-                        else if(stat.equals("name"))
+                        else if(name.equals("name"))
                         {
                             nm = json.nextString();
                         }
-                        else if(stat.equals("URL"))
+                        else if(name.equals("URL"))
                         {
                             server = json.nextString();
                         }
@@ -164,10 +164,10 @@ public class LoginDataSource {
                 // exception message.
                 if(status.equals("1"))
                 {
-                    LoggedInUser fakeUser = new LoggedInUser(id, nm);
+                    LoggedInUser user = new LoggedInUser(id, nm);
 
-                    fakeUser.setServerURL(server);
-                    return new Result.Success<>(fakeUser);
+                    user.setServerURL(server);
+                    return new Result.Success<>(user);
                 }
                 else
                 {
@@ -216,49 +216,49 @@ public class LoginDataSource {
                     json.beginObject();
                     while(json.hasNext())
                     {
-                        String stat = json.nextName();
+                        String name = json.nextName();
 
-                        if(stat.equals("status"))
+                        if(name.equals("status"))
                         {
                             status = json.nextString();
                         }
-                        else if(stat.equals("ID"))
+                        else if(name.equals("ID"))
                         {
                             id = json.nextString();
                         }
-                        else if(stat.equals("name"))
+                        else if(name.equals("name"))
                         {
                             nm = json.nextString();
                         }
-                        else if(stat.equals("qr_entry_id"))
+                        else if(name.equals("qr_entry_id"))
                         {
                             qr_entry_id = json.nextString();
                         }
-                        else if(stat.equals("wp_userid"))
+                        else if(name.equals("wp_userid"))
                         {
                             wp_userid = json.nextString();
                         }
-                        else if(stat.equals("qr_photo_url"))
+                        else if(name.equals("qr_photo_url"))
                         {
                             qr_photo_url = json.nextString();
                         }
-                        else if(stat.equals("qr_user_role"))
+                        else if(name.equals("qr_user_role"))
                         {
                             qr_user_role = json.nextString();
                         }
-                        else if(stat.equals("qr_user_branch"))
+                        else if(name.equals("qr_user_branch"))
                         {
                             qr_user_branch = json.nextString();
                         }
-                        else if(stat.equals("qr_org_name"))
+                        else if(name.equals("qr_org_name"))
                         {
                             qr_org_name = json.nextString();
                         }
-                        else if(stat.equals("error_message"))
+                        else if(name.equals("error_message"))
                         {
                             message = json.nextString();
                         }
-                        else if(stat.equals("allowed_access"))
+                        else if(name.equals("allowed_access"))
                         {
                             allow_access = json.nextString();
                         }
@@ -281,13 +281,13 @@ public class LoginDataSource {
                 // error_message delivered before it, possibly "".
                 if(status.equals("1"))
                 {
-                    LoggedInUser fakeUser = new LoggedInUser(id, nm, uname, upass);
-                    fakeUser.setQROrgName(qr_org_name);
-                    fakeUser.setQRUserRole(qr_user_role);
-                    fakeUser.setQRUserBranch(qr_user_branch);
-                    fakeUser.setQREntryID(qr_entry_id);
-                    fakeUser.setAllowedAccess(allow_access);
-                    fakeUser.setWpUserID(wp_userid);
+                    LoggedInUser user = new LoggedInUser(id, nm, uname, upass);
+                    user.setQROrgName(qr_org_name);
+                    user.setQRUserRole(qr_user_role);
+                    user.setQRUserBranch(qr_user_branch);
+                    user.setQREntryID(qr_entry_id);
+                    user.setAllowedAccess(allow_access);
+                    user.setWpUserID(wp_userid);
 
                     File image, qr;
 
@@ -307,7 +307,7 @@ public class LoginDataSource {
                         ByteArrayOutputStream baos = new ByteArrayOutputStream();
                         // Opened before downloading, so a failed download leaves the file empty or
                         // truncated.
-                        FileOutputStream fis = new FileOutputStream(qr);
+                        FileOutputStream fos = new FileOutputStream(qr);
                         // QR text is name, newline, id; the newline goes out encoded as %0A.
                         String url_str = "https://chart.googleapis.com/chart?chs=250x250&cht=qr&chld=L|1&chl=" + URLEncoder.encode(nm + "\n" + id, "UTF-8");
                         URL stringurl = new URL(url_str);
@@ -317,19 +317,19 @@ public class LoginDataSource {
                         Bitmap qr_bitmap = BitmapFactory.decodeStream(stringurl.openStream());
                         // PNG ignores the quality argument.
                         qr_bitmap.compress(Bitmap.CompressFormat.PNG, 100, baos);
-                        fis.write(baos.toByteArray());
-                        fis.flush();
-                        fis.close();
+                        fos.write(baos.toByteArray());
+                        fos.flush();
+                        fos.close();
 
                         ByteArrayOutputStream baos1 = new ByteArrayOutputStream();
-                        FileOutputStream fis1 = new FileOutputStream(image);
+                        FileOutputStream fos1 = new FileOutputStream(image);
                         URL stringurl1 = new URL(qr_photo_url);
 
                         Bitmap image_bitmap = BitmapFactory.decodeStream(stringurl1.openStream());
                         image_bitmap.compress(Bitmap.CompressFormat.JPEG,100,baos1);
-                        fis1.write(baos1.toByteArray());
-                        fis1.flush();
-                        fis1.close();
+                        fos1.write(baos1.toByteArray());
+                        fos1.flush();
+                        fos1.close();
 
                         // These QR files go to APP_DATA_DIR under fixed names, so each login
                         // replaces the previous user's pair. A third text line, "login" or
@@ -342,23 +342,23 @@ public class LoginDataSource {
 
                             File qr_for_login = new File(QRphoDataSync.APP_DATA_DIR.getPath(), "qr_photo_url_" + qrlog);
                             ByteArrayOutputStream baos2 = new ByteArrayOutputStream();
-                            FileOutputStream fis2 = new FileOutputStream(qr_for_login);
+                            FileOutputStream fos2 = new FileOutputStream(qr_for_login);
                             String url_str2 = "https://chart.googleapis.com/chart?chs=250x250&cht=qr&chld=L|1&chl=" + URLEncoder.encode(nm + "\n" + id + "\n" + qrlog, "UTF-8");
                             URL stringurl2 = new URL(url_str2);
 
                             Bitmap login_qr_bitmap = BitmapFactory.decodeStream(stringurl2.openStream());
                             login_qr_bitmap.compress(Bitmap.CompressFormat.JPEG, 100, baos2);
-                            fis2.write(baos2.toByteArray());
-                            fis2.flush();
-                            fis2.close();
+                            fos2.write(baos2.toByteArray());
+                            fos2.flush();
+                            fos2.close();
 
                             if(qrlog.equals("login"))
                             {
-                                fakeUser.setLogInQR(qr_for_login.getPath());
+                                user.setLogInQR(qr_for_login.getPath());
                             }
                             else
                             {
-                                fakeUser.setLogOutQR(qr_for_login.getPath());
+                                user.setLogOutQR(qr_for_login.getPath());
                             }
 
                             Log.e("LoginDataSource", qrlog + " QR Download done");
@@ -384,10 +384,10 @@ public class LoginDataSource {
 
                     // Set even when the downloads failed, so these paths may point to empty or
                     // missing files.
-                    fakeUser.setStaffPhoto(image.getPath());
-                    fakeUser.setStaffQRURL(qr.getPath());
+                    user.setStaffPhoto(image.getPath());
+                    user.setStaffQRURL(qr.getPath());
 
-                    return new Result.Success<>(fakeUser);
+                    return new Result.Success<>(user);
                 }
                 else
                 {
