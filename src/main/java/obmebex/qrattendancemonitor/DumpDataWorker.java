@@ -72,11 +72,11 @@ public class DumpDataWorker extends Worker {
                 out = new FileOutputStream(fd);
             } else {
                 HashMap<String, String> settings = sql_db.loadAppSettings();
-                String abl = settings.get("auto_backup_location");
+                String backup_location = settings.get("auto_backup_location");
                 String mac_ids = settings.get("MAC_IDS");
 
-                if (abl != null) {
-                    Uri uri = Uri.parse(abl + "/");
+                if (backup_location != null) {
+                    Uri uri = Uri.parse(backup_location + "/");
                     context.getContentResolver().takePersistableUriPermission(uri,
                             Intent.FLAG_GRANT_WRITE_URI_PERMISSION |
                                     Intent.FLAG_GRANT_READ_URI_PERMISSION);

@@ -192,24 +192,24 @@ public class SettingsActivity extends AppCompatActivity {
 
         //&reuse location if location_name already exists
         String qr = "SELECT location_id FROM qrpho_location WHERE location_name=?";
-        Cursor __select = db.getReadableDatabase().rawQuery(qr, new String[]{loc_name});
+        Cursor csr = db.getReadableDatabase().rawQuery(qr, new String[]{loc_name});
         // An existing name reuses its row instead of inserting a duplicate.
-        if (__select.moveToNext()) {
-            loc = __select.getInt(0);
+        if (csr.moveToNext()) {
+            loc = csr.getInt(0);
             Log.e("DB", "update loc");
         }
         else if (loc_name != null && !loc_name.isEmpty()) {
             Log.e("DB", "insert loc");
             //&new location
             qr = "SELECT COUNT(*) FROM qrpho_location";
-            __select = db.getReadableDatabase().rawQuery(qr, new String[]{});
-            __select.moveToNext();
+            csr = db.getReadableDatabase().rawQuery(qr, new String[]{});
+            csr.moveToNext();
 
             ContentValues cv = new ContentValues();
             cv.put("location_name", loc_name);
             cv.put("loc_type", "office");
             // The code is the row count plus one, e.g. 4 existing rows give "LCNM5".
-            cv.put("location_code", "LCNM" + (__select.getInt(0) + 1));
+            cv.put("location_code", "LCNM" + (csr.getInt(0) + 1));
 
             db.insertData("qrpho_location", cv);
             loc = (int) db.getLast_row_id();

@@ -281,16 +281,16 @@ public class SplashScreen extends AppCompatActivity {
             p.add(Manifest.permission.REQUEST_INSTALL_PACKAGES);
         }
         // Background Location Permission
-        boolean file_location_requests_granted;
+        boolean location_permission_granted;
         if(ContextCompat.checkSelfPermission(SplashScreen.this,
                 Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED&&
                 ContextCompat.checkSelfPermission(SplashScreen.this,
                         Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED){
-            file_location_requests_granted = false;
+            location_permission_granted = false;
         } else {
-            file_location_requests_granted = true;
+            location_permission_granted = true;
         }
-        if(file_location_requests_granted){
+        if(location_permission_granted){
             if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.Q&&ContextCompat.checkSelfPermission(SplashScreen.this,
                     Manifest.permission.ACCESS_BACKGROUND_LOCATION)!=PackageManager.PERMISSION_GRANTED){
                 p.add(Manifest.permission.ACCESS_BACKGROUND_LOCATION);
@@ -308,14 +308,14 @@ public class SplashScreen extends AppCompatActivity {
 
         String db_iid = settings.get("device_install_id");
 
-        String file_dev_iid = getDevIIDfromFile(db_iid);
+        String dev_iid = getDeviceInstallId(db_iid);
 
-        DeviceInfoSyncWorker._DEV_IID_ = file_dev_iid;
-        Log.e("DeviceInfo1:",file_dev_iid);
+        DeviceInfoSyncWorker._DEV_IID_ = dev_iid;
+        Log.e("DeviceInfo1:",dev_iid);
         if(db_iid == null){
             ContentValues cv1 = new ContentValues();
             cv1.put("settings_key","device_install_id");
-            cv1.put("settings_value",file_dev_iid);
+            cv1.put("settings_value",dev_iid);
             sql.replaceData("qrpho_app_settings",cv1);
         }
 
@@ -328,14 +328,14 @@ public class SplashScreen extends AppCompatActivity {
     private void runStaffAccessMain(){
         String db_iid = settings.get("device_install_id");
 
-        String file_dev_iid = getDevIIDfromFile(db_iid);
+        String dev_iid = getDeviceInstallId(db_iid);
 
-        DeviceInfoSyncWorker._DEV_IID_ = file_dev_iid;
-        Log.e("DeviceInfo1:",file_dev_iid);
+        DeviceInfoSyncWorker._DEV_IID_ = dev_iid;
+        Log.e("DeviceInfo1:",dev_iid);
         if(db_iid == null){
             ContentValues cv1 = new ContentValues();
             cv1.put("settings_key","device_install_id");
-            cv1.put("settings_value",file_dev_iid);
+            cv1.put("settings_value",dev_iid);
             sql.replaceData("qrpho_app_settings",cv1);
         }
 
@@ -346,7 +346,7 @@ public class SplashScreen extends AppCompatActivity {
     }
 
     // The device install id is the Android ID
-    private String getDevIIDfromFile(String iid){
+    private String getDeviceInstallId(String iid){
         return Settings.Secure.getString(SplashScreen.this.getContentResolver(), android.provider.Settings.Secure.ANDROID_ID);
     }
 

@@ -129,7 +129,7 @@ public class UpdateProfile extends AppCompatActivity
             }
 
             @Override
-            protected Void doInBackground(String... voids)
+            protected Void doInBackground(String... params)
             {
                 String status = "", message = "";
                 try
@@ -180,9 +180,9 @@ public class UpdateProfile extends AppCompatActivity
                     return null;
                 ContentValues cv_new = new ContentValues();
                 cv_new.put("settings_key", "wp_userpass");
-                cv_new.put("settings_value", voids[0]);
+                cv_new.put("settings_value", params[0]);
                 sql_db.replaceData("qrpho_app_settings", cv_new);
-                oldpass = voids[0];
+                oldpass = params[0];
                 return null;
             }
 

@@ -27,10 +27,10 @@ class LoggedInUserView {
     private String qr_login;
     private String qr_logout;
 
-    LoggedInUserView(String id, String displayName, String qr_page_url, String username, String userpass) {
+    LoggedInUserView(String id, String displayName, String server_url, String username, String userpass) {
         this.id = id;
         this.displayName = displayName;
-        this.url = qr_page_url;
+        this.url = server_url;
 
         this.username = username;
         this.userpass = userpass;
