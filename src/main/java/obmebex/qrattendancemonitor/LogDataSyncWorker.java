@@ -221,7 +221,7 @@ public class LogDataSyncWorker extends Worker {
         // The run succeeds only when both calls returned 200. Otherwise the row is queued in
         // qrpho_missed_immediate_uploads, and Result.failure means WorkManager will not retry this
         // work.
-        if(r1 == r2 && r1 == 200) ret = Result.success();
+        if(r1 == r2 && r1 == HttpsURLConnection.HTTP_OK) ret = Result.success();
         else {
             ContentValues cvs = new ContentValues();
             cvs.put("att_id", input_data.getLong("rowid", 0));

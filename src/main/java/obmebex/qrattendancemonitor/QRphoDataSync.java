@@ -183,7 +183,7 @@ public class QRphoDataSync extends AsyncTask<Void,String,Void> implements Runnab
 
 
             // Only status 200 counts as success, and the response body is not read.
-            if (conn.getResponseCode() == 200) {
+            if (conn.getResponseCode() == HttpsURLConnection.HTTP_OK) {
                 retry_count = 100;
                 success = true;
             }
@@ -226,7 +226,7 @@ public class QRphoDataSync extends AsyncTask<Void,String,Void> implements Runnab
             bos.write("action=upload_attendance&staff_id=" + sid + "&the_date=" + att_date + "&log_mode=" + log_mode + "&staff_image=" + img_path +"&loc_id="+location + "&device="+device + "&op_mode="+op_mode+ "&cc1="+cc1+ "&cc2="+cc2+ "&e_id="+eid);
             bos.flush();
 
-            if (conn.getResponseCode() == 200)
+            if (conn.getResponseCode() == HttpsURLConnection.HTTP_OK)
                 //Success. Set loop condition to exit
                 retry_count = 100;
             else {
@@ -287,7 +287,7 @@ public class QRphoDataSync extends AsyncTask<Void,String,Void> implements Runnab
                     "&action=upload_image_new&staff_id="+sid+"&e_id="+eid);
             bos.flush();
 
-            if (conn.getResponseCode() == 200) {
+            if (conn.getResponseCode() == HttpsURLConnection.HTTP_OK) {
                 retry_count = 100;
                 success = true;
             }
@@ -766,7 +766,7 @@ public class QRphoDataSync extends AsyncTask<Void,String,Void> implements Runnab
         bos.write("action=update_sync_date&settings_value="+sync_date);
         bos.flush();
 
-        if (conn.getResponseCode() == 200) {
+        if (conn.getResponseCode() == HttpsURLConnection.HTTP_OK) {
             ContentValues cvs = new ContentValues();
             cvs.put("settings_key", "sync_date");
             cvs.put("settings_value", sync_date);

@@ -130,7 +130,7 @@ public class QueueDataSyncWorker extends Worker {
                 if(img != null && !img.isEmpty()){
                     int response = uploadAttPhotoCapture(""+eid, sid, img);
                     // Any HTTP 200 removes the queue entry, whatever the JSON status said.
-                    if(response == 200){
+                    if(response == HttpsURLConnection.HTTP_OK){
                         sqlite.delete("qrpho_missed_immediate_uploads", "att_id=?", new String[]{""+c.getInt(7)});
                     }
                 }

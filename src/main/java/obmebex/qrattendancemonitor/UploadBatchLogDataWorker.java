@@ -422,7 +422,7 @@ public class UploadBatchLogDataWorker extends Worker {
             zip_file = compressToFile(c, iid);
             upload_data_resp = sendZipFile(zip_file, SERVER_URL);
 
-            if (upload_data_resp == 200 && !imgs.isEmpty())
+            if (upload_data_resp == HttpURLConnection.HTTP_OK && !imgs.isEmpty())
                 zipped_images = compressImages(imgs, SERVER_URL, buffer.toString());
         } catch (Exception ex) {
             errors.add(ex.toString());
