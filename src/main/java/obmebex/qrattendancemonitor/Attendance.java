@@ -54,8 +54,7 @@ public class Attendance implements Parcelable {
      */
     public String getLogin_am(SimpleDateFormat default_format, SimpleDateFormat new_format) throws ParseException {
         if(!this.login_am.isEmpty()){
-            String formatted_date = new_format.format(default_format.parse(this.login_am));
-            return formatted_date;
+            return new_format.format(default_format.parse(this.login_am));
         }
         else{
             return this.login_am;
@@ -67,8 +66,7 @@ public class Attendance implements Parcelable {
     }
     public String getLogin_pm(SimpleDateFormat default_format, SimpleDateFormat new_format) throws ParseException{
         if(!this.login_pm.isEmpty()){
-            String formatted_date = new_format.format(default_format.parse(this.login_pm));
-            return formatted_date;
+            return new_format.format(default_format.parse(this.login_pm));
         }
         else{
             return this.login_pm;
@@ -80,8 +78,7 @@ public class Attendance implements Parcelable {
     }
     public String getLogout_pm(SimpleDateFormat default_format, SimpleDateFormat new_format) throws ParseException{
         if(!this.logout_pm.isEmpty()){
-            String formatted_date = new_format.format(default_format.parse(this.logout_pm));
-            return formatted_date;
+            return new_format.format(default_format.parse(this.logout_pm));
         }
         else{
             return this.logout_pm;
@@ -93,8 +90,7 @@ public class Attendance implements Parcelable {
     }
     public String getLogout_am(SimpleDateFormat default_format, SimpleDateFormat new_format) throws ParseException{
         if(!this.logout_am.isEmpty()){
-            String formatted_date = new_format.format(default_format.parse(this.logout_am));
-            return formatted_date;
+            return new_format.format(default_format.parse(this.logout_am));
         }
         else{
             return this.logout_am;

@@ -11,7 +11,6 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatActivity;
-import androidx.fragment.app.DialogFragment;
 import androidx.lifecycle.Observer;
 import androidx.work.Data;
 import androidx.work.OneTimeWorkRequest;
@@ -61,8 +60,8 @@ public class BatchUploadLog extends AppCompatActivity {
     public void selectDateFr(View view){
         final Calendar calendar = Calendar.getInstance();
 
-        DialogFragment frag = new DatePickerFragment().setCalendar(calendar);
-        ((DatePickerFragment) frag).setListener(new DatePickerDialog.OnDateSetListener() {
+        DatePickerFragment frag = new DatePickerFragment().setCalendar(calendar);
+        frag.setListener(new DatePickerDialog.OnDateSetListener() {
             @Override
             public void onDateSet(DatePicker view, int year, int monthOfYear, int dayOfMonth) {
                 // monthOfYear is zero-based, like Calendar.MONTH, so it is set as is.
@@ -79,8 +78,8 @@ public class BatchUploadLog extends AppCompatActivity {
     public void selectDateTo(View view){
         final Calendar calendar = Calendar.getInstance();
 
-        DialogFragment frag = new DatePickerFragment().setCalendar(calendar);
-        ((DatePickerFragment) frag).setListener(new DatePickerDialog.OnDateSetListener() {
+        DatePickerFragment frag = new DatePickerFragment().setCalendar(calendar);
+        frag.setListener(new DatePickerDialog.OnDateSetListener() {
             @Override
             public void onDateSet(DatePicker view, int year, int monthOfYear, int dayOfMonth) {
                 calendar.set(Calendar.YEAR, year);

@@ -22,8 +22,6 @@ public class DataSyncMethods {
 
         while(csr.moveToNext()){
 
-            csr.getString(6);
-
             ContentValues cvs = new ContentValues();
             cvs.put("staff_id", csr.getString(1));
             cvs.put("staff_name", csr.getString(2));

@@ -463,8 +463,7 @@ public class QRphoDataSync extends AsyncTask<Void,String,Void> implements Runnab
     private void downloadAppSettings (QRphoDBHelper helper) throws Exception {
         // A repeated settings_key keeps the last value received.
         HashMap<String, String> rem_data = new HashMap<String, String>();
-        String iid;
-        iid = QRphoSettingsObj.getInstance(context).qrphoGetAppSettings("device_install_id");
+        String iid = QRphoSettingsObj.getInstance(context).qrphoGetAppSettings("device_install_id");
 
         URL server_url = new URL(SERVER_URL + "wp-admin/admin-ajax.php");
         HttpsURLConnection conn = (HttpsURLConnection) server_url.openConnection();

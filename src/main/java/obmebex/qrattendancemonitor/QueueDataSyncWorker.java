@@ -91,7 +91,7 @@ public class QueueDataSyncWorker extends Worker {
                 if (name.equals("status")) {
                     upload_status = json.nextBoolean();
                 } else if (name.equals("message")) {
-                    String upload_message = json.nextString();
+                    json.nextString();
                 }
             }
             json.endObject();
@@ -112,7 +112,6 @@ public class QueueDataSyncWorker extends Worker {
     @NonNull
     @Override
     public Result doWork() {
-        Result result = Result.failure();
         DeviceInfoSyncWorker.getMacAddress(context);
         QRphoDBHelper helper = QRphoDBHelper.getInstance(context);
         HashMap<String,String> settings = helper.loadAppSettings();

@@ -37,8 +37,7 @@ public class SyncServerWorker extends Worker {
         // Every notification uses MainActivity.NOTIF_ID, so a new one replaces any earlier one
         // still showing.
         handler.post( ()->{
-            final Context ct = context;
-            NotificationCompat.Builder builder = new NotificationCompat.Builder(ct, MainActivity.NOTIF_CHANNEL_ID)
+            NotificationCompat.Builder builder = new NotificationCompat.Builder(context, MainActivity.NOTIF_CHANNEL_ID)
                     .setSmallIcon(R.drawable.ic_qp_notif_logo)
                     .setContentTitle(title)
                     .setContentText(message)
@@ -46,7 +45,7 @@ public class SyncServerWorker extends Worker {
                     .setPriority(NotificationCompat.PRIORITY_DEFAULT);
 
             // Send notification
-            NotificationManagerCompat notificationManager = NotificationManagerCompat.from(ct);
+            NotificationManagerCompat notificationManager = NotificationManagerCompat.from(context);
 
             // notificationId is a unique int for each notification that you must define
             notificationManager.notify(MainActivity.NOTIF_ID, builder.build());

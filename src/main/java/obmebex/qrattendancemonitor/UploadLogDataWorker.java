@@ -78,8 +78,7 @@ public class UploadLogDataWorker extends Worker
             conn.setDoOutput(true);
 
             OutputStreamWriter bos = new OutputStreamWriter(conn.getOutputStream());
-            String post = "action=bulk_upload_attendance2" + buff.toString();
-            bos.write(post);
+            bos.write("action=bulk_upload_attendance2" + buff.toString());
             bos.flush();
 
             int response = conn.getResponseCode();
