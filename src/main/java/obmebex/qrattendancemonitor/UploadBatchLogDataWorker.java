@@ -70,7 +70,7 @@ public class UploadBatchLogDataWorker extends Worker {
         locations = new HashMap<>();
     }
 
-    private ArrayList<String> compressImages(ArrayList<StaffImageUpload> siu, String SERVER_URL, String prefix) {
+    private ArrayList<String> compressImages(ArrayList<StaffImageUpload> images, String server_url, String prefix) {
         String fname;
         File file;
         ArrayList<String> file_urls = new ArrayList<>();
@@ -87,12 +87,12 @@ public class UploadBatchLogDataWorker extends Worker {
             FileOutputStream fos = new FileOutputStream(file);
             ZipOutputStream zip = new ZipOutputStream(fos);
             ZipEntry log_data = new ZipEntry("log_data");
-            ZipEntry log_data2 = new ZipEntry("img/");
+            ZipEntry img_dir = new ZipEntry("img/");
 
-            zip.putNextEntry(log_data2);
+            zip.putNextEntry(img_dir);
             zip.closeEntry();
             int cnt = 1;
-            for (StaffImageUpload i : siu) {
+            for (StaffImageUpload siu : images) {
                 Log.e("UBLDW::", "Image Count: " + cnt);
                 // every 100 images are sent as a separate zip file
                 if (cnt % 100 == 0) {
@@ -103,7 +103,7 @@ public class UploadBatchLogDataWorker extends Worker {
                     zip.close();
                     arr = new JSONArray();
 
-                    sendImgZipFile(file, SERVER_URL);
+                    sendImgZipFile(file, server_url);
                     if (file.exists() && file.delete()) {
                         String file_name = file.getName();
                         execution_logs.append("Performing Cleanup, removing file...").append(file_name).append("\r\n");
@@ -118,22 +118,22 @@ public class UploadBatchLogDataWorker extends Worker {
                     zip = new ZipOutputStream(fos);
 
                     log_data = new ZipEntry("log_data");
-                    log_data2 = new ZipEntry("img/");
+                    img_dir = new ZipEntry("img/");
 
-                    zip.putNextEntry(log_data2);
+                    zip.putNextEntry(img_dir);
                     zip.closeEntry();
                 }
 
-                String eid = i.getEntryId();
-                String sid = i.getStaffId();
-                String img = i.getFileName();
+                String eid = siu.getEntryId();
+                String sid = siu.getStaffId();
+                String img = siu.getFileName();
 
                 try (ByteArrayOutputStream bas = new ByteArrayOutputStream()) {
-                    File tgt_img = i.getImageFile();
+                    File tgt_img = siu.getImageFile();
                     File img_loc = new File(context.getFilesDir(), tgt_img.getName());
 
                     if ((!tgt_img.exists() || !tgt_img.canRead()) && (!img_loc.exists() || !img_loc.canRead())) {
-                        skipped_items.add(i);
+                        skipped_items.add(siu);
                         continue;
                     }
                     if (!tgt_img.exists() || !tgt_img.canRead())
@@ -141,12 +141,12 @@ public class UploadBatchLogDataWorker extends Worker {
 
                     ZipEntry img_ze = new ZipEntry("img/" + img);
                     FileInputStream fis = new FileInputStream(tgt_img);
-                    Bitmap b = BitmapFactory.decodeStream(fis);
-                    if (b == null) {
-                        skipped_items.add(i);
+                    Bitmap bmp = BitmapFactory.decodeStream(fis);
+                    if (bmp == null) {
+                        skipped_items.add(siu);
                         continue;
                     }
-                    b.compress(Bitmap.CompressFormat.JPEG, 50, bas);
+                    bmp.compress(Bitmap.CompressFormat.JPEG, 50, bas);
                     zip.putNextEntry(img_ze);
                     zip.write(bas.toByteArray());
                     zip.closeEntry();
@@ -168,7 +168,7 @@ public class UploadBatchLogDataWorker extends Worker {
 
             zip.flush();
             zip.close();
-            sendImgZipFile(file, SERVER_URL);
+            sendImgZipFile(file, server_url);
         } catch (IOException io) {
             errors.add(io.toString());
             ErrorLogger.getInstance(context).writeToErrorLogToDB("Image Zipping encountered io error.... " + io.toString());
@@ -189,30 +189,30 @@ public class UploadBatchLogDataWorker extends Worker {
         return file_urls;
     }
 
-    private int sendImgZipFile(File file_url, String SERVER_URL) {
+    private int sendImgZipFile(File zip_file, String server_url) {
         HttpsURLConnection conn;
         OutputStreamWriter bos;
         int response = 0;
-        String fname = file_url.getName();
+        String fname = zip_file.getName();
 
-        execution_logs.append("Uploading Zipped images file (").append(fname).append(" - ").append(file_url.length()).append(" bytes").append(")..\r\n");
+        execution_logs.append("Uploading Zipped images file (").append(fname).append(" - ").append(zip_file.length()).append(" bytes").append(")..\r\n");
         try {
-            URL url = new URL(SERVER_URL + "wp-admin/admin-ajax.php");
+            URL url = new URL(server_url + "wp-admin/admin-ajax.php");
             conn = (HttpsURLConnection) url.openConnection();
             conn.setRequestProperty("ENCTYPE", "multipart/form-data");
             conn.setRequestProperty("Connection", "Keep-Alive");
             conn.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
             conn.setRequestMethod("POST");
             conn.setDoOutput(true);
-            ByteArrayOutputStream b = new ByteArrayOutputStream();
+            ByteArrayOutputStream zip_bytes = new ByteArrayOutputStream();
             bos = new OutputStreamWriter(conn.getOutputStream());
-            BufferedInputStream bis = new BufferedInputStream(new FileInputStream(file_url));
+            BufferedInputStream bis = new BufferedInputStream(new FileInputStream(zip_file));
             byte[] data = new byte[1024];
             int read;
             while ((read = bis.read(data)) != -1) {
-                b.write(data, 0, read);
+                zip_bytes.write(data, 0, read);
             }
-            bos.write("zip_data=" + URLEncoder.encode(Base64.encodeToString(b.toByteArray(), Base64.DEFAULT), "UTF-8") + "&file_name=" + fname + "&action=upload_img_cleanup_zip");
+            bos.write("zip_data=" + URLEncoder.encode(Base64.encodeToString(zip_bytes.toByteArray(), Base64.DEFAULT), "UTF-8") + "&file_name=" + fname + "&action=upload_img_cleanup_zip");
             bos.flush();
             response = conn.getResponseCode();
             notifySystem("Upload Batch Log Images", "Zip Upload Finished.");
@@ -298,9 +298,9 @@ public class UploadBatchLogDataWorker extends Worker {
                 imgs.add(new StaffImageUpload("" + e_id, sid, img));
             Log.e("UBLDW", obj.toString());
         }
-        JSONObject mobj = new JSONObject();
-        mobj.put(dev, arr);
-        zip.write(mobj.toString().getBytes());
+        JSONObject device_logs = new JSONObject();
+        device_logs.put(dev, arr);
+        zip.write(device_logs.toString().getBytes());
         zip.closeEntry();
         zip.flush();
         zip.close();
@@ -311,9 +311,9 @@ public class UploadBatchLogDataWorker extends Worker {
     }
 
 
-    private int sendZipFile(File file_url, String SERVER_URL) throws Exception {
-        String fname = file_url.getName();
-        URL url = new URL(SERVER_URL + "wp-admin/admin-ajax.php");
+    private int sendZipFile(File zip_file, String server_url) throws Exception {
+        String fname = zip_file.getName();
+        URL url = new URL(server_url + "wp-admin/admin-ajax.php");
         HttpsURLConnection conn = (HttpsURLConnection) url.openConnection();
         conn.setRequestProperty("ENCTYPE", "multipart/form-data");
         conn.setRequestProperty("Connection", "Keep-Alive");
@@ -321,20 +321,20 @@ public class UploadBatchLogDataWorker extends Worker {
         conn.setRequestMethod("POST");
         conn.setDoOutput(true);
 
-        ByteArrayOutputStream b = new ByteArrayOutputStream();
+        ByteArrayOutputStream zip_bytes = new ByteArrayOutputStream();
         OutputStreamWriter bos = new OutputStreamWriter(conn.getOutputStream());
 
-        execution_logs.append("Uploading Zip file (").append(fname).append(" - ").append(file_url.length()).append(" bytes").append(")..\r\n");
+        execution_logs.append("Uploading Zip file (").append(fname).append(" - ").append(zip_file.length()).append(" bytes").append(")..\r\n");
         setProgressAsync(new Data.Builder().putString(PROGRESS, "Uploading Zip File").build());
 
-        BufferedInputStream bis = new BufferedInputStream(new FileInputStream(file_url));
+        BufferedInputStream bis = new BufferedInputStream(new FileInputStream(zip_file));
         byte[] data = new byte[1024];
         int read;
         while ((read = bis.read(data)) != -1) {
-            b.write(data, 0, read);
+            zip_bytes.write(data, 0, read);
         }
 
-        bos.write("zip_data=" + URLEncoder.encode(Base64.encodeToString(b.toByteArray(), Base64.DEFAULT), "UTF-8") + "&file_name=" + fname + "&action=upload_attendance_zip2");
+        bos.write("zip_data=" + URLEncoder.encode(Base64.encodeToString(zip_bytes.toByteArray(), Base64.DEFAULT), "UTF-8") + "&file_name=" + fname + "&action=upload_attendance_zip2");
 
         bos.flush();
         int response = conn.getResponseCode();
@@ -360,29 +360,29 @@ public class UploadBatchLogDataWorker extends Worker {
         setProgressAsync(new Data.Builder().putString(PROGRESS, "Starting Batch Uploading...").build());
 
         HashMap<String, String> settings = helper.loadAppSettings();
-        String SERVER_URL = settings.get("SERVER_URL");
+        String server_url = settings.get("SERVER_URL");
         String iid = settings.get("device_install_id");
         String zip_upload_date = settings.get("zip_upload_date");
 
         int upload_data_resp = 0;
 
-        Data i_data = getInputData();
-        String md = i_data.getString("mode");
-        String dt_fr = i_data.getString("date_fr");
-        String dt_to = i_data.getString("date_to");
+        Data input_data = getInputData();
+        String mode = input_data.getString("mode");
+        String dt_fr = input_data.getString("date_fr");
+        String dt_to = input_data.getString("date_to");
 
-        if ("B7D_".equals(md)) {//last 7 days
+        if ("B7D_".equals(mode)) {//last 7 days
             Calendar cal_wkly = Calendar.getInstance();
             cal_wkly.add(Calendar.DATE, -7);
             dt_fr = TimeKeeper.DATE_FORMAT.format(cal_wkly.getTime());
             dt_to = TimeKeeper.DATE_FORMAT.format(new Date());
-        } else if ("B1M_".equals(md)) {
+        } else if ("B1M_".equals(mode)) {
             Calendar cal_monthly = Calendar.getInstance();
             cal_monthly.add(Calendar.MONTH, -1);
             dt_fr = TimeKeeper.DATE_FORMAT.format(cal_monthly.getTime());
             dt_to = TimeKeeper.DATE_FORMAT.format(new Date());
         }
-        boolean perf_check = i_data.getBoolean("perform_check", true);
+        boolean perf_check = input_data.getBoolean("perform_check", true);
         Date today = new Date();
         Calendar cal = Calendar.getInstance();
         String dt = TimeKeeper.DATE_FORMAT.format(today);
@@ -392,16 +392,16 @@ public class UploadBatchLogDataWorker extends Worker {
 
         boolean am_busy_tm = cal.get(Calendar.HOUR_OF_DAY) >= 6 && cal.get(Calendar.HOUR_OF_DAY) <= 8;
         boolean pm_busy_tm = cal.get(Calendar.HOUR_OF_DAY) >= 17 && cal.get(Calendar.HOUR_OF_DAY) <= 19;
-        boolean nn_tm = cal.get(Calendar.HOUR_OF_DAY) >= 12 && cal.get(Calendar.HOUR_OF_DAY) <= 14;
+        boolean noon_busy_tm = cal.get(Calendar.HOUR_OF_DAY) >= 12 && cal.get(Calendar.HOUR_OF_DAY) <= 14;
 
-            if (perf_check && (am_busy_tm || nn_tm || pm_busy_tm)) {
+            if (perf_check && (am_busy_tm || noon_busy_tm || pm_busy_tm)) {
                 execution_logs.append("Cannot perform at busy times of day...\r\n");
                 return Result.failure();
             }
         String device = DeviceInfoSyncWorker.getMacAddress(context).replace(":", "");
-        StringBuilder buffer = new StringBuilder();
-        buffer.append(md==null?"zif_":md).append(device).append("_");
-        Log.e("UBLD::", "Check mode: " + md);
+        StringBuilder prefix = new StringBuilder();
+        prefix.append(mode==null?"zif_":mode).append(device).append("_");
+        Log.e("UBLD::", "Check mode: " + mode);
         Log.e("UBLD::", device);
 
         //fetch locations
@@ -419,10 +419,10 @@ public class UploadBatchLogDataWorker extends Worker {
         try (Cursor c = sqlite.rawQuery("SELECT staff_id, the_date, log_mode, staff_image, loc_id, op_mode, cc, app_version, att_id, e_id, gps " +
                 "FROM qrpho_attendance WHERE date(the_date)>=date(?) AND date(the_date)<=date(?)", new String[]{dt_fr, dt_to})) {
             zip_file = compressToFile(c, iid);
-            upload_data_resp = sendZipFile(zip_file, SERVER_URL);
+            upload_data_resp = sendZipFile(zip_file, server_url);
 
             if (upload_data_resp == HttpURLConnection.HTTP_OK && !imgs.isEmpty())
-                zipped_images = compressImages(imgs, SERVER_URL, buffer.toString());
+                zipped_images = compressImages(imgs, server_url, prefix.toString());
         } catch (Exception ex) {
             errors.add(ex.toString());
             ErrorLogger.getInstance(context).writeToErrorLogToDB("Batch Upload Error: " + this.getClass().getName() + new Date() + " >>> " + ex.toString());
@@ -449,10 +449,10 @@ public class UploadBatchLogDataWorker extends Worker {
 
             Intent intent = new Intent("com.qrpho.imagechecker.SEND_IMAGE_TO_SERVER");
             intent.setPackage("com.qrpho.imagechecker");
-            intent.putExtra("SERVER_URL", SERVER_URL);
+            intent.putExtra("SERVER_URL", server_url);
             intent.putStringArrayListExtra("emp_info", emp_info);
             intent.putStringArrayListExtra("image_list", image_list);
-            if(i_data.getBoolean("use_image_checker", false)) {
+            if(input_data.getBoolean("use_image_checker", false)) {
                 intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 context.startActivity(intent);
             }else{
@@ -463,16 +463,16 @@ public class UploadBatchLogDataWorker extends Worker {
         execution_logs.append("Finishing Batch Uploading...\r\n");
         setProgressAsync(new Data.Builder().putString(PROGRESS, "Finishing Batch Uploading...").build());
 
-        AppEventTypes aet;
-        if ("UAD_".equals(md)) {
-            aet = AppEventTypes.UPLOADS_MANUAL;
-        } else if ("SC_".equals(md)) {
-            aet = AppEventTypes.UPLOADS_COMMAND_EXEC;
+        AppEventTypes event_type;
+        if ("UAD_".equals(mode)) {
+            event_type = AppEventTypes.UPLOADS_MANUAL;
+        } else if ("SC_".equals(mode)) {
+            event_type = AppEventTypes.UPLOADS_COMMAND_EXEC;
         } else {
-            aet = AppEventTypes.UPLOADS_SCHED;
+            event_type = AppEventTypes.UPLOADS_SCHED;
         }
 
-        EventLogger.getInstance(context).writeEventToDB(aet, execution_logs.toString());
+        EventLogger.getInstance(context).writeEventToDB(event_type, execution_logs.toString());
         notifySystem("Upload", "Batch Upload Task Done!");
 
         Data data_output = new Data.Builder().putInt("count", errors.size()).putString("errors", errorString()).build();
