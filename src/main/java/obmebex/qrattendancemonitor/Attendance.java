@@ -16,14 +16,14 @@ public class Attendance implements Parcelable {
     private String login_am, login_pm, logout_am, logout_pm;
     private Date the_date;
 
-    public Attendance(String i_am, String i_pm, String o_am, String o_pm, Date dt){
-        this.login_am = i_am;
-        this.logout_am = o_am;
+    public Attendance(String login_am, String login_pm, String logout_am, String logout_pm, Date the_date){
+        this.login_am = login_am;
+        this.logout_am = logout_am;
 
-        this.login_pm = i_pm;
-        this.logout_pm = o_pm;
+        this.login_pm = login_pm;
+        this.logout_pm = logout_pm;
 
-        this.the_date = dt;
+        this.the_date = the_date;
     }
 
     /**

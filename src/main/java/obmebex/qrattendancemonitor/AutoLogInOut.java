@@ -53,11 +53,11 @@ public class AutoLogInOut implements Runnable{
             Date curr_time = TimeKeeper.getTime();
             // The round trip through TIME_FORMAT drops the date part, so the comparisons with
             // date_1 and date_12 use time of day only.
-            Date d = MainActivity.TIME_FORMAT.parse(MainActivity.TIME_FORMAT.format(curr_time));
+            Date time_of_day = MainActivity.TIME_FORMAT.parse(MainActivity.TIME_FORMAT.format(curr_time));
 
             // The later bound is checked first. In the afternoon the noon logout runs before the
             // auto login, and each is gated by its own setting.
-            if(d.after(date_1)){
+            if(time_of_day.after(date_1)){
                 // Settings hold strings: "true" turns auto logout on, and auto_login is "a" or
                 // "b". A missing key leaves the feature off.
                 if("true".equals(settings.get("auto_logout"))){
@@ -74,7 +74,7 @@ public class AutoLogInOut implements Runnable{
                     autoLogIn(false);
                 }
             }
-            else if(d.after(date_12)){
+            else if(time_of_day.after(date_12)){
                 // It's already past 12:00 PM
                 if("true".equals(settings.get("auto_logout"))){
                     // Execute the Auto Log out code...
@@ -105,9 +105,9 @@ public class AutoLogInOut implements Runnable{
         c.set(Calendar.MINUTE, auto_a ? 0 : 30);
         c.set(Calendar.SECOND, 0);
 
-        Date d_date = TimeKeeper.getTime();
+        Date today = TimeKeeper.getTime();
         for(EmpData staff : data.values()){
-            Attendance att = staff.getAttendance(d_date);
+            Attendance att = staff.getAttendance(today);
 
             // Only staff who logged out for the morning and have no afternoon login yet are
             // affected. Staff with no attendance record for today are skipped.
@@ -156,9 +156,9 @@ public class AutoLogInOut implements Runnable{
         c.set(Calendar.MINUTE, 0);
         c.set(Calendar.SECOND, 0);
 
-        Date d_date = TimeKeeper.getTime();
+        Date today = TimeKeeper.getTime();
         for(EmpData staff : data.values()){
-            Attendance att = staff.getAttendance(d_date);
+            Attendance att = staff.getAttendance(today);
 
             if(att != null
                     && att.isLoggedInAM()

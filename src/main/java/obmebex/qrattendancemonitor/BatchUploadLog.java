@@ -36,17 +36,17 @@ public class BatchUploadLog extends AppCompatActivity {
 
         // Today's date appears only as a hint. A field the user never picks is sent as an empty
         // string.
-        String tm = TimeKeeper.DATE_FORMAT.format(TimeKeeper.getTime());
+        String today = TimeKeeper.DATE_FORMAT.format(TimeKeeper.getTime());
         this.fr_tog = findViewById(R.id.date_fr_toggle);
         this.to_tog = findViewById(R.id.date_to_toggle);
         this.dt_from = findViewById(R.id.date_fr);
-        this.dt_from.setHint("From: " + tm);
+        this.dt_from.setHint("From: " + today);
         // Tapping the text field delegates to the toggle view's click handler.
         this.dt_from.setOnClickListener((View v) -> {
             this.fr_tog.callOnClick();
         });
         this.dt_to = findViewById(R.id.date_to);
-        this.dt_to.setHint("To: " + tm);
+        this.dt_to.setHint("To: " + today);
         this.dt_to.setOnClickListener((View v) -> {
             this.to_tog.callOnClick();
         });
@@ -105,7 +105,7 @@ public class BatchUploadLog extends AppCompatActivity {
 
             WorkManager workManager;
 
-            OneTimeWorkRequest.Builder otr = new OneTimeWorkRequest.Builder(UploadBatchLogDataWorker.class);
+            OneTimeWorkRequest.Builder request_builder = new OneTimeWorkRequest.Builder(UploadBatchLogDataWorker.class);
 
             // These keys must match what UploadBatchLogDataWorker reads. "UAD_" is passed as is.
             Data.Builder in_data = new Data.Builder();
@@ -116,10 +116,10 @@ public class BatchUploadLog extends AppCompatActivity {
             in_data.putBoolean("perform_check", false);
             in_data.putBoolean("use_image_checker", true);
 
-            OneTimeWorkRequest or = otr.setInputData(in_data.build())
+            OneTimeWorkRequest upload_request = request_builder.setInputData(in_data.build())
                     .build();
 
-            UUID work_id = or.getId();
+            UUID work_id = upload_request.getId();
 
             workManager = WorkManager.getInstance(getApplicationContext());
             // The observer is tied to this activity's lifecycle and is registered before the
@@ -137,7 +137,7 @@ public class BatchUploadLog extends AppCompatActivity {
                                 // count falls back to 0 if the worker did not set it. A missing
                                 // errors value prints as "null".
                                 int err_cnt = workInfo.getOutputData().getInt("count", 0);
-                                AlertDialog d2 = new AlertDialog.Builder(BatchUploadLog.this)
+                                AlertDialog result_dialog = new AlertDialog.Builder(BatchUploadLog.this)
                                         .setTitle("Warning")
                                         .setMessage("Upload Attendance Done. " + err_cnt + " Errors Found: " + workInfo.getOutputData().getString("errors"))
                                         .setPositiveButton("OK", (dialogInterface, which) -> {
@@ -145,15 +145,15 @@ public class BatchUploadLog extends AppCompatActivity {
                                         })
                                         .create();
                                 // The result can be dismissed only with OK.
-                                d2.setCancelable(false);
-                                d2.setCanceledOnTouchOutside(false);
-                                d2.getWindow().setBackgroundDrawable(getResources().getDrawable(R.drawable.dialog_background));
-                                d2.show();
+                                result_dialog.setCancelable(false);
+                                result_dialog.setCanceledOnTouchOutside(false);
+                                result_dialog.getWindow().setBackgroundDrawable(getResources().getDrawable(R.drawable.dialog_background));
+                                result_dialog.show();
                             }
                         }
                     });
 
-            workManager.enqueue(or);
+            workManager.enqueue(upload_request);
         }
         else{
             AlertDialog d = new AlertDialog.Builder(this)

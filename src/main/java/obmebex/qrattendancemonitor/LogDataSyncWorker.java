@@ -174,7 +174,7 @@ public class LogDataSyncWorker extends Worker {
     @Override
     public Result doWork() {
         execution_logs.append("Immediate Upload started....\r\n");
-        Result ret = Result.failure();
+        Result result = Result.failure();
         Data input_data = getInputData();
         String staff_id = input_data.getString("staff_id"), the_date = input_data.getString("the_date"), log_mode = input_data.getString("log_mode"), staff_image = input_data.getString("staff_image");
         String loc_id = input_data.getString("loc_id"), op_mode = input_data.getString("op_mode"), cc = input_data.getString("cc"), app_version = input_data.getString("app_version");
@@ -200,12 +200,12 @@ public class LogDataSyncWorker extends Worker {
         buff.append("&e_id[]=").append(e_id).append("&loc_name[]=").append(loc_name);
 
         // The log data goes first. The photo upload runs whatever the first result was.
-        int r1 = sendLogData(buff.toString());
-        int r2 = uploadAttPhotoCapture(e_id, staff_id, staff_image);
+        int log_response = sendLogData(buff.toString());
+        int photo_response = uploadAttPhotoCapture(e_id, staff_id, staff_image);
 
         // When the photo upload fails, it is handed off by broadcast. The lists are parallel by
         // index, each emp_info entry being "e_id|||staff_id|||file name".
-        if(r2 == 0) {
+        if(photo_response == 0) {
             ArrayList<String> emp_info = new ArrayList<>(), image_list = new ArrayList<>();
             emp_info.add(e_id+"|||"+staff_id+"|||"+f.getName());
             image_list.add(staff_image);
@@ -221,7 +221,7 @@ public class LogDataSyncWorker extends Worker {
         // The run succeeds only when both calls returned 200. Otherwise the row is queued in
         // qrpho_missed_immediate_uploads, and Result.failure means WorkManager will not retry this
         // work.
-        if(r1 == r2 && r1 == HttpsURLConnection.HTTP_OK) ret = Result.success();
+        if(log_response == photo_response && log_response == HttpsURLConnection.HTTP_OK) result = Result.success();
         else {
             ContentValues cvs = new ContentValues();
             cvs.put("att_id", input_data.getLong("rowid", 0));
@@ -231,6 +231,6 @@ public class LogDataSyncWorker extends Worker {
         execution_logs.append("Immediate Upload finished....\r\n");
         // execution_logs belongs to this worker instance, so the entry covers this run only.
         EventLogger.getInstance(context).writeEventToDB(AppEventTypes.IMMEDIATE_UPLOAD, execution_logs.toString());
-        return ret;
+        return result;
     }
 }

@@ -327,10 +327,10 @@ public class QRphoDataSync extends AsyncTask<Void,String,Void> implements Runnab
         conn.setDoOutput(true);
         conn.setDoInput(true);
 
-        String MAC = DeviceInfoSyncWorker.getMacAddress(context);
+        String mac = DeviceInfoSyncWorker.getMacAddress(context);
         String iid = QRphoSettingsObj.getInstance(context).qrphoGetAppSettings("device_install_id");
         OutputStreamWriter bos = new OutputStreamWriter(conn.getOutputStream());
-        bos.write("action=get_employees_new&with_eids=yes&user_mode=include&mac="+MAC+"&iid="+iid);
+        bos.write("action=get_employees_new&with_eids=yes&user_mode=include&mac="+mac+"&iid="+iid);
         bos.flush();
 
         // Forces the request to complete without checking the status. An error status surfaces as
@@ -423,17 +423,17 @@ public class QRphoDataSync extends AsyncTask<Void,String,Void> implements Runnab
         String sname, s_id;
         ContentValues cvs;
 
-        for (Map.Entry<Integer, SyncData> dass : rem_data.entrySet()) {
+        for (Map.Entry<Integer, SyncData> entry : rem_data.entrySet()) {
             boolean success_update;
 
-            Integer entry_id = dass.getKey();
-            cvs = dass.getValue().getRowCols();
+            Integer entry_id = entry.getKey();
+            cvs = entry.getValue().getRowCols();
             sname = cvs.getAsString("staff_name");
             s_id = cvs.getAsString("staff_id");
 
             try {
 
-                success_update = helper.insertUpdateEmployee(dass.getValue().getRowCols(), "e_id", entry_id+"");
+                success_update = helper.insertUpdateEmployee(entry.getValue().getRowCols(), "e_id", entry_id+"");
                 if (!success_update) {
                     success_update = helper.getWritableDatabase().update("qrpho_employee", cvs, "staff_id=? AND staff_name=?", new String[]{s_id,sname}) > 0;
                 }
@@ -518,10 +518,10 @@ public class QRphoDataSync extends AsyncTask<Void,String,Void> implements Runnab
     private void updateLocalAppSettingsDB (HashMap<String, String> rem_data, QRphoDBHelper helper) throws Exception {
         ContentValues cv;
 
-        for (Map.Entry<String, String> dass : rem_data.entrySet()) {
+        for (Map.Entry<String, String> entry : rem_data.entrySet()) {
 
-            String key = dass.getKey();
-            String value = dass.getValue();
+            String key = entry.getKey();
+            String value = entry.getValue();
 
             cv =  new ContentValues();
             cv.put("settings_key", key);
@@ -621,7 +621,7 @@ public class QRphoDataSync extends AsyncTask<Void,String,Void> implements Runnab
     public void executeReUploadEmpAttendance(){
         // Same flow as executeRunnable, but it selects today's rows as well as those not yet synced
         // and has no connectivity check. SQLite's date('now') is the current UTC date.
-        AsyncTask<Void, String, Void> download_task = new AsyncTask<Void, String, Void>(){
+        AsyncTask<Void, String, Void> upload_task = new AsyncTask<Void, String, Void>(){
 
             @Override
             protected void onPreExecute() {
@@ -684,7 +684,7 @@ public class QRphoDataSync extends AsyncTask<Void,String,Void> implements Runnab
                     ((MainActivity)context).updateMessageArea("Attendance(today) Re-upload finished!", true);
             }
         };
-        download_task.execute();
+        upload_task.execute();
     }
 
     /**

@@ -46,7 +46,7 @@ public class UploadLogDataWorker extends Worker
         staff_imgs = new StringBuilder();
     }
 
-    private boolean uploadAttToServerV2(Cursor csr, String SERVER_URL) throws IOException, NullPointerException
+    private boolean uploadAttToServerV2(Cursor csr, String server_url) throws IOException, NullPointerException
     {
         StringBuilder buff = new StringBuilder();
         while (csr.moveToNext())
@@ -70,7 +70,7 @@ public class UploadLogDataWorker extends Worker
         boolean success;
         do
         {
-            HttpsURLConnection conn = (HttpsURLConnection)new URL(SERVER_URL + "wp-admin/admin-ajax.php").openConnection();
+            HttpsURLConnection conn = (HttpsURLConnection)new URL(server_url + "wp-admin/admin-ajax.php").openConnection();
             conn.setRequestProperty("ENCTYPE", "multipart/form-data");
             conn.setRequestProperty("Connection", "Keep-Alive");
             conn.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
@@ -137,14 +137,14 @@ public class UploadLogDataWorker extends Worker
         final String to_date_str = TimeKeeper.DATETIME_FORMAT.format(new Date());
 
         WorkManager workManager = WorkManager.getInstance(context);
-        Data d2 = new Data.Builder()
+        Data input_data = new Data.Builder()
                 .putBoolean("perform_check", false)
                 .putString("date_fr", fr_date_str)
                 .putString("date_to", to_date_str)
                 .putString("mode", "B15m_")
                 .build();
-        OneTimeWorkRequest otr = new OneTimeWorkRequest.Builder(UploadBatchLogDataWorker.class).setInputData(d2).build();
-        workManager.enqueue(otr).getResult().addListener(() -> {
+        OneTimeWorkRequest upload_request = new OneTimeWorkRequest.Builder(UploadBatchLogDataWorker.class).setInputData(input_data).build();
+        workManager.enqueue(upload_request).getResult().addListener(() -> {
             ContentValues cvs = new ContentValues();
             cvs.put("settings_key", "sync_date");
             cvs.put("settings_value", to_date_str);
