@@ -16,14 +16,14 @@ public class Attendance implements Parcelable {
     private String login_am, login_pm, logout_am, logout_pm;
     private Date the_date;
 
-    public Attendance(String i_am, String i_pm, String o_am, String o_pm, Date dt){
-        this.login_am = i_am;
-        this.logout_am = o_am;
+    public Attendance(String login_am, String login_pm, String logout_am, String logout_pm, Date the_date){
+        this.login_am = login_am;
+        this.logout_am = logout_am;
 
-        this.login_pm = i_pm;
-        this.logout_pm = o_pm;
+        this.login_pm = login_pm;
+        this.logout_pm = logout_pm;
 
-        this.the_date = dt;
+        this.the_date = the_date;
     }
 
     /**
@@ -54,8 +54,7 @@ public class Attendance implements Parcelable {
      */
     public String getLogin_am(SimpleDateFormat default_format, SimpleDateFormat new_format) throws ParseException {
         if(!this.login_am.isEmpty()){
-            String formatted_date = new_format.format(default_format.parse(this.login_am));
-            return formatted_date;
+            return new_format.format(default_format.parse(this.login_am));
         }
         else{
             return this.login_am;
@@ -67,8 +66,7 @@ public class Attendance implements Parcelable {
     }
     public String getLogin_pm(SimpleDateFormat default_format, SimpleDateFormat new_format) throws ParseException{
         if(!this.login_pm.isEmpty()){
-            String formatted_date = new_format.format(default_format.parse(this.login_pm));
-            return formatted_date;
+            return new_format.format(default_format.parse(this.login_pm));
         }
         else{
             return this.login_pm;
@@ -80,8 +78,7 @@ public class Attendance implements Parcelable {
     }
     public String getLogout_pm(SimpleDateFormat default_format, SimpleDateFormat new_format) throws ParseException{
         if(!this.logout_pm.isEmpty()){
-            String formatted_date = new_format.format(default_format.parse(this.logout_pm));
-            return formatted_date;
+            return new_format.format(default_format.parse(this.logout_pm));
         }
         else{
             return this.logout_pm;
@@ -93,8 +90,7 @@ public class Attendance implements Parcelable {
     }
     public String getLogout_am(SimpleDateFormat default_format, SimpleDateFormat new_format) throws ParseException{
         if(!this.logout_am.isEmpty()){
-            String formatted_date = new_format.format(default_format.parse(this.logout_am));
-            return formatted_date;
+            return new_format.format(default_format.parse(this.logout_am));
         }
         else{
             return this.logout_am;
