@@ -29,7 +29,7 @@ public class AutoPicView extends AppCompatActivity {
         setContentView(R.layout.activity_auto_pic_view);
 
         // Custom Action Bar...
-        Toolbar toolbar = (Toolbar)findViewById(R.id.my_toolbar);
+        Toolbar toolbar = findViewById(R.id.my_toolbar);
         setSupportActionBar(toolbar);
 
         ActionBar ab = getSupportActionBar();
@@ -39,7 +39,7 @@ public class AutoPicView extends AppCompatActivity {
         // uses it.
         cam = Camera.open(Camera.CameraInfo.CAMERA_FACING_BACK);
 
-        image_from_camera = (SurfaceView)findViewById(R.id.image_from_camera);
+        image_from_camera = findViewById(R.id.image_from_camera);
 
         try{
             final SurfaceHolder holder = image_from_camera.getHolder();

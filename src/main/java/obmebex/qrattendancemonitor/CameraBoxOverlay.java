@@ -67,8 +67,8 @@ public class CameraBoxOverlay extends View {
         if(center_box == null){
             // The oval is 65% of the view each way. For a width of 1000: 1000 - 350 = 650, left =
             // 175, right = 825.
-            int rect_width = width - (int)Math.round((double)width * 0.35);
-            int rect_height = height - (int)Math.round((double)height * 0.35);
+            int rect_width = width - (int)Math.round(width * 0.35);
+            int rect_height = height - (int)Math.round(height * 0.35);
             int left = (width - rect_width) / 2;
             // Dividing by 4 instead of 2 lifts the oval. For a height of 2000: oval height 1300,
             // top 175, bottom 1475, leaving 525 below.

@@ -85,8 +85,8 @@ public class SampleScan2 extends AppCompatActivity implements CameraSource.Pictu
         setContentView(R.layout.activity_sample_scan2);
 
         View dialog_view = getLayoutInflater().inflate(R.layout.activity_log_confirm_dialog,null);
-        txt_message1 = (TextView)dialog_view.findViewById(R.id.txt_message1);
-        txt_message2 = (TextView)dialog_view.findViewById(R.id.txt_message2);
+        txt_message1 = dialog_view.findViewById(R.id.txt_message1);
+        txt_message2 = dialog_view.findViewById(R.id.txt_message2);
         dialog = new AlertDialog.Builder(this)
                 .setView(dialog_view)
                 .create();
@@ -95,7 +95,7 @@ public class SampleScan2 extends AppCompatActivity implements CameraSource.Pictu
         // Defaults to false, a logout, when the extra is absent.
         log_mode = getIntent().getBooleanExtra("log_mode",false);
         sql_db = QRphoDBHelper.getInstance(this);
-        cameraView = (SurfaceView)findViewById(R.id.take_photo_preview);
+        cameraView = findViewById(R.id.take_photo_preview);
 
         float scale = getResources().getDisplayMetrics().density;
         float w_res = getResources().getDimensionPixelSize(R.dimen.take_photo_cam_width);
@@ -239,9 +239,9 @@ public class SampleScan2 extends AppCompatActivity implements CameraSource.Pictu
 
             }
         });
-        frame = (FrameLayout) findViewById(R.id.take_photo_frame);
+        frame = findViewById(R.id.take_photo_frame);
 
-        take_photo = (Button)findViewById(R.id.take_photo_button);
+        take_photo = findViewById(R.id.take_photo_button);
         take_photo.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -253,12 +253,12 @@ public class SampleScan2 extends AppCompatActivity implements CameraSource.Pictu
             }
         });
 
-        scan_text = (TextView) findViewById(R.id.scan_text);
+        scan_text = findViewById(R.id.scan_text);
 
-        greetings_view = (LinearLayout) findViewById(R.id.greetings_view);
-        greetings_view_txt_1 = (TextView) findViewById(R.id.greetings_view_txt_1);
-        greetings_view_txt_nm = (TextView) findViewById(R.id.greetings_view_emp_nm);
-        greetings_view_txt_id = (TextView) findViewById(R.id.greetings_view_emp_id);
+        greetings_view = findViewById(R.id.greetings_view);
+        greetings_view_txt_1 = findViewById(R.id.greetings_view_txt_1);
+        greetings_view_txt_nm = findViewById(R.id.greetings_view_emp_nm);
+        greetings_view_txt_id = findViewById(R.id.greetings_view_emp_id);
 
         //check mode....
         if( MainActivity.OP_MODE != null && MainActivity.OP_MODE.equals("user_mode")){

@@ -80,9 +80,9 @@ public class TakePhotoActivity extends AppCompatActivity implements CameraSource
         greetings_view_txt_id = findViewById(R.id.greetings_view_emp_id);
         greetings_view_txt_id.setText("ID No. " + employee.getId());
 
-        take_photo_layout = (FrameLayout)findViewById(R.id.take_photo_frame);
+        take_photo_layout = findViewById(R.id.take_photo_frame);
 
-        take_photo_preview = (SurfaceView)findViewById(R.id.take_photo_preview);
+        take_photo_preview = findViewById(R.id.take_photo_preview);
         take_photo_preview.getHolder().addCallback(new SurfaceHolder.Callback() {
             @Override
             public void surfaceCreated(final SurfaceHolder holder) {
@@ -116,7 +116,7 @@ public class TakePhotoActivity extends AppCompatActivity implements CameraSource
             }
         });
 
-        take_photo_button = (Button)findViewById(R.id.take_photo_button);
+        take_photo_button = findViewById(R.id.take_photo_button);
         take_photo_button.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -70,12 +70,12 @@ public class UpdatePhoto extends AppCompatActivity implements CameraSource.Pictu
         uname = op_settings.get("wp_username");
         upass = op_settings.get("wp_userpass");
 
-        profile_pic = (ImageView)findViewById(R.id.profile_pic);
-        profile_name = (TextView)findViewById(R.id.profile_name);
+        profile_pic = findViewById(R.id.profile_pic);
+        profile_name = findViewById(R.id.profile_name);
         profile_name.setText(op_settings.get("op_mode_name"));
-        profile_branch = (TextView)findViewById(R.id.profile_branch);
+        profile_branch = findViewById(R.id.profile_branch);
         profile_branch.setText(op_settings.get("qr_org_name"));
-        profile_role = (TextView)findViewById(R.id.profile_role);
+        profile_role = findViewById(R.id.profile_role);
         profile_role.setText(op_settings.get("qr_user_role"));
 
         // Camera Init

@@ -102,12 +102,12 @@ public class UpdatePhoto2 extends AppCompatActivity{
         uname = op_settings.get("wp_username");
         upass = op_settings.get("wp_userpass");
 
-        profile_pic = (ImageView)findViewById(R.id.profile_pic);
-        profile_name = (TextView)findViewById(R.id.profile_name);
+        profile_pic = findViewById(R.id.profile_pic);
+        profile_name = findViewById(R.id.profile_name);
         profile_name.setText(op_settings.get("op_mode_name"));
-        profile_branch = (TextView)findViewById(R.id.profile_branch);
+        profile_branch = findViewById(R.id.profile_branch);
         profile_branch.setText(op_settings.get("qr_org_name"));
-        profile_role = (TextView)findViewById(R.id.profile_role);
+        profile_role = findViewById(R.id.profile_role);
         profile_role.setText(op_settings.get("qr_user_role"));
 
         // Camera Init
@@ -150,7 +150,7 @@ public class UpdatePhoto2 extends AppCompatActivity{
             d.getWindow().setBackgroundDrawable(getResources().getDrawable(R.drawable.dialog_background));
             d.show();
         }
-        qr_btn_save = (Button) findViewById(R.id.qr_btn_save);
+        qr_btn_save = findViewById(R.id.qr_btn_save);
 
         // Saving is enabled only when the public Pictures directory exists.
         qr_btn_save.setEnabled(ddir.exists());
