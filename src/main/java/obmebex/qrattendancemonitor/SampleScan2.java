@@ -18,6 +18,7 @@ import android.util.DisplayMetrics;
 import android.util.Log;
 import android.util.SparseArray;
 import android.view.Display;
+import android.view.Surface;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import android.view.View;
@@ -26,6 +27,7 @@ import android.widget.Button;
 import android.widget.FrameLayout;
 import android.widget.LinearLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.activity.OnBackPressedCallback;
 import androidx.appcompat.app.AlertDialog;
@@ -112,12 +114,12 @@ public class SampleScan2 extends AppCompatActivity implements CameraSource.Pictu
                 // and skip it while one is already visible.
                 if(msg.arg1 == UNREGISTERED){
                     if(!my_toast.isShowing()){
-                        my_toast.showMessage(msg.obj+"",1);
+                        my_toast.showMessage(msg.obj+"",Toast.LENGTH_LONG);
                     }
                 }
                 else if(msg.arg1 == NOTALLOWEDUSERMODE){
                     if(!my_toast.isShowing()){
-                        my_toast.showMessage(msg.obj+"",1);
+                        my_toast.showMessage(msg.obj+"",Toast.LENGTH_LONG);
                     }
                 }
                 else if(msg.arg1 == TAKE_PHOTO){
@@ -489,15 +491,15 @@ public class SampleScan2 extends AppCompatActivity implements CameraSource.Pictu
                 int rotation = 0;
                 Display display = getWindowManager().getDefaultDisplay();
                 switch(display.getRotation()){
-                    case 0:
+                    case Surface.ROTATION_0:
                         rotation = 0;
                         break;
-                    case 1:
+                    case Surface.ROTATION_90:
                         rotation = 90;
                         break;
-                    case 2:
+                    case Surface.ROTATION_180:
                         break;
-                    case 3:
+                    case Surface.ROTATION_270:
                         rotation = 270;
                         break;
                 }

@@ -13,6 +13,7 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.FrameLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
 
@@ -98,7 +99,7 @@ public class TakePhotoActivity extends AppCompatActivity implements CameraSource
                         }
                         catch (IOException | SecurityException e){
                             Log.e(TakePhotoActivity.class.getName(), e.toString());
-                            CustomToast.notifyApp(TakePhotoActivity.this).showMessage(e.toString(), 1);
+                            CustomToast.notifyApp(TakePhotoActivity.this).showMessage(e.toString(), Toast.LENGTH_LONG);
                         }
                     }
                 }, 500);
@@ -199,7 +200,7 @@ public class TakePhotoActivity extends AppCompatActivity implements CameraSource
         }
         catch (Exception e) {
             // The camera is kept, so that the screen can still come back after a failed save.
-            CustomToast.notifyApp(this).showMessage("An Error occurred, check Error Log for info...", 0);
+            CustomToast.notifyApp(this).showMessage("An Error occurred, check Error Log for info...", Toast.LENGTH_SHORT);
         }
     }
 

@@ -15,6 +15,7 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatActivity;
@@ -367,7 +368,7 @@ public class UpdatePhoto2 extends AppCompatActivity{
             // Nothing was captured: the saving dialog closes and the error is shown.
             dialog.dismiss();
             new Handler(getMainLooper()).post(() ->
-                    CustomToast.notifyApp(UpdatePhoto2.this).showMessage(exception.toString(), 1));
+                    CustomToast.notifyApp(UpdatePhoto2.this).showMessage(exception.toString(), Toast.LENGTH_LONG));
         }
     }
 }
