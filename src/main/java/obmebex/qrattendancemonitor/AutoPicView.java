@@ -8,7 +8,6 @@ import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import android.view.View;
 
-import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
 
@@ -32,8 +31,7 @@ public class AutoPicView extends AppCompatActivity {
         Toolbar toolbar = findViewById(R.id.my_toolbar);
         setSupportActionBar(toolbar);
 
-        ActionBar ab = getSupportActionBar();
-        ab.setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         // The camera is held from here until onDestroy releases it, and the surface callback below
         // uses it.
@@ -42,10 +40,9 @@ public class AutoPicView extends AppCompatActivity {
         image_from_camera = findViewById(R.id.image_from_camera);
 
         try{
-            final SurfaceHolder holder = image_from_camera.getHolder();
             // The preview can start only once the surface exists, hence the callback instead of
             // starting it here.
-            holder.addCallback(new SurfaceHolder.Callback() {
+            image_from_camera.getHolder().addCallback(new SurfaceHolder.Callback() {
                 @Override
                 public void surfaceCreated(SurfaceHolder holder) {
                     try{
@@ -87,8 +84,7 @@ public class AutoPicView extends AppCompatActivity {
      */
     public void takeImageFromCamera(View view){
         try {
-            SurfaceHolder holder = image_from_camera.getHolder();
-            cam.setPreviewDisplay(holder);
+            cam.setPreviewDisplay(image_from_camera.getHolder());
             cam.startPreview();
         } catch (IOException e) {
             Message m = Message.obtain();

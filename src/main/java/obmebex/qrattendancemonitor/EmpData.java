@@ -97,8 +97,7 @@ public class EmpData implements Parcelable, Comparable<EmpData> {
 
     public Attendance addAttendance(Attendance att) {
         attendance.add(att);
-        int sz = attendance.size();
-        return attendance.get(sz - 1);
+        return attendance.get(attendance.size() - 1);
     }
 
     public boolean isLoggedInToday(Date dt) {

@@ -21,10 +21,9 @@ public class Greetings {
     public String generateRandGreeting(boolean log_mode) throws ParseException{
         String now = TimeKeeper.TIME_FORMAT.format(TimeKeeper.getTime());
         TimeKeeper.TIME_FORMAT.parse(now);
-        String greeting = "Good Day!";
         if(!log_mode){
             return "Goodbye!";
         }
-        return greeting;
+        return "Good Day!";
     }
 }

@@ -46,7 +46,7 @@ public class ImageCapture {
     }
 
     private Camera.PictureCallback jpegCallback(String staff_name) {
-        Camera.PictureCallback jpeg = new Camera.PictureCallback() {
+        return new Camera.PictureCallback() {
             @Override
             public void onPictureTaken(byte[] data, Camera camera) {
                 // The name depends only on staff_name, so a later capture for the same name
@@ -78,6 +78,5 @@ public class ImageCapture {
                 ImageCapture.this.camera = null;
             }
         };
-        return jpeg;
     }
 }

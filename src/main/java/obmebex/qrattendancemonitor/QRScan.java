@@ -521,8 +521,7 @@ public class QRScan extends AppCompatActivity {
 			greetings_view_txt_id.setVisibility(View.VISIBLE);
 			greetings_view.setVisibility(View.VISIBLE);
 			// Delay playing this a moment after login sound
-			Handler h = new Handler();
-			h.postDelayed(new Runnable() {
+			new Handler().postDelayed(new Runnable() {
 				@Override
 				public void run() {
 					sound_effects.play(SplashScreen.take_photo_sound, 1f, 1f, 1, 0, 1f);

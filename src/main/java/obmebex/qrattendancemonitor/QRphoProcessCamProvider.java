@@ -183,7 +183,7 @@ public class QRphoProcessCamProvider {
             Image mediaImage = imageProxy.getImage();
             if(mediaImage != null) {
                 InputImage image = InputImage.fromMediaImage(mediaImage, imageProxy.getImageInfo().getRotationDegrees());
-                Task<List<Barcode>> result = scanner.process(image)
+                scanner.process(image)
                         .addOnSuccessListener(new OnSuccessListener<List<Barcode>>() {
                             @Override
                             public void onSuccess(List<Barcode> barcodes) {
@@ -226,16 +226,14 @@ public class QRphoProcessCamProvider {
         public void onCaptureSuccess(@NonNull ImageProxy proxy) {
             @SuppressLint("SimpleDateFormat") SimpleDateFormat sdf = new SimpleDateFormat("yyyy_MM_dd_HH_mm_ss");
             String fname = MainActivity.obfuscate(sdf.format(TimeKeeper.getTime()).getBytes());
-            File f = new File(QRphoDataSync.APP_PIC_DIR.getPath(), fname);
+            File image = new File(QRphoDataSync.APP_PIC_DIR.getPath(), fname);
             try {
-                File image = f;
                 try {
                     ByteArrayOutputStream baos = new ByteArrayOutputStream();
                     FileOutputStream out = new FileOutputStream(image);
                     Bitmap b = QRScan.imageProxyToBitmap(proxy);
 
-                    String brand = Build.BRAND;
-                    brand = brand.toLowerCase();
+                    String brand = Build.BRAND.toLowerCase();
                     if(brand.contains("samsung") || brand.contains("realme")) {
                         // Calculate rotation degree.
                         int rotation = 0;

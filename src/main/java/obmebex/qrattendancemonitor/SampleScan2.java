@@ -99,7 +99,6 @@ public class SampleScan2 extends AppCompatActivity implements CameraSource.Pictu
         sql_db = QRphoDBHelper.getInstance(this);
         cameraView = findViewById(R.id.take_photo_preview);
 
-        float scale = getResources().getDisplayMetrics().density;
         float w_res = getResources().getDimensionPixelSize(R.dimen.take_photo_cam_width);
         float h_res = getResources().getDimensionPixelSize(R.dimen.take_photo_cam_height);
         params = new FrameLayout.LayoutParams(Math.round(w_res),Math.round(h_res));
@@ -267,10 +266,9 @@ public class SampleScan2 extends AppCompatActivity implements CameraSource.Pictu
             // In user mode no QR scan takes place. The employee is built from the stored
             // op_mode_id and op_mode_name settings, and the photo step is queued at once.
             HashMap<String,String> user_mode_settings = sql_db.loadAppSettings();
-            EmpData smd = new EmpData("0",user_mode_settings.get("op_mode_id"),user_mode_settings.get("op_mode_name"),"","","","","","",1);
-            this.employee = smd;
+            this.employee = new EmpData("0",user_mode_settings.get("op_mode_id"),user_mode_settings.get("op_mode_name"),"","","","","","",1);
 
-            QRphoDBHelper.EmpLogInfo inf = sql_db.getLogInfoByEmp(smd);
+            QRphoDBHelper.EmpLogInfo inf = sql_db.getLogInfoByEmp(employee);
             if(!inf.isAllowed()){
                 Message msg = Message.obtain();
                 msg.obj = employee.getName().toUpperCase()+" not allowed to Login/Logout in User Mode!";
@@ -350,9 +348,7 @@ public class SampleScan2 extends AppCompatActivity implements CameraSource.Pictu
             float scale = (isLandscape)?0.5f:0.45f;
             float w_res = calculated_w-(calculated_w*scale);
             float h_res = calculated_w-(calculated_w*scale);
-            int w_res_int = Math.round(w_res);
-            int h_res_int = Math.round(h_res);
-            params = new FrameLayout.LayoutParams(w_res_int,h_res_int);
+            params = new FrameLayout.LayoutParams(Math.round(w_res),Math.round(h_res));
 
             cameraView.setLayoutParams(params);
             scan_text.setVisibility(View.GONE);

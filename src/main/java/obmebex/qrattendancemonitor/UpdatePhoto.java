@@ -118,10 +118,6 @@ public class UpdatePhoto extends AppCompatActivity implements CameraSource.Pictu
             @Override
             public void surfaceChanged(SurfaceHolder holder, int format, int width, int height) {
                 //gets called when format of surface has changed
-                float density = getResources().getDisplayMetrics().density;
-                int dp_cam_width = (int) getResources().getDimension(R.dimen.take_photo_cam_width);
-                int dp_cam_height = (int) getResources().getDimension(R.dimen.take_photo_cam_height);
-
             }
 
             @Override

@@ -309,7 +309,7 @@ public class UpdatePhoto2 extends AppCompatActivity{
                         "&file_name="+output_file.getName()+
                         "&uname="+URLEncoder.encode(uname, "UTF-8")+"&upass="+URLEncoder.encode(upass, "UTF-8"));
                 writer.flush();
-                String msg = connection.getResponseMessage();
+                connection.getResponseMessage();
 
                 // The reply is read as one JSON object; only its "status" and "message" strings
                 // are kept.
