@@ -841,11 +841,11 @@ public class QRScan extends AppCompatActivity {
 					degree -= 90;
 					Matrix matrix = new Matrix();
 					matrix.postRotate(degree);
-					bitmap = bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight(), matrix, true);
+					bitmap = Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight(), matrix, true);
 				}
 				// Both files and the result bundle get the same 175x175 JPEG at quality 100. The
 				// larger, rotated bitmap is used only for the preview.
-				Bitmap bitmap2 = bitmap.createScaledBitmap(bitmap, 175, 175, true);
+				Bitmap bitmap2 = Bitmap.createScaledBitmap(bitmap, 175, 175, true);
 				bitmap2.compress(Bitmap.CompressFormat.JPEG, 100, baos);
 				out2.write(baos.toByteArray());
 				out2.flush();
