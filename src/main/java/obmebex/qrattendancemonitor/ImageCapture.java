@@ -51,14 +51,14 @@ public class ImageCapture {
             public void onPictureTaken(byte[] data, Camera camera) {
                 // The name depends only on staff_name, so a later capture for the same name
                 // overwrites the earlier file.
-                String IMAGE_NAME = "OCD_IMAGE_" + staff_name + ".jpg";
-                File imagefile = new File(storage_location.getPath(), IMAGE_NAME);
-                FileOutputStream arbitraryDataSink = null;
+                String image_name = "OCD_IMAGE_" + staff_name + ".jpg";
+                File imagefile = new File(storage_location.getPath(), image_name);
+                FileOutputStream out = null;
                 try {
-                    arbitraryDataSink = new FileOutputStream(imagefile);
-                    arbitraryDataSink.write(data);
-                    arbitraryDataSink.flush();
-                    arbitraryDataSink.close();
+                    out = new FileOutputStream(imagefile);
+                    out.write(data);
+                    out.flush();
+                    out.close();
 
                     image_path = imagefile.getPath();
                     Message message = Message.obtain();

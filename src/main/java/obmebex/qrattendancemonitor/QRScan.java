@@ -88,7 +88,7 @@ public class QRScan extends AppCompatActivity {
 	private FaceDetector detector;
 	private BarcodeScanner scanner;
 	private ImageAnalysis image_analyzer;
-	private AlertDialog dialog, dialog2;
+	private AlertDialog log_confirm_dialog, not_allowed_dialog;
 	private TextView txt_message1, txt_message2;
 	private PreviewView previewView;
 	private ListenableFuture<ProcessCameraProvider> cameraProviderFuture;
@@ -143,12 +143,12 @@ public class QRScan extends AppCompatActivity {
 		View custom_dialog_view = getLayoutInflater().inflate(R.layout.activity_log_confirm_dialog, null);
 		txt_message1 = custom_dialog_view.findViewById(R.id.txt_message1);
 		txt_message2 = custom_dialog_view.findViewById(R.id.txt_message2);
-		dialog = new AlertDialog.Builder(this).setView(custom_dialog_view).create();
-		dialog.getWindow().setBackgroundDrawable(getResources().getDrawable(R.drawable.dialog_background));
+		log_confirm_dialog = new AlertDialog.Builder(this).setView(custom_dialog_view).create();
+		log_confirm_dialog.getWindow().setBackgroundDrawable(getResources().getDrawable(R.drawable.dialog_background));
 		// Not Allowed Dialog
 		custom_dialog_view = getLayoutInflater().inflate(R.layout.activity_log_not_allowed, null);
-		dialog2 = new AlertDialog.Builder(this).setView(custom_dialog_view).create();
-		dialog2.getWindow().setBackgroundDrawable(getResources().getDrawable(R.drawable.dialog_background));
+		not_allowed_dialog = new AlertDialog.Builder(this).setView(custom_dialog_view).create();
+		not_allowed_dialog.getWindow().setBackgroundDrawable(getResources().getDrawable(R.drawable.dialog_background));
 
 		//Get mode in effect
 		log_mode = getIntent().getBooleanExtra("log_mode", false);
@@ -186,9 +186,9 @@ public class QRScan extends AppCompatActivity {
 						my_toast.showMessage(msg.obj+"", Toast.LENGTH_LONG);
 					}
 				} else if(msg.arg1 == USERONDEVMODE){
-					if(!dialog2.isShowing()) {
+					if(!not_allowed_dialog.isShowing()) {
 						sound_effects.play(SplashScreen.not_allowed_sound, 1f, 1f, 1, 0, 1f);
-						dialog2.show();
+						not_allowed_dialog.show();
 					}
 				} else if(msg.arg1 == NOTALLOWEDUSERMODE){
 					if(!my_toast.isShowing()) {
@@ -207,32 +207,32 @@ public class QRScan extends AppCompatActivity {
 					// dialog.
 					boolean cons_log = (log_mode && last_log == 0) || (!log_mode && last_log == 1);
 					if(cons_log){
-						if(!dialog.isShowing()) {
+						if(!log_confirm_dialog.isShowing()) {
 							sound_effects.play(last_log == 0 ? SplashScreen.oops_login : SplashScreen.oops_logout, 1f, 1f, 1, 0, 1f);
-							String tmp = last_log == 0? "login":"logout";
+							String word = last_log == 0? "login":"logout";
 							SpannableStringBuilder str = new SpannableStringBuilder("You have a previous ");
 							// append returns the builder, so the span indices are read after the
 							// word is added. For "You have a previous login" the length is 25, and
 							// the span runs from 20 to 25.
-							str.append(tmp).setSpan(new StyleSpan(Typeface.BOLD), str.length() - tmp.length(), str.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
-							str.setSpan(new ForegroundColorSpan(getResources().getColor(R.color.qrpho_red)), str.length() - tmp.length(), str.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+							str.append(word).setSpan(new StyleSpan(Typeface.BOLD), str.length() - word.length(), str.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+							str.setSpan(new ForegroundColorSpan(getResources().getColor(R.color.qrpho_red)), str.length() - word.length(), str.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
 							str.append(" - ").append(last_log_str).setSpan(new StyleSpan(Typeface.BOLD), str.length() - last_log_str.length(), str.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
 							str.setSpan(new ForegroundColorSpan(getResources().getColor(R.color.qrpho_red)), str.length() - last_log_str.length(), str.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
 							txt_message1.setText(str);
-							dialog.show();
+							log_confirm_dialog.show();
 						}
 					} else {
 						// no login recorded yet, therefore cannot log out
 						if(!log_mode && last_log == -1){
-							if(!dialog.isShowing()) {
+							if(!log_confirm_dialog.isShowing()) {
 								sound_effects.play(SplashScreen.oops_no_login, 1f, 1f, 1, 0, 1f);
-								String tmp = "Login";
+								String word = "Login";
 								SpannableStringBuilder str = new SpannableStringBuilder("You have no existing ");
-								str.append(tmp).setSpan(new StyleSpan(Typeface.BOLD), str.length() - tmp.length(), str.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
-								str.setSpan(new ForegroundColorSpan(getResources().getColor(R.color.qrpho_red)), str.length() - tmp.length(), str.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+								str.append(word).setSpan(new StyleSpan(Typeface.BOLD), str.length() - word.length(), str.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+								str.setSpan(new ForegroundColorSpan(getResources().getColor(R.color.qrpho_red)), str.length() - word.length(), str.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
 								str.append(" data on this device today.");
 								txt_message1.setText(str);
-								dialog.show();
+								log_confirm_dialog.show();
 							}
 						} else {
 							// TAKE PHOTO
@@ -406,18 +406,18 @@ public class QRScan extends AppCompatActivity {
 	}
 
 	private void checkQRCode(final Barcode qr) {
-		String[] sp = qr.getDisplayValue().split("\n");
-		String staff = sp[0].toLowerCase().trim();
+		String[] lines = qr.getDisplayValue().split("\n");
+		String staff = lines[0].toLowerCase().trim();
 		QRphoDBHelper.EmpLogInfo inf;
 		// optional third line overrides the log mode
-		if(sp.length > 2) {
+		if(lines.length > 2) {
 			// Only exactly "login" or "logout" on the third line replaces log_mode, for the rest
 			// of this activity. Any other text keeps the current mode. This must run before the
 			// greeting and the messages below read log_mode.
-			log_mode = sp[2].equals("login") ? true : sp[2].equals("logout") ? false : log_mode;
+			log_mode = lines[2].equals("login") ? true : lines[2].equals("logout") ? false : log_mode;
 		}
-		if(sp.length > 1){
-			inf = sql_db.getEmpLogInfo(staff, sp[1]);
+		if(lines.length > 1){
+			inf = sql_db.getEmpLogInfo(staff, lines[1]);
 		}
 		else
 			inf = sql_db.getEmpLogInfo(staff);
@@ -499,13 +499,13 @@ public class QRScan extends AppCompatActivity {
 			boolean landscape = MainActivity.isLandscape(getApplicationContext());
 			DisplayMetrics displayMetrics = new DisplayMetrics();
 			getWindowManager().getDefaultDisplay().getMetrics(displayMetrics);
-			int m = landscape ? displayMetrics.heightPixels : displayMetrics.widthPixels;
+			int display_side = landscape ? displayMetrics.heightPixels : displayMetrics.widthPixels;
 			// The square side is 50% of the display height in landscape and 55% of the width in
 			// portrait. A portrait width of 1080 gives 594 px, and a landscape height of 800 gives
 			// 400 px.
 			float
-					w_res = m - m * (landscape ? 0.50f : 0.45f),
-					h_res = m - m * (landscape ? 0.50f : 0.45f);
+					w_res = display_side - display_side * (landscape ? 0.50f : 0.45f),
+					h_res = display_side - display_side * (landscape ? 0.50f : 0.45f);
 
 			((ConstraintLayout.LayoutParams) frame.getLayoutParams()).width = Math.round(w_res);
 			((ConstraintLayout.LayoutParams) frame.getLayoutParams()).height = Math.round(h_res);
@@ -533,7 +533,7 @@ public class QRScan extends AppCompatActivity {
 	}
 
 	public void positiveAction(View view) {
-		dialog.dismiss();
+		log_confirm_dialog.dismiss();
 		//CONTINUE TO TAKE PHOTO
 		proceedTakePhoto();
 	}
@@ -650,7 +650,7 @@ public class QRScan extends AppCompatActivity {
 			FaceLandmark
 					le = face.getLandmark(FaceLandmark.LEFT_EYE),
 					re = face.getLandmark(FaceLandmark.RIGHT_EYE),
-					mb = face.getLandmark(FaceLandmark.NOSE_BASE),
+					nb = face.getLandmark(FaceLandmark.NOSE_BASE),
 					ml = face.getLandmark(FaceLandmark.MOUTH_LEFT),
 					mr = face.getLandmark(FaceLandmark.MOUTH_RIGHT);
 
@@ -660,8 +660,8 @@ public class QRScan extends AppCompatActivity {
 				if (re != null) {
 					pos = re.getPosition();
 					if (!image_bounds.contains(pos.x, pos.y)) return 2;
-					if (mb != null) {
-						pos = mb.getPosition();
+					if (nb != null) {
+						pos = nb.getPosition();
 						if (!image_bounds.contains(pos.x, pos.y)) return 3;
 						if (ml != null) {
 							pos = ml.getPosition();
@@ -845,8 +845,8 @@ public class QRScan extends AppCompatActivity {
 				}
 				// Both files and the result bundle get the same 175x175 JPEG at quality 100. The
 				// larger, rotated bitmap is used only for the preview.
-				Bitmap bitmap2 = Bitmap.createScaledBitmap(bitmap, 175, 175, true);
-				bitmap2.compress(Bitmap.CompressFormat.JPEG, 100, baos);
+				Bitmap scaled_bitmap = Bitmap.createScaledBitmap(bitmap, 175, 175, true);
+				scaled_bitmap.compress(Bitmap.CompressFormat.JPEG, 100, baos);
 				out2.write(baos.toByteArray());
 				out2.flush();
 				out2.close();
@@ -858,7 +858,7 @@ public class QRScan extends AppCompatActivity {
 				final Bundle b = new Bundle();
 				b.putParcelable("employee", employee);
 				b.putString("image_path", image.getPath());
-				b.putParcelable("image_data", bitmap2);
+				b.putParcelable("image_data", scaled_bitmap);
 				b.putBoolean("log_mode", log_mode);
 				// "cc" carries the written file size as decimal text bytes. A 12345-byte file
 				// gives the bytes of "12345".

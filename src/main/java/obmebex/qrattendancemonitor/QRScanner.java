@@ -105,10 +105,10 @@ public class QRScanner
             public void receiveDetections(Detector.Detections<Barcode> detections)
             {
                 try {
-                    SparseArray<Barcode> sab = detections.getDetectedItems();
+                    SparseArray<Barcode> barcodes = detections.getDetectedItems();
                     // Only the first detected code is used, even when several appear in one frame.
-                    if (sab.size() > 0) {
-                        barcode = sab.valueAt(0).displayValue;
+                    if (barcodes.size() > 0) {
+                        barcode = barcodes.valueAt(0).displayValue;
                         // This runs on the camera's frame-processing thread, which stopping the
                         // camera waits for, and views and toasts belong to the main thread: so the
                         // scan ends there. A frame already in flight finds camSource null and

@@ -106,10 +106,10 @@ public class QRphoProcessCamProvider {
                 }
             }
         };
-        BarcodeScannerOptions op = new BarcodeScannerOptions.Builder()
+        BarcodeScannerOptions options = new BarcodeScannerOptions.Builder()
                 .setBarcodeFormats(Barcode.FORMAT_QR_CODE, Barcode.FORMAT_DATA_MATRIX, Barcode.FORMAT_PDF417, Barcode.FORMAT_AZTEC)
                 .build();
-        scanner = BarcodeScanning.getClient(op);
+        scanner = BarcodeScanning.getClient(options);
         cameraProviderFuture = ProcessCameraProvider.getInstance(c);
         ProcessCameraProvider.getInstance(c).addListener(new Runnable() {
             @Override
@@ -148,13 +148,13 @@ public class QRphoProcessCamProvider {
     }
 
     private void checkQRCode(Barcode qr){
-        String ix[] = qr.getDisplayValue().split("\n");
-        String staffId = ix[0].toLowerCase().trim();
-        if(ix.length > 2)
-            log_mode = !(ix[2].equals("logout")) || ix[2].equals("login");
+        String lines[] = qr.getDisplayValue().split("\n");
+        String staffId = lines[0].toLowerCase().trim();
+        if(lines.length > 2)
+            log_mode = !(lines[2].equals("logout")) || lines[2].equals("login");
         QRphoDBHelper.EmpLogInfo inf;
-        if(ix.length > 1)
-            inf = sql_db.getEmpLogInfo(staffId, ix[1]);
+        if(lines.length > 1)
+            inf = sql_db.getEmpLogInfo(staffId, lines[1]);
         else
             inf = sql_db.getEmpLogInfo(staffId);
         employee = inf.getEmp();

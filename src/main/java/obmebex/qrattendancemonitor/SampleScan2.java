@@ -123,22 +123,22 @@ public class SampleScan2 extends AppCompatActivity implements CameraSource.Pictu
                 }
                 else if(msg.arg1 == TAKE_PHOTO){
                     // a login after a login, or a logout after a logout, needs confirmation
-                    boolean CONSECUTIVE_LOG =(log_mode == true && last_log == 0) ||
+                    boolean consecutive_log =(log_mode == true && last_log == 0) ||
                             (log_mode == false && last_log == 1);
-                    if(CONSECUTIVE_LOG)
+                    if(consecutive_log)
                     {
                         if(!dialog.isShowing()){
-                            String tmp = (last_log==0)?"login":"logout";
+                            String word = (last_log==0)?"login":"logout";
                             SpannableStringBuilder txt_msg1 = new SpannableStringBuilder("You have a previous ");
                             // Span indices are taken after the append, so they cover just the
                             // appended word. For "You have a previous " (20 chars) plus "login",
                             // bold and red run from 20 to 25.
-                            txt_msg1.append(tmp).setSpan(new StyleSpan(Typeface.BOLD),
-                                    txt_msg1.length()-tmp.length(),
+                            txt_msg1.append(word).setSpan(new StyleSpan(Typeface.BOLD),
+                                    txt_msg1.length()-word.length(),
                                     txt_msg1.length(),
                                     Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
                             txt_msg1.setSpan(new ForegroundColorSpan(getResources().getColor(R.color.qrpho_red)),
-                                    txt_msg1.length()-tmp.length(),
+                                    txt_msg1.length()-word.length(),
                                     txt_msg1.length(),
                                     Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
                             // Same pattern for last_log_str: the span covers the characters just
@@ -177,16 +177,16 @@ public class SampleScan2 extends AppCompatActivity implements CameraSource.Pictu
             @Override
             public void receiveDetections(Detector.Detections<Barcode> detections) {
                 try{
-                    SparseArray<Barcode> sab = detections.getDetectedItems();
+                    SparseArray<Barcode> barcodes = detections.getDetectedItems();
                     // Only the first detected code is used. The barcode goes into the result
                     // before it is checked; later setResult calls replace it.
-                    if(sab.size() > 0)
+                    if(barcodes.size() > 0)
                     {
                         Intent intent = new Intent();
-                        intent.putExtra("barcode",sab.valueAt(0));
+                        intent.putExtra("barcode",barcodes.valueAt(0));
                         setResult(RESULT_OK,intent);
-                        checkQRCode(sab.valueAt(0));
-                        sab.clear();
+                        checkQRCode(barcodes.valueAt(0));
+                        barcodes.clear();
                     }
                 }catch(Exception e)
                 {
@@ -480,10 +480,10 @@ public class SampleScan2 extends AppCompatActivity implements CameraSource.Pictu
             FileOutputStream out = new FileOutputStream(image);
             Bitmap bitmap = BitmapFactory.decodeByteArray(data, 0, data.length);
 
-            String MANUFACTURER = Build.BRAND.toLowerCase();
+            String brand = Build.BRAND.toLowerCase();
             // Only Samsung and Realme brand devices rotate the picture, based on the display
             // rotation.
-            if(MANUFACTURER.contains("samsung") || MANUFACTURER.contains("realme")){
+            if(brand.contains("samsung") || brand.contains("realme")){
                 int rotation = 0;
                 Display display = getWindowManager().getDefaultDisplay();
                 switch(display.getRotation()){

@@ -93,19 +93,19 @@ public class ScanActivity extends AppCompatActivity {
 
                 try{
 
-                    final SparseArray<Barcode> sab = detections.getDetectedItems();
+                    final SparseArray<Barcode> barcodes = detections.getDetectedItems();
 
 
 
                     // Only the first detected item is returned; any other codes in the same frame
                     // are dropped.
-                    if( sab.size()>0 ){
+                    if( barcodes.size()>0 ){
 
-                        Intent itn = new Intent();
+                        Intent intent = new Intent();
                         // Barcode is Parcelable, so the caller reads it back with
                         // getParcelableExtra("barcode").
-                        itn.putExtra("barcode",sab.valueAt(0));
-                        setResult( RESULT_OK , itn );
+                        intent.putExtra("barcode",barcodes.valueAt(0));
+                        setResult( RESULT_OK , intent );
                         finish();
 
                     }

@@ -161,9 +161,9 @@ public class TakePhotoActivity extends AppCompatActivity implements CameraSource
 
         // The timestamp goes down to the second, so two photos of one person in the same second
         // share a file name and the later overwrites.
-        String img_form_url = "_" + new SimpleDateFormat("yyyy_MM_dd_HH_mm_ss").format(TimeKeeper.getTime());
+        String time_suffix = "_" + new SimpleDateFormat("yyyy_MM_dd_HH_mm_ss").format(TimeKeeper.getTime());
         File image = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES).getPath(),
-                                "QRpho_IMG_" + fname + img_form_url + ".jpg");
+                                "QRpho_IMG_" + fname + time_suffix + ".jpg");
 
         image.setLastModified(TimeKeeper.getTime().getTime());
         FileOutputStream out = null;
@@ -175,9 +175,9 @@ public class TakePhotoActivity extends AppCompatActivity implements CameraSource
 
             // Scaled to a fixed 360 x 203 whatever the source aspect ratio, then stored at JPEG
             // quality 70; only this reduced copy goes to disk.
-            Bitmap bitmap2 = Bitmap.createScaledBitmap( bitmap, 360, 203, true);
+            Bitmap scaled_bitmap = Bitmap.createScaledBitmap( bitmap, 360, 203, true);
 
-            bitmap2.compress(Bitmap.CompressFormat.JPEG, 70, baos);
+            scaled_bitmap.compress(Bitmap.CompressFormat.JPEG, 70, baos);
             out.write(baos.toByteArray());
             out.flush();
             out.close();

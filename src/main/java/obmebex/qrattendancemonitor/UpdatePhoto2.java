@@ -139,9 +139,9 @@ public class UpdatePhoto2 extends AppCompatActivity{
             }
         }, ContextCompat.getMainExecutor(UpdatePhoto2.this));
 
-        File ddir = Environment.getExternalStoragePublicDirectory(
+        File pictures_dir = Environment.getExternalStoragePublicDirectory(
                 Environment.DIRECTORY_PICTURES);
-        if( !ddir.exists() ){
+        if( !pictures_dir.exists() ){
             AlertDialog d= new AlertDialog.Builder(this)
                     .setTitle("Error")
                     .setMessage("Unable to find public directory 'PICTURES'. Pictures will be saved in App Storage instead.")
@@ -154,7 +154,7 @@ public class UpdatePhoto2 extends AppCompatActivity{
         qr_btn_save = findViewById(R.id.qr_btn_save);
 
         // Saving is enabled only when the public Pictures directory exists.
-        qr_btn_save.setEnabled(ddir.exists());
+        qr_btn_save.setEnabled(pictures_dir.exists());
 
     }
     /**
@@ -339,7 +339,7 @@ public class UpdatePhoto2 extends AppCompatActivity{
                 // the JPEG and afterAction offers the local save.
                 result = true;
 
-            }catch(UnknownHostException uhhh){
+            }catch(UnknownHostException e){
                 result=true;
                 message = "Could not connect to server.";
             }catch(IOException exi){
