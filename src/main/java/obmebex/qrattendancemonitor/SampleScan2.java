@@ -123,8 +123,8 @@ public class SampleScan2 extends AppCompatActivity implements CameraSource.Pictu
                 }
                 else if(msg.arg1 == TAKE_PHOTO){
                     // a login after a login, or a logout after a logout, needs confirmation
-                    boolean consecutive_log =(log_mode == true && last_log == 0) ||
-                            (log_mode == false && last_log == 1);
+                    boolean consecutive_log =(log_mode && last_log == 0) ||
+                            (!log_mode && last_log == 1);
                     if(consecutive_log)
                     {
                         if(!dialog.isShowing()){
@@ -352,7 +352,7 @@ public class SampleScan2 extends AppCompatActivity implements CameraSource.Pictu
 
             cameraView.setLayoutParams(params);
             scan_text.setVisibility(View.GONE);
-            if(log_mode == true){
+            if(log_mode){
                 take_photo.setBackground(getResources().getDrawable(R.drawable.custom_login_button));
             }
 
