@@ -106,10 +106,10 @@ public class QRphoProcessCamProvider {
                 }
             }
         };
-        BarcodeScannerOptions op = new BarcodeScannerOptions.Builder()
+        BarcodeScannerOptions options = new BarcodeScannerOptions.Builder()
                 .setBarcodeFormats(Barcode.FORMAT_QR_CODE, Barcode.FORMAT_DATA_MATRIX, Barcode.FORMAT_PDF417, Barcode.FORMAT_AZTEC)
                 .build();
-        scanner = BarcodeScanning.getClient(op);
+        scanner = BarcodeScanning.getClient(options);
         cameraProviderFuture = ProcessCameraProvider.getInstance(c);
         ProcessCameraProvider.getInstance(c).addListener(new Runnable() {
             @Override
@@ -148,13 +148,13 @@ public class QRphoProcessCamProvider {
     }
 
     private void checkQRCode(Barcode qr){
-        String ix[] = qr.getDisplayValue().split("\n");
-        String staffId = ix[0].toLowerCase().trim();
-        if(ix.length > 2)
-            log_mode = !(ix[2].equals("logout")) || ix[2].equals("login");
+        String lines[] = qr.getDisplayValue().split("\n");
+        String staffId = lines[0].toLowerCase().trim();
+        if(lines.length > 2)
+            log_mode = !(lines[2].equals("logout")) || lines[2].equals("login");
         QRphoDBHelper.EmpLogInfo inf;
-        if(ix.length > 1)
-            inf = sql_db.getEmpLogInfo(staffId, ix[1]);
+        if(lines.length > 1)
+            inf = sql_db.getEmpLogInfo(staffId, lines[1]);
         else
             inf = sql_db.getEmpLogInfo(staffId);
         employee = inf.getEmp();
@@ -183,7 +183,7 @@ public class QRphoProcessCamProvider {
             Image mediaImage = imageProxy.getImage();
             if(mediaImage != null) {
                 InputImage image = InputImage.fromMediaImage(mediaImage, imageProxy.getImageInfo().getRotationDegrees());
-                Task<List<Barcode>> result = scanner.process(image)
+                scanner.process(image)
                         .addOnSuccessListener(new OnSuccessListener<List<Barcode>>() {
                             @Override
                             public void onSuccess(List<Barcode> barcodes) {
@@ -226,16 +226,14 @@ public class QRphoProcessCamProvider {
         public void onCaptureSuccess(@NonNull ImageProxy proxy) {
             @SuppressLint("SimpleDateFormat") SimpleDateFormat sdf = new SimpleDateFormat("yyyy_MM_dd_HH_mm_ss");
             String fname = MainActivity.obfuscate(sdf.format(TimeKeeper.getTime()).getBytes());
-            File f = new File(QRphoDataSync.APP_PIC_DIR.getPath(), fname);
+            File image = new File(QRphoDataSync.APP_PIC_DIR.getPath(), fname);
             try {
-                File image = f;
                 try {
                     ByteArrayOutputStream baos = new ByteArrayOutputStream();
                     FileOutputStream out = new FileOutputStream(image);
                     Bitmap b = QRScan.imageProxyToBitmap(proxy);
 
-                    String brand = Build.BRAND;
-                    brand = brand.toLowerCase();
+                    String brand = Build.BRAND.toLowerCase();
                     if(brand.contains("samsung") || brand.contains("realme")) {
                         // Calculate rotation degree.
                         int rotation = 0;

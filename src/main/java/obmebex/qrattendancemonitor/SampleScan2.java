@@ -18,6 +18,7 @@ import android.util.DisplayMetrics;
 import android.util.Log;
 import android.util.SparseArray;
 import android.view.Display;
+import android.view.Surface;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import android.view.View;
@@ -26,6 +27,7 @@ import android.widget.Button;
 import android.widget.FrameLayout;
 import android.widget.LinearLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.activity.OnBackPressedCallback;
 import androidx.appcompat.app.AlertDialog;
@@ -85,8 +87,8 @@ public class SampleScan2 extends AppCompatActivity implements CameraSource.Pictu
         setContentView(R.layout.activity_sample_scan2);
 
         View dialog_view = getLayoutInflater().inflate(R.layout.activity_log_confirm_dialog,null);
-        txt_message1 = (TextView)dialog_view.findViewById(R.id.txt_message1);
-        txt_message2 = (TextView)dialog_view.findViewById(R.id.txt_message2);
+        txt_message1 = dialog_view.findViewById(R.id.txt_message1);
+        txt_message2 = dialog_view.findViewById(R.id.txt_message2);
         dialog = new AlertDialog.Builder(this)
                 .setView(dialog_view)
                 .create();
@@ -95,9 +97,8 @@ public class SampleScan2 extends AppCompatActivity implements CameraSource.Pictu
         // Defaults to false, a logout, when the extra is absent.
         log_mode = getIntent().getBooleanExtra("log_mode",false);
         sql_db = QRphoDBHelper.getInstance(this);
-        cameraView = (SurfaceView)findViewById(R.id.take_photo_preview);
+        cameraView = findViewById(R.id.take_photo_preview);
 
-        float scale = getResources().getDisplayMetrics().density;
         float w_res = getResources().getDimensionPixelSize(R.dimen.take_photo_cam_width);
         float h_res = getResources().getDimensionPixelSize(R.dimen.take_photo_cam_height);
         params = new FrameLayout.LayoutParams(Math.round(w_res),Math.round(h_res));
@@ -112,32 +113,32 @@ public class SampleScan2 extends AppCompatActivity implements CameraSource.Pictu
                 // and skip it while one is already visible.
                 if(msg.arg1 == UNREGISTERED){
                     if(!my_toast.isShowing()){
-                        my_toast.showMessage(msg.obj+"",1);
+                        my_toast.showMessage(msg.obj+"",Toast.LENGTH_LONG);
                     }
                 }
                 else if(msg.arg1 == NOTALLOWEDUSERMODE){
                     if(!my_toast.isShowing()){
-                        my_toast.showMessage(msg.obj+"",1);
+                        my_toast.showMessage(msg.obj+"",Toast.LENGTH_LONG);
                     }
                 }
                 else if(msg.arg1 == TAKE_PHOTO){
                     // a login after a login, or a logout after a logout, needs confirmation
-                    boolean CONSECUTIVE_LOG =(log_mode == true && last_log == 0) ||
-                            (log_mode == false && last_log == 1);
-                    if(CONSECUTIVE_LOG)
+                    boolean consecutive_log =(log_mode && last_log == 0) ||
+                            (!log_mode && last_log == 1);
+                    if(consecutive_log)
                     {
                         if(!dialog.isShowing()){
-                            String tmp = (last_log==0)?"login":"logout";
+                            String word = (last_log==0)?"login":"logout";
                             SpannableStringBuilder txt_msg1 = new SpannableStringBuilder("You have a previous ");
                             // Span indices are taken after the append, so they cover just the
                             // appended word. For "You have a previous " (20 chars) plus "login",
                             // bold and red run from 20 to 25.
-                            txt_msg1.append(tmp).setSpan(new StyleSpan(Typeface.BOLD),
-                                    txt_msg1.length()-tmp.length(),
+                            txt_msg1.append(word).setSpan(new StyleSpan(Typeface.BOLD),
+                                    txt_msg1.length()-word.length(),
                                     txt_msg1.length(),
                                     Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
                             txt_msg1.setSpan(new ForegroundColorSpan(getResources().getColor(R.color.qrpho_red)),
-                                    txt_msg1.length()-tmp.length(),
+                                    txt_msg1.length()-word.length(),
                                     txt_msg1.length(),
                                     Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
                             // Same pattern for last_log_str: the span covers the characters just
@@ -176,16 +177,16 @@ public class SampleScan2 extends AppCompatActivity implements CameraSource.Pictu
             @Override
             public void receiveDetections(Detector.Detections<Barcode> detections) {
                 try{
-                    SparseArray<Barcode> sab = detections.getDetectedItems();
+                    SparseArray<Barcode> barcodes = detections.getDetectedItems();
                     // Only the first detected code is used. The barcode goes into the result
                     // before it is checked; later setResult calls replace it.
-                    if(sab.size() > 0)
+                    if(barcodes.size() > 0)
                     {
                         Intent intent = new Intent();
-                        intent.putExtra("barcode",sab.valueAt(0));
+                        intent.putExtra("barcode",barcodes.valueAt(0));
                         setResult(RESULT_OK,intent);
-                        checkQRCode(sab.valueAt(0));
-                        sab.clear();
+                        checkQRCode(barcodes.valueAt(0));
+                        barcodes.clear();
                     }
                 }catch(Exception e)
                 {
@@ -239,9 +240,9 @@ public class SampleScan2 extends AppCompatActivity implements CameraSource.Pictu
 
             }
         });
-        frame = (FrameLayout) findViewById(R.id.take_photo_frame);
+        frame = findViewById(R.id.take_photo_frame);
 
-        take_photo = (Button)findViewById(R.id.take_photo_button);
+        take_photo = findViewById(R.id.take_photo_button);
         take_photo.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -253,22 +254,21 @@ public class SampleScan2 extends AppCompatActivity implements CameraSource.Pictu
             }
         });
 
-        scan_text = (TextView) findViewById(R.id.scan_text);
+        scan_text = findViewById(R.id.scan_text);
 
-        greetings_view = (LinearLayout) findViewById(R.id.greetings_view);
-        greetings_view_txt_1 = (TextView) findViewById(R.id.greetings_view_txt_1);
-        greetings_view_txt_nm = (TextView) findViewById(R.id.greetings_view_emp_nm);
-        greetings_view_txt_id = (TextView) findViewById(R.id.greetings_view_emp_id);
+        greetings_view = findViewById(R.id.greetings_view);
+        greetings_view_txt_1 = findViewById(R.id.greetings_view_txt_1);
+        greetings_view_txt_nm = findViewById(R.id.greetings_view_emp_nm);
+        greetings_view_txt_id = findViewById(R.id.greetings_view_emp_id);
 
         //check mode....
         if( MainActivity.OP_MODE != null && MainActivity.OP_MODE.equals("user_mode")){
             // In user mode no QR scan takes place. The employee is built from the stored
             // op_mode_id and op_mode_name settings, and the photo step is queued at once.
             HashMap<String,String> user_mode_settings = sql_db.loadAppSettings();
-            EmpData smd = new EmpData("0",user_mode_settings.get("op_mode_id"),user_mode_settings.get("op_mode_name"),"","","","","","",1);
-            this.employee = smd;
+            this.employee = new EmpData("0",user_mode_settings.get("op_mode_id"),user_mode_settings.get("op_mode_name"),"","","","","","",1);
 
-            QRphoDBHelper.EmpLogInfo inf = sql_db.getLogInfoByEmp(smd);
+            QRphoDBHelper.EmpLogInfo inf = sql_db.getLogInfoByEmp(employee);
             if(!inf.isAllowed()){
                 Message msg = Message.obtain();
                 msg.obj = employee.getName().toUpperCase()+" not allowed to Login/Logout in User Mode!";
@@ -348,13 +348,11 @@ public class SampleScan2 extends AppCompatActivity implements CameraSource.Pictu
             float scale = (isLandscape)?0.5f:0.45f;
             float w_res = calculated_w-(calculated_w*scale);
             float h_res = calculated_w-(calculated_w*scale);
-            int w_res_int = Math.round(w_res);
-            int h_res_int = Math.round(h_res);
-            params = new FrameLayout.LayoutParams(w_res_int,h_res_int);
+            params = new FrameLayout.LayoutParams(Math.round(w_res),Math.round(h_res));
 
             cameraView.setLayoutParams(params);
             scan_text.setVisibility(View.GONE);
-            if(log_mode == true){
+            if(log_mode){
                 take_photo.setBackground(getResources().getDrawable(R.drawable.custom_login_button));
             }
 
@@ -482,22 +480,22 @@ public class SampleScan2 extends AppCompatActivity implements CameraSource.Pictu
             FileOutputStream out = new FileOutputStream(image);
             Bitmap bitmap = BitmapFactory.decodeByteArray(data, 0, data.length);
 
-            String MANUFACTURER = Build.BRAND.toLowerCase();
+            String brand = Build.BRAND.toLowerCase();
             // Only Samsung and Realme brand devices rotate the picture, based on the display
             // rotation.
-            if(MANUFACTURER.contains("samsung") || MANUFACTURER.contains("realme")){
+            if(brand.contains("samsung") || brand.contains("realme")){
                 int rotation = 0;
                 Display display = getWindowManager().getDefaultDisplay();
                 switch(display.getRotation()){
-                    case 0:
+                    case Surface.ROTATION_0:
                         rotation = 0;
                         break;
-                    case 1:
+                    case Surface.ROTATION_90:
                         rotation = 90;
                         break;
-                    case 2:
+                    case Surface.ROTATION_180:
                         break;
-                    case 3:
+                    case Surface.ROTATION_270:
                         rotation = 270;
                         break;
                 }

@@ -13,6 +13,7 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.FrameLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
 
@@ -80,9 +81,9 @@ public class TakePhotoActivity extends AppCompatActivity implements CameraSource
         greetings_view_txt_id = findViewById(R.id.greetings_view_emp_id);
         greetings_view_txt_id.setText("ID No. " + employee.getId());
 
-        take_photo_layout = (FrameLayout)findViewById(R.id.take_photo_frame);
+        take_photo_layout = findViewById(R.id.take_photo_frame);
 
-        take_photo_preview = (SurfaceView)findViewById(R.id.take_photo_preview);
+        take_photo_preview = findViewById(R.id.take_photo_preview);
         take_photo_preview.getHolder().addCallback(new SurfaceHolder.Callback() {
             @Override
             public void surfaceCreated(final SurfaceHolder holder) {
@@ -98,7 +99,7 @@ public class TakePhotoActivity extends AppCompatActivity implements CameraSource
                         }
                         catch (IOException | SecurityException e){
                             Log.e(TakePhotoActivity.class.getName(), e.toString());
-                            CustomToast.notifyApp(TakePhotoActivity.this).showMessage(e.toString(), 1);
+                            CustomToast.notifyApp(TakePhotoActivity.this).showMessage(e.toString(), Toast.LENGTH_LONG);
                         }
                     }
                 }, 500);
@@ -116,7 +117,7 @@ public class TakePhotoActivity extends AppCompatActivity implements CameraSource
             }
         });
 
-        take_photo_button = (Button)findViewById(R.id.take_photo_button);
+        take_photo_button = findViewById(R.id.take_photo_button);
         take_photo_button.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -160,9 +161,9 @@ public class TakePhotoActivity extends AppCompatActivity implements CameraSource
 
         // The timestamp goes down to the second, so two photos of one person in the same second
         // share a file name and the later overwrites.
-        String img_form_url = "_" + new SimpleDateFormat("yyyy_MM_dd_HH_mm_ss").format(TimeKeeper.getTime());
+        String time_suffix = "_" + new SimpleDateFormat("yyyy_MM_dd_HH_mm_ss").format(TimeKeeper.getTime());
         File image = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES).getPath(),
-                                "QRpho_IMG_" + fname + img_form_url + ".jpg");
+                                "QRpho_IMG_" + fname + time_suffix + ".jpg");
 
         image.setLastModified(TimeKeeper.getTime().getTime());
         FileOutputStream out = null;
@@ -174,9 +175,9 @@ public class TakePhotoActivity extends AppCompatActivity implements CameraSource
 
             // Scaled to a fixed 360 x 203 whatever the source aspect ratio, then stored at JPEG
             // quality 70; only this reduced copy goes to disk.
-            Bitmap bitmap2 = Bitmap.createScaledBitmap( bitmap, 360, 203, true);
+            Bitmap scaled_bitmap = Bitmap.createScaledBitmap( bitmap, 360, 203, true);
 
-            bitmap2.compress(Bitmap.CompressFormat.JPEG, 70, baos);
+            scaled_bitmap.compress(Bitmap.CompressFormat.JPEG, 70, baos);
             out.write(baos.toByteArray());
             out.flush();
             out.close();
@@ -199,7 +200,7 @@ public class TakePhotoActivity extends AppCompatActivity implements CameraSource
         }
         catch (Exception e) {
             // The camera is kept, so that the screen can still come back after a failed save.
-            CustomToast.notifyApp(this).showMessage("An Error occurred, check Error Log for info...", 0);
+            CustomToast.notifyApp(this).showMessage("An Error occurred, check Error Log for info...", Toast.LENGTH_SHORT);
         }
     }
 

@@ -15,6 +15,7 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatActivity;
@@ -102,12 +103,12 @@ public class UpdatePhoto2 extends AppCompatActivity{
         uname = op_settings.get("wp_username");
         upass = op_settings.get("wp_userpass");
 
-        profile_pic = (ImageView)findViewById(R.id.profile_pic);
-        profile_name = (TextView)findViewById(R.id.profile_name);
+        profile_pic = findViewById(R.id.profile_pic);
+        profile_name = findViewById(R.id.profile_name);
         profile_name.setText(op_settings.get("op_mode_name"));
-        profile_branch = (TextView)findViewById(R.id.profile_branch);
+        profile_branch = findViewById(R.id.profile_branch);
         profile_branch.setText(op_settings.get("qr_org_name"));
-        profile_role = (TextView)findViewById(R.id.profile_role);
+        profile_role = findViewById(R.id.profile_role);
         profile_role.setText(op_settings.get("qr_user_role"));
 
         // Camera Init
@@ -138,9 +139,9 @@ public class UpdatePhoto2 extends AppCompatActivity{
             }
         }, ContextCompat.getMainExecutor(UpdatePhoto2.this));
 
-        File ddir = Environment.getExternalStoragePublicDirectory(
+        File pictures_dir = Environment.getExternalStoragePublicDirectory(
                 Environment.DIRECTORY_PICTURES);
-        if( !ddir.exists() ){
+        if( !pictures_dir.exists() ){
             AlertDialog d= new AlertDialog.Builder(this)
                     .setTitle("Error")
                     .setMessage("Unable to find public directory 'PICTURES'. Pictures will be saved in App Storage instead.")
@@ -150,10 +151,10 @@ public class UpdatePhoto2 extends AppCompatActivity{
             d.getWindow().setBackgroundDrawable(getResources().getDrawable(R.drawable.dialog_background));
             d.show();
         }
-        qr_btn_save = (Button) findViewById(R.id.qr_btn_save);
+        qr_btn_save = findViewById(R.id.qr_btn_save);
 
         // Saving is enabled only when the public Pictures directory exists.
-        qr_btn_save.setEnabled(ddir.exists());
+        qr_btn_save.setEnabled(pictures_dir.exists());
 
     }
     /**
@@ -308,7 +309,7 @@ public class UpdatePhoto2 extends AppCompatActivity{
                         "&file_name="+output_file.getName()+
                         "&uname="+URLEncoder.encode(uname, "UTF-8")+"&upass="+URLEncoder.encode(upass, "UTF-8"));
                 writer.flush();
-                String msg = connection.getResponseMessage();
+                connection.getResponseMessage();
 
                 // The reply is read as one JSON object; only its "status" and "message" strings
                 // are kept.
@@ -338,7 +339,7 @@ public class UpdatePhoto2 extends AppCompatActivity{
                 // the JPEG and afterAction offers the local save.
                 result = true;
 
-            }catch(UnknownHostException uhhh){
+            }catch(UnknownHostException e){
                 result=true;
                 message = "Could not connect to server.";
             }catch(IOException exi){
@@ -367,7 +368,7 @@ public class UpdatePhoto2 extends AppCompatActivity{
             // Nothing was captured: the saving dialog closes and the error is shown.
             dialog.dismiss();
             new Handler(getMainLooper()).post(() ->
-                    CustomToast.notifyApp(UpdatePhoto2.this).showMessage(exception.toString(), 1));
+                    CustomToast.notifyApp(UpdatePhoto2.this).showMessage(exception.toString(), Toast.LENGTH_LONG));
         }
     }
 }
