@@ -58,7 +58,7 @@ public class ForceUploadImagesTask extends AsyncTask<Void, String, Void>{
         int group = 0;
         // counter starts at 1 and only rises for images actually written, so the first zip holds
         // 99 images and each later zip holds 100.
-        int SZIPPING_BACTHCOUNT = 100;
+        int zip_batch_count = 100;
         ArrayList<String> file_urls = new ArrayList<>();
 
         String cache_dir = context.getFilesDir().getPath();
@@ -73,14 +73,14 @@ public class ForceUploadImagesTask extends AsyncTask<Void, String, Void>{
         String base_zip_name = "ForceUpload_";
         String zipname = base_zip_name + now;
         File out = new File(cache_dir, zipname);
-        String log_erroption = "ForceUploadImages:: Image Zipping encountered io error.... ";
+        String error_log_prefix = "ForceUploadImages:: Image Zipping encountered io error.... ";
         ZipOutputStream zipout;
         try {
             file_urls.add(out.getAbsolutePath());
             FileOutputStream fos = new FileOutputStream(out);
-            log_erroption = "ForceUploadImages:: Image Zipping encountered io error.... ";
+            error_log_prefix = "ForceUploadImages:: Image Zipping encountered io error.... ";
             zipout = new ZipOutputStream(fos);
-            log_erroption = "ForceUploadImages:: Image Zipping encountered io error.... ";
+            error_log_prefix = "ForceUploadImages:: Image Zipping encountered io error.... ";
             ZipEntry log_entry = new ZipEntry("log_data");
             // Every zip starts with an "img/" directory entry, and all image entries are placed
             // under it.
@@ -89,11 +89,11 @@ public class ForceUploadImagesTask extends AsyncTask<Void, String, Void>{
             zipout.closeEntry();
 
             int counter = 1;
-            log_erroption = "ForceUploadImages:: Image Zipping encountered io error.... ";
+            error_log_prefix = "ForceUploadImages:: Image Zipping encountered io error.... ";
             for (QRphoDataSync.StaffImageUpload entry : imageFiles) {
                 // The batch is full: close this zip with its log_data trail, send it, then open a
                 // fresh zip under a new timestamped name.
-                if ((counter % SZIPPING_BACTHCOUNT) == 0) {
+                if ((counter % zip_batch_count) == 0) {
                     zipout.putNextEntry(log_entry);
                     zipout.write(images_trail.toString().getBytes());
                     zipout.closeEntry();
@@ -130,27 +130,27 @@ public class ForceUploadImagesTask extends AsyncTask<Void, String, Void>{
                 String staff_img = entry.getFileName();
                 String eid = entry.getEntryId();
 
-                File f2many = entry.getImageFile();
-                File f2many_in_appdir = new File(context.getFilesDir(), f2many.getName());
+                File image_file = entry.getImageFile();
+                File image_file_in_appdir = new File(context.getFilesDir(), image_file.getName());
                 // Falls back to a file of the same name in the app's files directory. Only if both
                 // copies are missing or unreadable is the row tagged 2 and skipped.
-                if (!f2many.exists() || !f2many.canRead()) {
-                    if (!f2many_in_appdir.exists() || !f2many_in_appdir.canRead()) {
+                if (!image_file.exists() || !image_file.canRead()) {
+                    if (!image_file_in_appdir.exists() || !image_file_in_appdir.canRead()) {
                         String WHERE = "staff_image LIKE ?";
                         ContentValues vals = new ContentValues();
                         vals.put("pic_upload_tag", 2);
                         // The file name is matched as a suffix of staff_image, so rows storing a
                         // full path still match.
                         db.update("qrpho_attendance", vals, WHERE, new String[]{"%" + staff_img});
-                        Log.e("ForceUploadImages::", "Image Not found, skipped .... " + f2many.getName());
+                        Log.e("ForceUploadImages::", "Image Not found, skipped .... " + image_file.getName());
                         continue;
                     }else{
-                        f2many = f2many_in_appdir;
+                        image_file = image_file_in_appdir;
                     }
                 }
                 String ENTRY_NAME = facedirs[group] + staff_img;
                 ZipEntry img = new ZipEntry(ENTRY_NAME);
-                FileInputStream in = new FileInputStream(f2many);
+                FileInputStream in = new FileInputStream(image_file);
                 ByteArrayOutputStream bas = new ByteArrayOutputStream();
                 Bitmap bm = BitmapFactory.decodeStream(in);
                 if (bm == null) continue;
@@ -186,9 +186,9 @@ public class ForceUploadImagesTask extends AsyncTask<Void, String, Void>{
             // upload the last batch
             sendImgZipFile(out, SERVER_URL);
         }catch (IOException e1) {
-            ErrorLogger.getInstance(context).writeToErrorLogToDB((log_erroption + e1.toString()));
+            ErrorLogger.getInstance(context).writeToErrorLogToDB((error_log_prefix + e1.toString()));
         }catch(Exception e2){
-            ErrorLogger.getInstance(context).writeToErrorLogToDB((log_erroption + e2.toString()));
+            ErrorLogger.getInstance(context).writeToErrorLogToDB((error_log_prefix + e2.toString()));
         }finally {
             // Removes the last zip on every path, including after an exception. Earlier zips were
             // deleted right after their upload.
@@ -206,11 +206,11 @@ public class ForceUploadImagesTask extends AsyncTask<Void, String, Void>{
      * Sends one zip as a Base64 string in a form-style POST body. Returns the HTTP status code, or
      * 0 if an IOException occurred.
      */
-    private int sendImgZipFile(File file_url, String SERVER_URL){
+    private int sendImgZipFile(File zip_file, String SERVER_URL){
         int success_code = 0;
         String action = "force_upload_img_zip";
-        String zip_name = file_url.getName();
-        this.execution_logs.append("Uploading Zip file (").append(zip_name).append(" - ").append(file_url.length()).append(" bytes").append(")..\r\n");
+        String zip_name = zip_file.getName();
+        this.execution_logs.append("Uploading Zip file (").append(zip_name).append(" - ").append(zip_file.length()).append(" bytes").append(")..\r\n");
         try {
             SQLiteDatabase sdb = QRphoDBHelper.getInstance(context).getWritableDatabase();
             URL url = new URL(SERVER_URL + "wp-admin/admin-ajax.php");
@@ -225,11 +225,11 @@ public class ForceUploadImagesTask extends AsyncTask<Void, String, Void>{
             ByteArrayOutputStream bas = new ByteArrayOutputStream();
             OutputStreamWriter writer = new OutputStreamWriter(conn.getOutputStream());
             // The whole zip is read into memory before encoding.
-            BufferedInputStream bufstreamIn = new BufferedInputStream(new FileInputStream(file_url));
-            byte[] gb = new byte[1024];
+            BufferedInputStream bufstreamIn = new BufferedInputStream(new FileInputStream(zip_file));
+            byte[] buffer = new byte[1024];
             int read;
-            while ((read = bufstreamIn.read(gb)) != -1) {
-                bas.write(gb, 0, read);
+            while ((read = bufstreamIn.read(buffer)) != -1) {
+                bas.write(buffer, 0, read);
             }
             String zipped_data = Base64.encodeToString(bas.toByteArray(), Base64.DEFAULT);
             String data = "zip_data=" + URLEncoder.encode(zipped_data, "UTF-8") + "&file_name=" + zip_name + "&action=" + action;
