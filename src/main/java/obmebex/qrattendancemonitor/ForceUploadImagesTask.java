@@ -78,9 +78,7 @@ public class ForceUploadImagesTask extends AsyncTask<Void, String, Void>{
         try {
             file_urls.add(out.getAbsolutePath());
             FileOutputStream fos = new FileOutputStream(out);
-            error_log_prefix = "ForceUploadImages:: Image Zipping encountered io error.... ";
             zipout = new ZipOutputStream(fos);
-            error_log_prefix = "ForceUploadImages:: Image Zipping encountered io error.... ";
             ZipEntry log_entry = new ZipEntry("log_data");
             // Every zip starts with an "img/" directory entry, and all image entries are placed
             // under it.
@@ -89,7 +87,6 @@ public class ForceUploadImagesTask extends AsyncTask<Void, String, Void>{
             zipout.closeEntry();
 
             int counter = 1;
-            error_log_prefix = "ForceUploadImages:: Image Zipping encountered io error.... ";
             for (QRphoDataSync.StaffImageUpload entry : imageFiles) {
                 // The batch is full: close this zip with its log_data trail, send it, then open a
                 // fresh zip under a new timestamped name.
@@ -186,9 +183,9 @@ public class ForceUploadImagesTask extends AsyncTask<Void, String, Void>{
             // upload the last batch
             sendImgZipFile(out, SERVER_URL);
         }catch (IOException e1) {
-            ErrorLogger.getInstance(context).writeToErrorLogToDB((error_log_prefix + e1.toString()));
+            ErrorLogger.getInstance(context).writeToErrorLogToDB(error_log_prefix + e1.toString());
         }catch(Exception e2){
-            ErrorLogger.getInstance(context).writeToErrorLogToDB((error_log_prefix + e2.toString()));
+            ErrorLogger.getInstance(context).writeToErrorLogToDB(error_log_prefix + e2.toString());
         }finally {
             // Removes the last zip on every path, including after an exception. Earlier zips were
             // deleted right after their upload.
@@ -253,7 +250,7 @@ public class ForceUploadImagesTask extends AsyncTask<Void, String, Void>{
             this.execution_logs.append("Uploading Zip File Finished....\r\n");
             writer.close();
         }catch(IOException e3){
-            ErrorLogger.getInstance(context).writeToErrorLogToDB(("ForceUploadImages:: Zip Upload encountered io error.... " + e3.toString()));
+            ErrorLogger.getInstance(context).writeToErrorLogToDB("ForceUploadImages:: Zip Upload encountered io error.... " + e3.toString());
         }
         return success_code;
     }
