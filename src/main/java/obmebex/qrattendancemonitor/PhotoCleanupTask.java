@@ -155,8 +155,8 @@ public class PhotoCleanupTask extends AsyncTask<Void, String, Void>
                 bmp.compress(Bitmap.CompressFormat.JPEG, 100, bas);
 
                 publishProgress("Uploading Image: " + image_file_name);
-                // Flag 0 is Base64.DEFAULT, which inserts line breaks into the encoded text.
-                bos.write("image_data=" + URLEncoder.encode(Base64.encodeToString(bas.toByteArray(), 0), "UTF-8")
+                // Base64.DEFAULT inserts line breaks into the encoded text.
+                bos.write("image_data=" + URLEncoder.encode(Base64.encodeToString(bas.toByteArray(), Base64.DEFAULT), "UTF-8")
                         + "&file_name=" + image_file_name
                         +"&action=upload_image"
                         +"&staff_id="+sid
@@ -167,7 +167,7 @@ public class PhotoCleanupTask extends AsyncTask<Void, String, Void>
                 bos.flush();
 
                 int res_code = conn.getResponseCode();
-                if (res_code == 200) {
+                if (res_code == HttpsURLConnection.HTTP_OK) {
                     retry_count = 100;
                     res = res_code;
                 }
@@ -214,7 +214,7 @@ public class PhotoCleanupTask extends AsyncTask<Void, String, Void>
 
                 // The upload is attempted only for files that exist, because of the short-circuit.
                 // A failed upload reports the same "Not Found" message as a missing file.
-                if (!f.exists() || (uploadAttPhotoCapture(siu) != 200)) {
+                if (!f.exists() || (uploadAttPhotoCapture(siu) != HttpsURLConnection.HTTP_OK)) {
                     publishProgress("File: "+f.getName()+ " Not Found!");
                 }
                 // Percent done after each item, e.g. with 3 items: 33, 67, 100.

@@ -119,7 +119,7 @@ public class PhotoCleanupWorker extends Worker
                 if (bmp == null) break;
                 bmp.compress(Bitmap.CompressFormat.JPEG, 100, bas);
 
-                bos.write("image_data=" + URLEncoder.encode(Base64.encodeToString(bas.toByteArray(), 0), "UTF-8")
+                bos.write("image_data=" + URLEncoder.encode(Base64.encodeToString(bas.toByteArray(), Base64.DEFAULT), "UTF-8")
                         + "&file_name=" + image_file.getName()
                         +"&action=upload_image"
                         +"&staff_id="+sid
@@ -130,7 +130,7 @@ public class PhotoCleanupWorker extends Worker
                 bos.flush();
 
                 int res_code = conn.getResponseCode();
-                if (res_code == 200) {
+                if (res_code == HttpsURLConnection.HTTP_OK) {
                     retry_count = 100;
                     res = res_code;
                 }
@@ -239,14 +239,14 @@ public class PhotoCleanupWorker extends Worker
                 bas.write(b, 0, read);
             }
 
-            bos.write("zip_data=" + URLEncoder.encode(Base64.encodeToString(bas.toByteArray(), 0), "UTF-8")
+            bos.write("zip_data=" + URLEncoder.encode(Base64.encodeToString(bas.toByteArray(), Base64.DEFAULT), "UTF-8")
                     + "&file_name=" + file_url.getName()
                     +"&action=upload_img_cleanup_zip"
             );
             bos.flush();
 
             response = conn.getResponseCode();
-            if (response == 200) {
+            if (response == HttpsURLConnection.HTTP_OK) {
                 retry_count = 100;
             }
             else {
@@ -351,7 +351,7 @@ public class PhotoCleanupWorker extends Worker
         try {
             r1 = checkBrokenPhotoCaptures (iid, device, SERVER_URL);
 
-            if (r1 != 200) {
+            if (r1 != HttpsURLConnection.HTTP_OK) {
                 setProgressAsync(new Data.Builder().putString(PROGRESS, "Server responded with: " + r1 + " error.").build());
             }
 
@@ -365,7 +365,7 @@ public class PhotoCleanupWorker extends Worker
                     siu = e;
                     f = siu.getImageFile();
                     // Captures whose file is not found locally are skipped without any message.
-                    if (f.exists() && (uploadAttPhotoCapture(siu, SERVER_URL) == 200)) {
+                    if (f.exists() && (uploadAttPhotoCapture(siu, SERVER_URL) == HttpsURLConnection.HTTP_OK)) {
                         setProgressAsync(new Data.Builder().putString(PROGRESS, "Deleting image: " + siu.getImageUrl() + " - Deleted").build() );
                     }
                 }
