@@ -199,7 +199,6 @@ public class PhotoCleanupTask extends AsyncTask<Void, String, Void>
         QRphoDBHelper helper = QRphoDBHelper.getInstance(context);
         HashMap<String, String> settings = helper.loadAppSettings();
         String iid = settings.get("device_install_id");
-        StaffImageUpload siu;
         File f;
         int counter = 1;
 
@@ -208,8 +207,7 @@ public class PhotoCleanupTask extends AsyncTask<Void, String, Void>
 
         if (!imgs.isEmpty()) {
             publishProgress("Initializing Image Upload...", "0");
-            for (StaffImageUpload  e : imgs) {
-                siu = e;
+            for (StaffImageUpload siu : imgs) {
                 f = siu.getImageFile();
 
                 // The upload is attempted only for files that exist, because of the short-circuit.

@@ -161,7 +161,6 @@ public class PhotoCleanupWorker extends Worker
         ByteArrayOutputStream bas = new ByteArrayOutputStream();
         FileInputStream fis;
         Bitmap bmp;
-        StaffImageUpload staff_image;
         String eid, sid, img;
         JSONObject obj;
         JSONArray arr = new JSONArray();
@@ -174,8 +173,7 @@ public class PhotoCleanupWorker extends Worker
         zip.putNextEntry(image_folder);
         zip.closeEntry();
 
-        for (StaffImageUpload  siu_item : siu) {
-            staff_image = siu_item;
+        for (StaffImageUpload staff_image : siu) {
             eid = staff_image.getEntryId(); sid = staff_image.getStaffId(); img = staff_image.getFileName();
             e = new ZipEntry("img/"+img);
 
@@ -359,10 +357,8 @@ public class PhotoCleanupWorker extends Worker
             if (!imgs.isEmpty()) {
                 setProgressAsync(new Data.Builder().putString(PROGRESS, "Initializing Image Upload...").build());
                 File f;
-                StaffImageUpload siu;
 
-                for (StaffImageUpload  e : imgs) {
-                    siu = e;
+                for (StaffImageUpload siu : imgs) {
                     f = siu.getImageFile();
                     // Captures whose file is not found locally are skipped without any message.
                     if (f.exists() && (uploadAttPhotoCapture(siu, SERVER_URL) == HttpsURLConnection.HTTP_OK)) {
