@@ -151,9 +151,9 @@ public class PhotoCleanupWorker extends Worker
         return res;
     }
 
-    private File compressImages(QRphoDBHelper sql_db, ArrayList<StaffImageUpload> siu) throws IOException, JSONException {
+    private File compressImages(QRphoDBHelper sql_db, ArrayList<StaffImageUpload> staff_images) throws IOException, JSONException {
         HashMap<String, String> settings_dict = sql_db.loadAppSettings();
-        String s = settings_dict.get("auto_backup_location");
+        String auto_backup_location = settings_dict.get("auto_backup_location");
 
         File file = new File(getApplicationContext().getFilesDir(), TimeKeeper.DATETIME_FORMAT.format(new Date()).replaceAll("\\D", ""));
 
@@ -173,7 +173,7 @@ public class PhotoCleanupWorker extends Worker
         zip.putNextEntry(image_folder);
         zip.closeEntry();
 
-        for (StaffImageUpload staff_image : siu) {
+        for (StaffImageUpload staff_image : staff_images) {
             eid = staff_image.getEntryId(); sid = staff_image.getStaffId(); img = staff_image.getFileName();
             e = new ZipEntry("img/"+img);
 
@@ -210,7 +210,7 @@ public class PhotoCleanupWorker extends Worker
      * The whole file is read into memory and sent Base64-encoded as a form field. Makes at most
      * two attempts, and the status code of the last one is returned.
      */
-    private int sendZipFile(File file_url, String SERVER_URL) throws Exception
+    private int sendZipFile(File zip_file, String SERVER_URL) throws Exception
     {
         int response;
         int retry_count = 0;
@@ -229,16 +229,16 @@ public class PhotoCleanupWorker extends Worker
             ByteArrayOutputStream bas = new ByteArrayOutputStream();
             OutputStreamWriter bos = new OutputStreamWriter(conn.getOutputStream());
 
-            BufferedInputStream bis = new BufferedInputStream(new FileInputStream(file_url));
+            BufferedInputStream bis = new BufferedInputStream(new FileInputStream(zip_file));
 
-            byte[] b = new byte[1024];
+            byte[] buffer = new byte[1024];
             int read;
-            while ((read = bis.read(b)) != -1) {
-                bas.write(b, 0, read);
+            while ((read = bis.read(buffer)) != -1) {
+                bas.write(buffer, 0, read);
             }
 
             bos.write("zip_data=" + URLEncoder.encode(Base64.encodeToString(bas.toByteArray(), Base64.DEFAULT), "UTF-8")
-                    + "&file_name=" + file_url.getName()
+                    + "&file_name=" + zip_file.getName()
                     +"&action=upload_img_cleanup_zip"
             );
             bos.flush();
@@ -343,14 +343,14 @@ public class PhotoCleanupWorker extends Worker
         String iid = settings.get("device_install_id");
         String device = settings.get("MAC_IDS");
 
-        int r1;
+        int srv_code;
 
         Log.e("PhotoCleanupWorker", "Starting: "+ TimeKeeper.DATETIME_FORMAT.format(new Date()));
         try {
-            r1 = checkBrokenPhotoCaptures (iid, device, SERVER_URL);
+            srv_code = checkBrokenPhotoCaptures (iid, device, SERVER_URL);
 
-            if (r1 != HttpsURLConnection.HTTP_OK) {
-                setProgressAsync(new Data.Builder().putString(PROGRESS, "Server responded with: " + r1 + " error.").build());
+            if (srv_code != HttpsURLConnection.HTTP_OK) {
+                setProgressAsync(new Data.Builder().putString(PROGRESS, "Server responded with: " + srv_code + " error.").build());
             }
 
             //upload missing images

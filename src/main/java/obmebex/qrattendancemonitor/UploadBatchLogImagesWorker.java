@@ -45,7 +45,7 @@ public class UploadBatchLogImagesWorker extends Worker
         handler = new Handler(Looper.getMainLooper());
     }
 
-    private int sendZipFile(File file_url, String SERVER_URL) throws Exception
+    private int sendZipFile(File zip_file, String SERVER_URL) throws Exception
     {
         // Upload Images
         int max_retry = 2, retry_count = 0;
@@ -61,11 +61,11 @@ public class UploadBatchLogImagesWorker extends Worker
 
             ByteArrayOutputStream bas = new ByteArrayOutputStream();
             OutputStreamWriter bos = new OutputStreamWriter(conn.getOutputStream());
-            BufferedInputStream bis = new BufferedInputStream(new FileInputStream(file_url));
-            byte[] b = new byte[1024];
+            BufferedInputStream bis = new BufferedInputStream(new FileInputStream(zip_file));
+            byte[] buffer = new byte[1024];
             int read;
-            while ((read = bis.read(b)) != -1) bas.write(b, 0, read);
-            bos.write("zip_data=" + URLEncoder.encode(Base64.encodeToString(bas.toByteArray(), Base64.DEFAULT), "UTF-8") + "&file_name=" + file_url.getName() + "&action=upload_img_cleanup_zip");
+            while ((read = bis.read(buffer)) != -1) bas.write(buffer, 0, read);
+            bos.write("zip_data=" + URLEncoder.encode(Base64.encodeToString(bas.toByteArray(), Base64.DEFAULT), "UTF-8") + "&file_name=" + zip_file.getName() + "&action=upload_img_cleanup_zip");
             bos.flush();
 
             response = conn.getResponseCode();
@@ -86,7 +86,7 @@ public class UploadBatchLogImagesWorker extends Worker
         return response;
     }
 
-    private File compressImages(QRphoDBHelper sql_db, ArrayList<QRphoDataSync.StaffImageUpload> siu) throws IOException, JSONException
+    private File compressImages(QRphoDBHelper sql_db, ArrayList<QRphoDataSync.StaffImageUpload> staff_images) throws IOException, JSONException
     {
         File file = new File(getApplicationContext().getFilesDir(), TimeKeeper.DATETIME_FORMAT.format(new Date()).replaceAll("\\D", ""));
         FileOutputStream out = new FileOutputStream(file);
@@ -99,7 +99,7 @@ public class UploadBatchLogImagesWorker extends Worker
         zip.putNextEntry(image_folder);
         zip.closeEntry();
 
-        for (QRphoDataSync.StaffImageUpload staff_image: siu)
+        for (QRphoDataSync.StaffImageUpload staff_image: staff_images)
         {
             String eid = staff_image.getEntryId();
             String sid = staff_image.getStaffId();
