@@ -48,7 +48,6 @@ public class PhotoCleanupTask extends AsyncTask<Void, String, Void>
      */
     private ArrayList<StaffImageUpload> checkBrokenPhotoCaptures (String iid, String device){
 
-        StaffImageUpload siu;
         ArrayList<StaffImageUpload> imgs = new ArrayList<>();
 
         try   {
@@ -105,8 +104,7 @@ public class PhotoCleanupTask extends AsyncTask<Void, String, Void>
                 json.endObject();
                 Log.e("Broken Capture: ", img);
 
-                siu = new StaffImageUpload(eid, sid, img );
-                imgs.add(siu);
+                imgs.add(new StaffImageUpload(eid, sid, img));
             }
             json.endArray();
 

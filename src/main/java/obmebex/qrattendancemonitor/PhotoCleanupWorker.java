@@ -296,7 +296,6 @@ public class PhotoCleanupWorker extends Worker
         InputStreamReader reader = new InputStreamReader(conn.getInputStream());
         JsonReader json = new JsonReader(reader);
         String sid, img, eid;
-        StaffImageUpload siu;
 
         json.beginArray();
 
@@ -320,8 +319,7 @@ public class PhotoCleanupWorker extends Worker
             setProgressAsync(new Data.Builder().putString(PROGRESS, "Receiving server response: - " + img).build());
             Log.e("Broken Capture: ", img);
 
-            siu = new StaffImageUpload(eid, sid, img );
-            imgs.add(siu);
+            imgs.add(new StaffImageUpload(eid, sid, img));
         }
         json.endArray();
 
