@@ -124,7 +124,7 @@ public class UploadedImageChecker extends Worker {
             String eid = siu.getEntryId();
             File image_file = siu.getImageFile();
             // Fallback copy of the image in the app's private files directory
-            File image_file2 = new File(context.getFilesDir(), image_file.getName());
+            File image_file_in_appdir = new File(context.getFilesDir(), image_file.getName());
 
             // The original path is tried first; the private-files copy is used only when the
             // original is missing or unreadable.
@@ -138,13 +138,13 @@ public class UploadedImageChecker extends Worker {
                 bos.flush();
                 res_code = conn.getResponseCode();
                 bos.close();
-            }else if (image_file2.exists() && image_file2.canRead()) {
+            }else if (image_file_in_appdir.exists() && image_file_in_appdir.canRead()) {
 
-                FileInputStream fis = new FileInputStream(image_file2);
+                FileInputStream fis = new FileInputStream(image_file_in_appdir);
                 Bitmap bmp = BitmapFactory.decodeStream(fis);
                 if (bmp == null) return 0;
                 bmp.compress(Bitmap.CompressFormat.JPEG, 100, bas);
-                bos.write("image_data=" + URLEncoder.encode(Base64.encodeToString(bas.toByteArray(), Base64.DEFAULT), "UTF-8") + "&file_name=" + image_file2.getName() + "&action=upload_image_new&staff_id=" + sid + "&e_id=" + eid);
+                bos.write("image_data=" + URLEncoder.encode(Base64.encodeToString(bas.toByteArray(), Base64.DEFAULT), "UTF-8") + "&file_name=" + image_file_in_appdir.getName() + "&action=upload_image_new&staff_id=" + sid + "&e_id=" + eid);
                 bos.flush();
                 res_code = conn.getResponseCode();
                 bos.close();
@@ -170,8 +170,8 @@ public class UploadedImageChecker extends Worker {
             // Only the private-files copy is deleted, and only after the server reports status
             // true; the original file is kept.
             if (upload_status) {
-                if (image_file2.exists() && image_file2.canRead()) {
-                    image_file2.delete();
+                if (image_file_in_appdir.exists() && image_file_in_appdir.canRead()) {
+                    image_file_in_appdir.delete();
                 }
             }
         }catch (IOException e){}
