@@ -119,7 +119,6 @@ public class UploadedImageChecker extends Worker {
             ByteArrayOutputStream bas = new ByteArrayOutputStream();
             OutputStreamWriter bos = new OutputStreamWriter(conn.getOutputStream());
 
-            siu.getImageUrl();
             String sid = siu.getStaffId();
             String eid = siu.getEntryId();
             File image_file = siu.getImageFile();
