@@ -23,7 +23,7 @@ public class SendStorageInfo extends AsyncTask<String, String, Void> {
     }
 
     @Override
-    protected Void doInBackground( String... voids ) {
+    protected Void doInBackground( String... params ) {
 
         QRphoDBHelper helper = QRphoDBHelper.getInstance( context );
 

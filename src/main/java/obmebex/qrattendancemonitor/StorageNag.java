@@ -26,11 +26,11 @@ public class StorageNag {
     private ProgressBar progress_bar;
     private Button dismiss_button;
 
-    public StorageNag(Context c, String ttl, String msg, boolean c_able) {
+    public StorageNag(Context c, String ttl, String msg, boolean is_cancelable) {
         context = c;
         title = ttl;
         message = msg;
-        cancelable = c_able;
+        cancelable = is_cancelable;
         // The context must be an Activity; the cast throws otherwise.
         Activity activity = (Activity)c;
 
@@ -48,14 +48,14 @@ public class StorageNag {
     }
 
     //&show dialog
-    public void showStorageAlert(View.OnClickListener oncl, boolean critical_level) {
+    public void showStorageAlert(View.OnClickListener on_confirm, boolean critical_level) {
         if (critical_level) {
             // Critical level only changes the label. What the button does is up to the listener
             // passed in.
             confirm_button.setText("CLOSE");
         }
 
-        confirm_button.setOnClickListener(oncl);
+        confirm_button.setOnClickListener(on_confirm);
         dismiss_button.setOnClickListener((v)->{
             dialog.dismiss();
         });
