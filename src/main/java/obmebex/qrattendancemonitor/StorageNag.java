@@ -3,7 +3,6 @@ package obmebex.qrattendancemonitor;
 import android.app.Activity;
 import android.content.Context;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.ProgressBar;
 import android.widget.TextView;
@@ -37,7 +36,7 @@ public class StorageNag {
         //&view
         customView = activity.getLayoutInflater().inflate(
             R.layout.activity_clean_up,
-            (ViewGroup) activity.findViewById(R.id.activity_cleanup_root)
+            activity.findViewById(R.id.activity_cleanup_root)
         );
 
         progress_message = customView.findViewById(R.id.progress_message);
