@@ -145,8 +145,7 @@ public class ForceUploadImagesTask extends AsyncTask<Void, String, Void>{
                         image_file = image_file_in_appdir;
                     }
                 }
-                String ENTRY_NAME = facedirs[group] + staff_img;
-                ZipEntry img = new ZipEntry(ENTRY_NAME);
+                ZipEntry img = new ZipEntry(facedirs[group] + staff_img);
                 FileInputStream in = new FileInputStream(image_file);
                 ByteArrayOutputStream bas = new ByteArrayOutputStream();
                 Bitmap bm = BitmapFactory.decodeStream(in);

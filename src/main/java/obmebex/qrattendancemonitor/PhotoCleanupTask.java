@@ -258,8 +258,7 @@ public class PhotoCleanupTask extends AsyncTask<Void, String, Void>
                 if (values[1] != null) {
                     // A second progress value must be an integer string, or parseInt throws on the
                     // main thread.
-                    int val = Integer.parseInt(values[1]);
-                    storage_nag.setProgress(val);
+                    storage_nag.setProgress(Integer.parseInt(values[1]));
                 }
             }
         }
