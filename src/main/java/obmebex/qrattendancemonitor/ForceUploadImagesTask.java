@@ -59,7 +59,7 @@ public class ForceUploadImagesTask extends AsyncTask<Void, String, Void>{
         // counter starts at 1 and only rises for images actually written, so the first zip holds
         // 99 images and each later zip holds 100.
         int zip_batch_count = 100;
-        ArrayList<String> file_urls = new ArrayList<>();
+        ArrayList<String> zip_paths = new ArrayList<>();
 
         String cache_dir = context.getFilesDir().getPath();
 
@@ -76,7 +76,7 @@ public class ForceUploadImagesTask extends AsyncTask<Void, String, Void>{
         String error_log_prefix = "ForceUploadImages:: Image Zipping encountered io error.... ";
         ZipOutputStream zipout;
         try {
-            file_urls.add(out.getAbsolutePath());
+            zip_paths.add(out.getAbsolutePath());
             FileOutputStream fos = new FileOutputStream(out);
             zipout = new ZipOutputStream(fos);
             ZipEntry log_entry = new ZipEntry("log_data");
@@ -114,7 +114,7 @@ public class ForceUploadImagesTask extends AsyncTask<Void, String, Void>{
                     out = new File(cache_dir, zipname);
                     // The path is recorded before the file is written, so the returned list can
                     // include a zip that failed part-way.
-                    file_urls.add(out.getAbsolutePath());
+                    zip_paths.add(out.getAbsolutePath());
 
                     fos = new FileOutputStream(out);
                     zipout = new ZipOutputStream(fos);
@@ -195,7 +195,7 @@ public class ForceUploadImagesTask extends AsyncTask<Void, String, Void>{
             }
         }
         execution_logs.append("Image Zipping Done....\r\n");
-        return file_urls;
+        return zip_paths;
     }
 
     /**
