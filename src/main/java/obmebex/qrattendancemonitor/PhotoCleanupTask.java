@@ -48,7 +48,6 @@ public class PhotoCleanupTask extends AsyncTask<Void, String, Void>
      */
     private ArrayList<StaffImageUpload> checkBrokenPhotoCaptures (String iid, String device){
 
-        StaffImageUpload siu;
         ArrayList<StaffImageUpload> imgs = new ArrayList<>();
 
         try   {
@@ -105,8 +104,7 @@ public class PhotoCleanupTask extends AsyncTask<Void, String, Void>
                 json.endObject();
                 Log.e("Broken Capture: ", img);
 
-                siu = new StaffImageUpload(eid, sid, img );
-                imgs.add(siu);
+                imgs.add(new StaffImageUpload(eid, sid, img));
             }
             json.endArray();
 
@@ -155,8 +153,8 @@ public class PhotoCleanupTask extends AsyncTask<Void, String, Void>
                 bmp.compress(Bitmap.CompressFormat.JPEG, 100, bas);
 
                 publishProgress("Uploading Image: " + image_file_name);
-                // Flag 0 is Base64.DEFAULT, which inserts line breaks into the encoded text.
-                bos.write("image_data=" + URLEncoder.encode(Base64.encodeToString(bas.toByteArray(), 0), "UTF-8")
+                // Base64.DEFAULT inserts line breaks into the encoded text.
+                bos.write("image_data=" + URLEncoder.encode(Base64.encodeToString(bas.toByteArray(), Base64.DEFAULT), "UTF-8")
                         + "&file_name=" + image_file_name
                         +"&action=upload_image"
                         +"&staff_id="+sid
@@ -167,7 +165,7 @@ public class PhotoCleanupTask extends AsyncTask<Void, String, Void>
                 bos.flush();
 
                 int res_code = conn.getResponseCode();
-                if (res_code == 200) {
+                if (res_code == HttpsURLConnection.HTTP_OK) {
                     retry_count = 100;
                     res = res_code;
                 }
@@ -199,7 +197,6 @@ public class PhotoCleanupTask extends AsyncTask<Void, String, Void>
         QRphoDBHelper helper = QRphoDBHelper.getInstance(context);
         HashMap<String, String> settings = helper.loadAppSettings();
         String iid = settings.get("device_install_id");
-        StaffImageUpload siu;
         File f;
         int counter = 1;
 
@@ -208,13 +205,12 @@ public class PhotoCleanupTask extends AsyncTask<Void, String, Void>
 
         if (!imgs.isEmpty()) {
             publishProgress("Initializing Image Upload...", "0");
-            for (StaffImageUpload  e : imgs) {
-                siu = e;
+            for (StaffImageUpload siu : imgs) {
                 f = siu.getImageFile();
 
                 // The upload is attempted only for files that exist, because of the short-circuit.
                 // A failed upload reports the same "Not Found" message as a missing file.
-                if (!f.exists() || (uploadAttPhotoCapture(siu) != 200)) {
+                if (!f.exists() || (uploadAttPhotoCapture(siu) != HttpsURLConnection.HTTP_OK)) {
                     publishProgress("File: "+f.getName()+ " Not Found!");
                 }
                 // Percent done after each item, e.g. with 3 items: 33, 67, 100.
@@ -262,8 +258,7 @@ public class PhotoCleanupTask extends AsyncTask<Void, String, Void>
                 if (values[1] != null) {
                     // A second progress value must be an integer string, or parseInt throws on the
                     // main thread.
-                    int val = Integer.parseInt(values[1]);
-                    storage_nag.setProgress(val);
+                    storage_nag.setProgress(Integer.parseInt(values[1]));
                 }
             }
         }

@@ -119,7 +119,7 @@ public class PhotoCleanupWorker extends Worker
                 if (bmp == null) break;
                 bmp.compress(Bitmap.CompressFormat.JPEG, 100, bas);
 
-                bos.write("image_data=" + URLEncoder.encode(Base64.encodeToString(bas.toByteArray(), 0), "UTF-8")
+                bos.write("image_data=" + URLEncoder.encode(Base64.encodeToString(bas.toByteArray(), Base64.DEFAULT), "UTF-8")
                         + "&file_name=" + image_file.getName()
                         +"&action=upload_image"
                         +"&staff_id="+sid
@@ -130,7 +130,7 @@ public class PhotoCleanupWorker extends Worker
                 bos.flush();
 
                 int res_code = conn.getResponseCode();
-                if (res_code == 200) {
+                if (res_code == HttpsURLConnection.HTTP_OK) {
                     retry_count = 100;
                     res = res_code;
                 }
@@ -151,9 +151,9 @@ public class PhotoCleanupWorker extends Worker
         return res;
     }
 
-    private File compressImages(QRphoDBHelper sql_db, ArrayList<StaffImageUpload> siu) throws IOException, JSONException {
+    private File compressImages(QRphoDBHelper sql_db, ArrayList<StaffImageUpload> staff_images) throws IOException, JSONException {
         HashMap<String, String> settings_dict = sql_db.loadAppSettings();
-        String s = settings_dict.get("auto_backup_location");
+        String auto_backup_location = settings_dict.get("auto_backup_location");
 
         File file = new File(getApplicationContext().getFilesDir(), TimeKeeper.DATETIME_FORMAT.format(new Date()).replaceAll("\\D", ""));
 
@@ -161,7 +161,6 @@ public class PhotoCleanupWorker extends Worker
         ByteArrayOutputStream bas = new ByteArrayOutputStream();
         FileInputStream fis;
         Bitmap bmp;
-        StaffImageUpload staff_image;
         String eid, sid, img;
         JSONObject obj;
         JSONArray arr = new JSONArray();
@@ -174,8 +173,7 @@ public class PhotoCleanupWorker extends Worker
         zip.putNextEntry(image_folder);
         zip.closeEntry();
 
-        for (StaffImageUpload  siu_item : siu) {
-            staff_image = siu_item;
+        for (StaffImageUpload staff_image : staff_images) {
             eid = staff_image.getEntryId(); sid = staff_image.getStaffId(); img = staff_image.getFileName();
             e = new ZipEntry("img/"+img);
 
@@ -212,7 +210,7 @@ public class PhotoCleanupWorker extends Worker
      * The whole file is read into memory and sent Base64-encoded as a form field. Makes at most
      * two attempts, and the status code of the last one is returned.
      */
-    private int sendZipFile(File file_url, String SERVER_URL) throws Exception
+    private int sendZipFile(File zip_file, String SERVER_URL) throws Exception
     {
         int response;
         int retry_count = 0;
@@ -231,22 +229,22 @@ public class PhotoCleanupWorker extends Worker
             ByteArrayOutputStream bas = new ByteArrayOutputStream();
             OutputStreamWriter bos = new OutputStreamWriter(conn.getOutputStream());
 
-            BufferedInputStream bis = new BufferedInputStream(new FileInputStream(file_url));
+            BufferedInputStream bis = new BufferedInputStream(new FileInputStream(zip_file));
 
-            byte[] b = new byte[1024];
+            byte[] buffer = new byte[1024];
             int read;
-            while ((read = bis.read(b)) != -1) {
-                bas.write(b, 0, read);
+            while ((read = bis.read(buffer)) != -1) {
+                bas.write(buffer, 0, read);
             }
 
-            bos.write("zip_data=" + URLEncoder.encode(Base64.encodeToString(bas.toByteArray(), 0), "UTF-8")
-                    + "&file_name=" + file_url.getName()
+            bos.write("zip_data=" + URLEncoder.encode(Base64.encodeToString(bas.toByteArray(), Base64.DEFAULT), "UTF-8")
+                    + "&file_name=" + zip_file.getName()
                     +"&action=upload_img_cleanup_zip"
             );
             bos.flush();
 
             response = conn.getResponseCode();
-            if (response == 200) {
+            if (response == HttpsURLConnection.HTTP_OK) {
                 retry_count = 100;
             }
             else {
@@ -298,7 +296,6 @@ public class PhotoCleanupWorker extends Worker
         InputStreamReader reader = new InputStreamReader(conn.getInputStream());
         JsonReader json = new JsonReader(reader);
         String sid, img, eid;
-        StaffImageUpload siu;
 
         json.beginArray();
 
@@ -322,8 +319,7 @@ public class PhotoCleanupWorker extends Worker
             setProgressAsync(new Data.Builder().putString(PROGRESS, "Receiving server response: - " + img).build());
             Log.e("Broken Capture: ", img);
 
-            siu = new StaffImageUpload(eid, sid, img );
-            imgs.add(siu);
+            imgs.add(new StaffImageUpload(eid, sid, img));
         }
         json.endArray();
 
@@ -345,27 +341,25 @@ public class PhotoCleanupWorker extends Worker
         String iid = settings.get("device_install_id");
         String device = settings.get("MAC_IDS");
 
-        int r1;
+        int srv_code;
 
         Log.e("PhotoCleanupWorker", "Starting: "+ TimeKeeper.DATETIME_FORMAT.format(new Date()));
         try {
-            r1 = checkBrokenPhotoCaptures (iid, device, SERVER_URL);
+            srv_code = checkBrokenPhotoCaptures (iid, device, SERVER_URL);
 
-            if (r1 != 200) {
-                setProgressAsync(new Data.Builder().putString(PROGRESS, "Server responded with: " + r1 + " error.").build());
+            if (srv_code != HttpsURLConnection.HTTP_OK) {
+                setProgressAsync(new Data.Builder().putString(PROGRESS, "Server responded with: " + srv_code + " error.").build());
             }
 
             //upload missing images
             if (!imgs.isEmpty()) {
                 setProgressAsync(new Data.Builder().putString(PROGRESS, "Initializing Image Upload...").build());
                 File f;
-                StaffImageUpload siu;
 
-                for (StaffImageUpload  e : imgs) {
-                    siu = e;
+                for (StaffImageUpload siu : imgs) {
                     f = siu.getImageFile();
                     // Captures whose file is not found locally are skipped without any message.
-                    if (f.exists() && (uploadAttPhotoCapture(siu, SERVER_URL) == 200)) {
+                    if (f.exists() && (uploadAttPhotoCapture(siu, SERVER_URL) == HttpsURLConnection.HTTP_OK)) {
                         setProgressAsync(new Data.Builder().putString(PROGRESS, "Deleting image: " + siu.getImageUrl() + " - Deleted").build() );
                     }
                 }
