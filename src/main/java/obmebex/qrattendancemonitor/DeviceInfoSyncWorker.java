@@ -17,6 +17,7 @@ import androidx.work.WorkerParameters;
 
 import java.io.OutputStreamWriter;
 import java.math.RoundingMode;
+import java.net.HttpURLConnection;
 import java.net.URL;
 import java.text.DecimalFormat;
 import java.util.HashMap;
@@ -147,28 +148,28 @@ public class DeviceInfoSyncWorker extends Worker {
         String os_name = "";
 
         switch(Build.VERSION.SDK_INT){
-            case 19:
+            case Build.VERSION_CODES.KITKAT:
                 os_name = "Kitkat";
                 break;
-            case 21:
-            case 22:
+            case Build.VERSION_CODES.LOLLIPOP:
+            case Build.VERSION_CODES.LOLLIPOP_MR1:
                 os_name = "Lollipop";
                 break;
-            case 23:
+            case Build.VERSION_CODES.M:
                 os_name = "Marshmallow";
                 break;
-            case 24:
-            case 25:
+            case Build.VERSION_CODES.N:
+            case Build.VERSION_CODES.N_MR1:
                 os_name = "Nougat";
                 break;
-            case 26:
-            case 27:
+            case Build.VERSION_CODES.O:
+            case Build.VERSION_CODES.O_MR1:
                 os_name = "Oreo";
                 break;
-            case 28:
+            case Build.VERSION_CODES.P:
                 os_name = "Pie";
                 break;
-            case 29:
+            case Build.VERSION_CODES.Q:
                 os_name = "Android Q";
                 break;
         }
@@ -195,7 +196,7 @@ public class DeviceInfoSyncWorker extends Worker {
 
         try {
 
-            Log.e("DeviceInfo: ","" + (uploadDeviceInfo() == 200));
+            Log.e("DeviceInfo: ","" + (uploadDeviceInfo() == HttpURLConnection.HTTP_OK));
 
         }catch (Exception e){
             Log.e("DeviceInfo: ","" + e.toString());

@@ -12,6 +12,7 @@ import androidx.work.Worker;
 import androidx.work.WorkerParameters;
 
 import java.io.IOException;
+import java.net.HttpURLConnection;
 import java.net.URL;
 
 import javax.net.ssl.HttpsURLConnection;
@@ -38,7 +39,7 @@ public class InternetConnectivityChecker extends Worker {
             if(network == null) throw new IOException("No active network");
             URL url = new URL("https://www.google.com");
             HttpsURLConnection urlConnection = (HttpsURLConnection) network.openConnection(url);
-            if(urlConnection.getResponseCode() != 200){
+            if(urlConnection.getResponseCode() != HttpURLConnection.HTTP_OK){
                 has_connectivity = false;
                 QRphoSettingsObj.getInstance(context).qrphoPutAppSettings("require_internet", "1");
             }

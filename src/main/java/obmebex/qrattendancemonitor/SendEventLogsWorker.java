@@ -175,9 +175,9 @@ public class SendEventLogsWorker extends Worker {
 
                 while ( (len = bis.read(b))!=-1) bas.write( b, 0, len );
 
-                // Flag 0 is Base64.DEFAULT, which inserts line breaks into the encoded text; the
-                // form encoding keeps its "+", "/", "=" and line breaks intact.
-                bos.write("zip_data=" + URLEncoder.encode(Base64.encodeToString(bas.toByteArray(), 0), "UTF-8") + "&file_name=" + file_url.getName() + "&action=upload_event_logs_zip&server=" + QRphoDataSync.SERVER_URL + "&mac=" + mac + "&qrv=" + qr_ver + "&iid=" + iid);
+                // Base64.DEFAULT inserts line breaks into the encoded text; the form encoding keeps
+                // its "+", "/", "=" and line breaks intact.
+                bos.write("zip_data=" + URLEncoder.encode(Base64.encodeToString(bas.toByteArray(), Base64.DEFAULT), "UTF-8") + "&file_name=" + file_url.getName() + "&action=upload_event_logs_zip&server=" + QRphoDataSync.SERVER_URL + "&mac=" + mac + "&qrv=" + qr_ver + "&iid=" + iid);
 
                 bos.flush();
 

@@ -20,6 +20,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.OutputStreamWriter;
+import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.util.ArrayList;
@@ -317,6 +318,6 @@ public class BatchUploadRLAWorker extends Worker {
 
         // A non-200 status or a thrown exception returns failure, which WorkManager does not
         // retry. The error count and text are attached in both cases.
-        return uploadResponse == 200 ? Result.success(dataOutput) : Result.failure(dataOutput);
+        return uploadResponse == HttpURLConnection.HTTP_OK ? Result.success(dataOutput) : Result.failure(dataOutput);
     }
 }

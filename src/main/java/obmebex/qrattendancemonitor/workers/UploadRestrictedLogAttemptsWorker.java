@@ -11,6 +11,7 @@ import androidx.work.WorkerParameters;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.OutputStreamWriter;
+import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.Date;
 import java.util.HashMap;
@@ -114,7 +115,7 @@ public class UploadRestrictedLogAttemptsWorker extends Worker {
         // att_id carries rowid from the input, which is 0 when none was given.
         buff.append("&att_id[]=").append(rowid);
         buff.append("&e_id[]=").append(e_id);
-        if(sendLogData(buff.toString()) == 200){
+        if(sendLogData(buff.toString()) == HttpURLConnection.HTTP_OK){
             ret = Result.success();
         }
         else{
