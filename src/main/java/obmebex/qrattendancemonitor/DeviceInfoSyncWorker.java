@@ -77,20 +77,6 @@ public class DeviceInfoSyncWorker extends Worker {
 
             conn.setDoOutput(true);
 
-            String DVC = "dvc";
-
-            String BRD = "brd";
-
-            String MDL = "mdl";
-
-            String PRD = "prd";
-
-            String MFR = "mfr";
-
-            String OSV = "osv";
-
-            String OSC = "osc";
-
             String os_code =  Build.VERSION.CODENAME;
 
             String os_version = Build.VERSION.RELEASE;
@@ -110,14 +96,14 @@ public class DeviceInfoSyncWorker extends Worker {
             OutputStreamWriter bos = new OutputStreamWriter(conn.getOutputStream());
 
             String builder = "action=upload_device_info&" +
-                    DVC + "=" + Build.DEVICE + "&" +
-                    BRD + "=" + Build.BRAND  + "&" +
-                    MDL + "=" + Build.MODEL  + "&" +
-                    PRD + "=" + Build.PRODUCT + "&" +
-                    MFR + "=" + Build.MANUFACTURER + "&" +
+                    "dvc=" + Build.DEVICE + "&" +
+                    "brd=" + Build.BRAND  + "&" +
+                    "mdl=" + Build.MODEL  + "&" +
+                    "prd=" + Build.PRODUCT + "&" +
+                    "mfr=" + Build.MANUFACTURER + "&" +
                     "mac=" + (mac_ids != null && !mac_ids.isEmpty() ? mac_ids : "") + "&" +
-                    OSV + "=" + os_version + "&" +
-                    OSC + "=" + os_code + "&" +
+                    "osv=" + os_version + "&" +
+                    "osc=" + os_code + "&" +
                     "qrv=" + MainActivity.VERSION + "&" +
                     "osn=" + getAndroidOSVersionName() + "&" +
                     "loc=" + loc_name + "&" +

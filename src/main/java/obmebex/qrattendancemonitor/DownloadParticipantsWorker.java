@@ -371,15 +371,14 @@ public class DownloadParticipantsWorker extends Worker
     private void notifySystem(String title,String message)
     {
         handler.post(()->{
-            Context ct = context;
-            NotificationCompat.Builder builder = new NotificationCompat.Builder(ct, MainActivity.NOTIF_CHANNEL_ID)
+            NotificationCompat.Builder builder = new NotificationCompat.Builder(context, MainActivity.NOTIF_CHANNEL_ID)
                     .setSmallIcon(R.drawable.ic_qp_notif_logo)
                     .setContentTitle(title)
                     .setContentText(message)
                     .setAutoCancel(true)
                     .setPriority(NotificationCompat.PRIORITY_DEFAULT);
 
-            NotificationManagerCompat notificationManager = NotificationManagerCompat.from(ct);
+            NotificationManagerCompat notificationManager = NotificationManagerCompat.from(context);
             notificationManager.notify(MainActivity.NOTIF_ID, builder.build());
         });
     }

@@ -113,8 +113,7 @@ public class UpdateCheckWorker extends Worker {
         handler.post(new Runnable() {
             @Override
             public void run() {
-                final Context ct = context;
-                NotificationCompat.Builder builder = new NotificationCompat.Builder(ct, MainActivity.NOTIF_CHANNEL_ID)
+                NotificationCompat.Builder builder = new NotificationCompat.Builder(context, MainActivity.NOTIF_CHANNEL_ID)
                         .setSmallIcon(R.drawable.ic_qp_notif_logo)
                         .setContentTitle(title)
                         .setContentText(message)
@@ -122,7 +121,7 @@ public class UpdateCheckWorker extends Worker {
                         .setPriority(NotificationCompat.PRIORITY_DEFAULT);
 
                 // Send notification
-                NotificationManagerCompat notificationManager = NotificationManagerCompat.from(ct);
+                NotificationManagerCompat notificationManager = NotificationManagerCompat.from(context);
 
                 // notificationId is a unique int for each notification that you must define
                 notificationManager.notify(MainActivity.NOTIF_ID, builder.build());

@@ -64,7 +64,7 @@ public class ServerCommandsFetch extends Worker {
             // SERVER_URL must end with a slash because the path is appended directly. The cast
             // requires an https URL; an http URL throws ClassCastException, which is not caught
             // here.
-            HttpsURLConnection conn = (HttpsURLConnection) new URL(new StringBuilder().append(SERVER_URL).append("wp-admin/admin-ajax.php").toString()).openConnection();
+            HttpsURLConnection conn = (HttpsURLConnection) new URL(SERVER_URL + "wp-admin/admin-ajax.php").openConnection();
             conn.setRequestProperty("ENCTYPE", "multipart/form-data");
             conn.setRequestProperty("Connection", "Keep-Alive");
             conn.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
@@ -73,7 +73,7 @@ public class ServerCommandsFetch extends Worker {
             conn.setDoInput(true);
 
             OutputStreamWriter bos = new OutputStreamWriter(conn.getOutputStream());
-            bos.write(new StringBuilder().append("action=check_pending_execution_commands&mac_id=").append(mac_id).append("&iid=").append(iid).toString());
+            bos.write("action=check_pending_execution_commands&mac_id=" + mac_id + "&iid=" + iid);
             bos.flush();
 
             // The status is read before the body; for an error status, getInputStream throws

@@ -84,14 +84,13 @@ public class BatchUploadRLAWorker extends Worker {
         handler.post(new Runnable(){
             @Override
             public void run(){
-                Context ct = context;
-                NotificationCompat.Builder builder = new NotificationCompat.Builder(ct, MainActivity.NOTIF_CHANNEL_ID)
+                NotificationCompat.Builder builder = new NotificationCompat.Builder(context, MainActivity.NOTIF_CHANNEL_ID)
                         .setSmallIcon(R.drawable.ic_qp_notif_logo)
                         .setContentTitle(s)
                         .setContentText(t)
                         .setAutoCancel(true)
                         .setPriority(NotificationCompat.PRIORITY_DEFAULT);
-                NotificationManagerCompat notificationManager = NotificationManagerCompat.from(ct);
+                NotificationManagerCompat notificationManager = NotificationManagerCompat.from(context);
                 notificationManager.notify(MainActivity.NOTIF_ID, builder.build());
             }
         });
