@@ -165,8 +165,7 @@ public class UpdateCheckWorker extends Worker {
                 download_url = version.download_url;
 
                 // Compared part by part as numbers, so "2.5.10" is newer than "2.5.9".
-                if(compareVersions(version.app_version, target_app_version) > 0)
-                    proceed_update = (compareVersions(version.app_version, target_app_version) > 0);
+                proceed_update = compareVersions(version.app_version, target_app_version) > 0;
 
             }
             catch(Exception e){
