@@ -98,7 +98,7 @@ public class SendEventLogsWorker extends Worker {
     /**
      * The next run without a date range sends only events newer than this stored value.
      */
-    private void updateUploadErrorZipDate( QRphoDBHelper helper, String time ) throws NullPointerException{
+    private void updateUploadEventLogsZipDate( QRphoDBHelper helper, String time ) throws NullPointerException{
 
         ContentValues cvs = new ContentValues();
         cvs.put("settings_key","upload_event_logs_zip_date");
@@ -205,7 +205,7 @@ public class SendEventLogsWorker extends Worker {
                 // default upload; a range upload leaves it. Otherwise the same events are selected
                 // again next run.
                 if ( response == HttpURLConnection.HTTP_OK && upload_status && ( dt_fr.isEmpty() || dt_to.isEmpty() ) ) {
-                    updateUploadErrorZipDate( helper, time );
+                    updateUploadEventLogsZipDate( helper, time );
                 }
 
             } catch (Exception e) {
