@@ -59,7 +59,7 @@ public class DeviceInfoSyncWorker extends Worker {
 
         Cursor csr = sqlite.rawQuery("SELECT settings_value FROM qrpho_app_settings WHERE settings_key='info_upload'", new String[]{});
 
-        Cursor csr2 = sqlite.rawQuery("SELECT COALESCE(location_name_full, location_name) FROM qrpho_location WHERE location_id=(SELECT CAST(settings_value AS INTEGER) FROM qrpho_app_settings WHERE settings_key='app_location')", new String[]{});
+        Cursor loc_csr = sqlite.rawQuery("SELECT COALESCE(location_name_full, location_name) FROM qrpho_location WHERE location_id=(SELECT CAST(settings_value AS INTEGER) FROM qrpho_app_settings WHERE settings_key='app_location')", new String[]{});
 
         if(csr.getCount() < 1){
 
@@ -81,7 +81,7 @@ public class DeviceInfoSyncWorker extends Worker {
 
             String os_version = Build.VERSION.RELEASE;
 
-            String loc_name = csr2.moveToNext() ? csr2.getString(0) : "";
+            String loc_name = loc_csr.moveToNext() ? loc_csr.getString(0) : "";
 
             StatFs statFs = new StatFs(Environment.getDataDirectory().getAbsolutePath());
 
@@ -95,7 +95,7 @@ public class DeviceInfoSyncWorker extends Worker {
 
             OutputStreamWriter bos = new OutputStreamWriter(conn.getOutputStream());
 
-            String builder = "action=upload_device_info&" +
+            String post_data = "action=upload_device_info&" +
                     "dvc=" + Build.DEVICE + "&" +
                     "brd=" + Build.BRAND  + "&" +
                     "mdl=" + Build.MODEL  + "&" +
@@ -113,7 +113,7 @@ public class DeviceInfoSyncWorker extends Worker {
 
             Log.e("DeviceInfo2:", _DEV_IID_);
 
-            bos.write(builder);
+            bos.write(post_data);
 
             bos.flush();
 
@@ -125,7 +125,7 @@ public class DeviceInfoSyncWorker extends Worker {
 
         csr.close();
 
-        csr2.close();
+        loc_csr.close();
 
         return res;
     }

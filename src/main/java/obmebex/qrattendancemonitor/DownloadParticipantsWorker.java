@@ -337,8 +337,8 @@ public class DownloadParticipantsWorker extends Worker
                     helper.insertData("qrpho_employee",rem_data.get(key).getRowCols());
                 else {
                     //update by entry id
-                    String n_e_id = sd.getRowCols().getAsString("e_id");
-                    helper.updateEmployee(rem_data.get(key).getRowCols(), "e_id", n_e_id);
+                    String local_e_id = sd.getRowCols().getAsString("e_id");
+                    helper.updateEmployee(rem_data.get(key).getRowCols(), "e_id", local_e_id);
                 }
             }
             else
@@ -351,10 +351,10 @@ public class DownloadParticipantsWorker extends Worker
             // When it matches, this employee's staff_id is stored as op_mode_id.
             if(MainActivity.OP_MODE.equals("user_mode") && um_qrid.equals(rem_data_eid))
             {
-                ContentValues cv_ = new ContentValues();
-                cv_.put("settings_key","op_mode_id");
-                cv_.put("settings_value",rem_data.get(key).getRowCols().getAsString("staff_id"));
-                sql_db.replaceData("qrpho_app_settings",cv_);
+                ContentValues cv = new ContentValues();
+                cv.put("settings_key","op_mode_id");
+                cv.put("settings_value",rem_data.get(key).getRowCols().getAsString("staff_id"));
+                sql_db.replaceData("qrpho_app_settings",cv);
             }
         }
     }
@@ -456,12 +456,12 @@ public class DownloadParticipantsWorker extends Worker
         /**
          * Linear scan over all values comparing e_id. Entries without an e_id never match.
          */
-        public static SyncData extractSyncData(String x_eid, HashMap<String, SyncData> source)
+        public static SyncData extractSyncData(String eid, HashMap<String, SyncData> source)
         {
             for(SyncData d : source.values())
             {
-                String n_eid = d.getRowCols().getAsString("e_id");
-                if(n_eid != null && n_eid.equals(x_eid))
+                String row_eid = d.getRowCols().getAsString("e_id");
+                if(row_eid != null && row_eid.equals(eid))
                     return d;
             }
             return null;

@@ -60,9 +60,9 @@ public class DownloadSettingsWorker extends Worker
 
     private void downloadAppSettings(QRphoDBHelper helper, String SERVER_URL) throws IOException {
         HashMap<String,String> rem_data = new HashMap<>();
-        QRphoSettingsObj s_cls = QRphoSettingsObj.getInstance(context);
+        QRphoSettingsObj settings_obj = QRphoSettingsObj.getInstance(context);
 
-        String iid = s_cls.qrphoGetAppSettings("device_install_id");
+        String iid = settings_obj.qrphoGetAppSettings("device_install_id");
 
 
         HttpsURLConnection conn = (HttpsURLConnection) new URL(SERVER_URL + "wp-admin/admin-ajax.php").openConnection();
@@ -106,11 +106,11 @@ public class DownloadSettingsWorker extends Worker
 
     private void updateLocalAppSettingsDB(HashMap<String,String> rem_data, QRphoDBHelper helper)
     {
-        for(String str : rem_data.keySet())
+        for(String key : rem_data.keySet())
         {
             ContentValues cv = new ContentValues();
-            cv.put("settings_key",str);
-            cv.put("settings_value",rem_data.get(str));
+            cv.put("settings_key",key);
+            cv.put("settings_value",rem_data.get(key));
             // Each key is replaced one at a time. Settings missing from the response keep their
             // local values.
             helper.replaceData("qrpho_app_settings",cv);

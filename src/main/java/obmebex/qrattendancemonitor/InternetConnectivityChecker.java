@@ -49,7 +49,7 @@ public class InternetConnectivityChecker extends Worker {
         }
 
         if(!has_connectivity){
-            AlertDialog d = new AlertDialog.Builder(context)
+            AlertDialog dialog = new AlertDialog.Builder(context)
                     .setTitle("Alert")
                     .setMessage("Please connect to a network with Internet to proceed.")
                     .setPositiveButton("OK", (dialogInterface, i) -> {
@@ -58,10 +58,10 @@ public class InternetConnectivityChecker extends Worker {
                     }).create();
             // The dialog cannot be dismissed. Its only way out is the OK button, which opens Wi-Fi
             // settings.
-            d.setCancelable(false);
-            d.setCanceledOnTouchOutside(false);
-            d.getWindow().setBackgroundDrawable(context.getResources().getDrawable(R.drawable.dialog_background));
-            d.show();
+            dialog.setCancelable(false);
+            dialog.setCanceledOnTouchOutside(false);
+            dialog.getWindow().setBackgroundDrawable(context.getResources().getDrawable(R.drawable.dialog_background));
+            dialog.show();
         }
         // Reports success whether or not connectivity was found.
         return Result.success();

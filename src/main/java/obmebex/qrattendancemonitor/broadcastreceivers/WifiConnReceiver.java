@@ -33,9 +33,9 @@ public class WifiConnReceiver extends BroadcastReceiver {
         if(inf != null && inf.isConnected())
         {
             //Request a MAC address lookup.
-            Intent maci = new Intent("com.qrpho.imagechecker.FIND_MAC");
+            Intent mac_lookup = new Intent("com.qrpho.imagechecker.FIND_MAC");
             // Fire and forget: this receiver neither waits for nor reads any reply to the lookup.
-            context.sendBroadcast(maci);
+            context.sendBroadcast(mac_lookup);
 
             evt_type = AppEventTypes.CONNECTED_TO_NETWORK;
         }

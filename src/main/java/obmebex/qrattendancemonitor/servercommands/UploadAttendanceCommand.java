@@ -40,13 +40,13 @@ public class UploadAttendanceCommand extends ServerCommands{
 
         // These keys and the "SC_" mode must match what the worker reads; perform_check is always
         // false here.
-        Data d2 = new Data.Builder().putBoolean("perform_check",false).
+        Data input_data = new Data.Builder().putBoolean("perform_check",false).
                 putString("date_fr",date_range_from).
                 putString("date_to",date_range_to).
                 putString("mode","SC_").
                 build();
 
-        final OneTimeWorkRequest otr = new OneTimeWorkRequest.Builder(UploadBatchLogDataWorker.class).setConstraints(net_const).setInputData(d2).build();
+        final OneTimeWorkRequest otr = new OneTimeWorkRequest.Builder(UploadBatchLogDataWorker.class).setConstraints(net_const).setInputData(input_data).build();
         // REPLACE under one fixed name, so a newer command cancels a still-pending upload. The
         // callback fires once the request is enqueued, not when the upload finishes, and runs off
         // the main thread.

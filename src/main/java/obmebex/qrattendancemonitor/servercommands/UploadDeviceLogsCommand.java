@@ -42,7 +42,7 @@ public class UploadDeviceLogsCommand extends ServerCommands{
 
         WorkManager workManager = WorkManager.getInstance(context);
 
-        Data d2 = new Data.Builder().putBoolean("perform_check",false).
+        Data input_data = new Data.Builder().putBoolean("perform_check",false).
                 putString("date_fr",date_range_from).
                 putString("date_to",date_range_to).
                 putString("mode","SC_").
@@ -52,7 +52,7 @@ public class UploadDeviceLogsCommand extends ServerCommands{
         // to SendReportWorker without throwing.
         Class worker_class = ((Objects.equals(this.log_type, "event"))? SendEventLogsWorker.class:SendReportWorker.class);
 
-        final OneTimeWorkRequest otr = new OneTimeWorkRequest.Builder(worker_class).setConstraints(net_const).setInputData(d2).build();
+        final OneTimeWorkRequest otr = new OneTimeWorkRequest.Builder(worker_class).setConstraints(net_const).setInputData(input_data).build();
         // The unique name includes log_type, so event and report uploads never replace each other,
         // only a repeat of the same type does. A null log_type yields "sc-upload-null-logs".
         workManager.enqueueUniqueWork("sc-upload-"+log_type+"-logs", ExistingWorkPolicy.REPLACE, otr).getResult()

@@ -80,14 +80,14 @@ public class BatchUploadRLAWorker extends Worker {
      * Posted to the main looper so it can be called from the worker thread. Every call uses the
      * same notification id, so each notification replaces the previous one.
      */
-    private void notifySystem(String s, String t){
+    private void notifySystem(String title, String message){
         handler.post(new Runnable(){
             @Override
             public void run(){
                 NotificationCompat.Builder builder = new NotificationCompat.Builder(context, MainActivity.NOTIF_CHANNEL_ID)
                         .setSmallIcon(R.drawable.ic_qp_notif_logo)
-                        .setContentTitle(s)
-                        .setContentText(t)
+                        .setContentTitle(title)
+                        .setContentText(message)
                         .setAutoCancel(true)
                         .setPriority(NotificationCompat.PRIORITY_DEFAULT);
                 NotificationManagerCompat notificationManager = NotificationManagerCompat.from(context);
@@ -164,8 +164,8 @@ public class BatchUploadRLAWorker extends Worker {
      */
     private int sendZipFile(File fileUrl, String serverUrl) throws Exception {
         String fname = fileUrl.getName();
-        URL url2 = new URL(serverUrl + "wp-admin/admin-ajax.php");
-        HttpsURLConnection conn = (HttpsURLConnection) url2.openConnection();
+        URL url = new URL(serverUrl + "wp-admin/admin-ajax.php");
+        HttpsURLConnection conn = (HttpsURLConnection) url.openConnection();
         conn.setRequestProperty("ENCTYPE", "multipart/form-data");
         conn.setRequestProperty("Connection", "Keep-Alive");
         conn.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");

@@ -32,14 +32,14 @@ public class FetchLogActivityWorker extends Worker {
     private SimpleDateFormat form;
     private Context context;
     private Data.Builder resp_data_builder;
-    private DateGroupedLogDataContainer dgl;
+    private DateGroupedLogDataContainer grouped_logs;
     public FetchLogActivityWorker(Context context, WorkerParameters workerParams){
         super(context, workerParams);
         this.context = context;
         execution_logs = new StringBuilder();
         resp_data_builder = new Data.Builder();
         form = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-        dgl = new DateGroupedLogDataContainer();
+        grouped_logs = new DateGroupedLogDataContainer();
     }
 
     /**
@@ -85,8 +85,8 @@ public class FetchLogActivityWorker extends Worker {
     }
 
     /**
-     * Fills dgl from the server response. Any IOException ends parsing, keeps whatever entries
-     * were already added and returns false.
+     * Fills grouped_logs from the server response. Any IOException ends parsing, keeps whatever
+     * entries were already added and returns false.
      */
     private boolean fetchLogData(String eid, String selection, String date){
         try {
@@ -119,20 +119,20 @@ public class FetchLogActivityWorker extends Worker {
                 }
                 else if(name.equals("log_data")){
                     json.beginArray();
-                    String t_d, l_m;
+                    String the_date, log_mode;
                     while(json.hasNext()){
                         json.beginObject();
-                        t_d = "";
-                        l_m = "";
-                        String n1;
+                        the_date = "";
+                        log_mode = "";
+                        String field;
                         while(json.hasNext()){
-                            n1 = json.nextName();
-                            if(n1.equals("the_date")){
-                                t_d = json.nextString();
+                            field = json.nextName();
+                            if(field.equals("the_date")){
+                                the_date = json.nextString();
                             }
-                            else if(n1.equals("log_mode")){
+                            else if(field.equals("log_mode")){
                                 // nextString also returns a numeric log_mode in its string form.
-                                l_m = json.nextString();
+                                log_mode = json.nextString();
                             }
                             else{
                                 // Fields other than the_date and log_mode are skipped so the
@@ -140,7 +140,7 @@ public class FetchLogActivityWorker extends Worker {
                                 json.skipValue();
                             }
                         }
-                        dgl.addData(t_d, l_m);
+                        grouped_logs.addData(the_date, log_mode);
                         json.endObject();
                     }
 
@@ -160,8 +160,8 @@ public class FetchLogActivityWorker extends Worker {
         String selection = input_data.getString("selection");
         String date = input_data.getString("date");
         boolean fetched = fetchLogData(eid, selection, date);
-        for(String key : dgl.container.keySet())
-            resp_data_builder.putStringArray(key, dgl.toStringArray(key));
+        for(String key : grouped_logs.container.keySet())
+            resp_data_builder.putStringArray(key, grouped_logs.toStringArray(key));
         // A failed fetch returns failure, with the days read before the error.
         return fetched ? Result.success(resp_data_builder.build()) : Result.failure(resp_data_builder.build());
     }
