@@ -17,6 +17,7 @@ import androidx.work.WorkerParameters;
 
 import java.io.OutputStreamWriter;
 import java.math.RoundingMode;
+import java.net.HttpURLConnection;
 import java.net.URL;
 import java.text.DecimalFormat;
 import java.util.HashMap;
@@ -58,7 +59,7 @@ public class DeviceInfoSyncWorker extends Worker {
 
         Cursor csr = sqlite.rawQuery("SELECT settings_value FROM qrpho_app_settings WHERE settings_key='info_upload'", new String[]{});
 
-        Cursor csr2 = sqlite.rawQuery("SELECT COALESCE(location_name_full, location_name) FROM qrpho_location WHERE location_id=(SELECT CAST(settings_value AS INTEGER) FROM qrpho_app_settings WHERE settings_key='app_location')", new String[]{});
+        Cursor loc_csr = sqlite.rawQuery("SELECT COALESCE(location_name_full, location_name) FROM qrpho_location WHERE location_id=(SELECT CAST(settings_value AS INTEGER) FROM qrpho_app_settings WHERE settings_key='app_location')", new String[]{});
 
         if(csr.getCount() < 1){
 
@@ -76,25 +77,11 @@ public class DeviceInfoSyncWorker extends Worker {
 
             conn.setDoOutput(true);
 
-            String DVC = "dvc";
-
-            String BRD = "brd";
-
-            String MDL = "mdl";
-
-            String PRD = "prd";
-
-            String MFR = "mfr";
-
-            String OSV = "osv";
-
-            String OSC = "osc";
-
             String os_code =  Build.VERSION.CODENAME;
 
             String os_version = Build.VERSION.RELEASE;
 
-            String loc_name = csr2.moveToNext() ? csr2.getString(0) : "";
+            String loc_name = loc_csr.moveToNext() ? loc_csr.getString(0) : "";
 
             StatFs statFs = new StatFs(Environment.getDataDirectory().getAbsolutePath());
 
@@ -108,15 +95,15 @@ public class DeviceInfoSyncWorker extends Worker {
 
             OutputStreamWriter bos = new OutputStreamWriter(conn.getOutputStream());
 
-            String builder = "action=upload_device_info&" +
-                    DVC + "=" + Build.DEVICE + "&" +
-                    BRD + "=" + Build.BRAND  + "&" +
-                    MDL + "=" + Build.MODEL  + "&" +
-                    PRD + "=" + Build.PRODUCT + "&" +
-                    MFR + "=" + Build.MANUFACTURER + "&" +
+            String post_data = "action=upload_device_info&" +
+                    "dvc=" + Build.DEVICE + "&" +
+                    "brd=" + Build.BRAND  + "&" +
+                    "mdl=" + Build.MODEL  + "&" +
+                    "prd=" + Build.PRODUCT + "&" +
+                    "mfr=" + Build.MANUFACTURER + "&" +
                     "mac=" + (mac_ids != null && !mac_ids.isEmpty() ? mac_ids : "") + "&" +
-                    OSV + "=" + os_version + "&" +
-                    OSC + "=" + os_code + "&" +
+                    "osv=" + os_version + "&" +
+                    "osc=" + os_code + "&" +
                     "qrv=" + MainActivity.VERSION + "&" +
                     "osn=" + getAndroidOSVersionName() + "&" +
                     "loc=" + loc_name + "&" +
@@ -126,7 +113,7 @@ public class DeviceInfoSyncWorker extends Worker {
 
             Log.e("DeviceInfo2:", _DEV_IID_);
 
-            bos.write(builder);
+            bos.write(post_data);
 
             bos.flush();
 
@@ -138,7 +125,7 @@ public class DeviceInfoSyncWorker extends Worker {
 
         csr.close();
 
-        csr2.close();
+        loc_csr.close();
 
         return res;
     }
@@ -147,28 +134,28 @@ public class DeviceInfoSyncWorker extends Worker {
         String os_name = "";
 
         switch(Build.VERSION.SDK_INT){
-            case 19:
+            case Build.VERSION_CODES.KITKAT:
                 os_name = "Kitkat";
                 break;
-            case 21:
-            case 22:
+            case Build.VERSION_CODES.LOLLIPOP:
+            case Build.VERSION_CODES.LOLLIPOP_MR1:
                 os_name = "Lollipop";
                 break;
-            case 23:
+            case Build.VERSION_CODES.M:
                 os_name = "Marshmallow";
                 break;
-            case 24:
-            case 25:
+            case Build.VERSION_CODES.N:
+            case Build.VERSION_CODES.N_MR1:
                 os_name = "Nougat";
                 break;
-            case 26:
-            case 27:
+            case Build.VERSION_CODES.O:
+            case Build.VERSION_CODES.O_MR1:
                 os_name = "Oreo";
                 break;
-            case 28:
+            case Build.VERSION_CODES.P:
                 os_name = "Pie";
                 break;
-            case 29:
+            case Build.VERSION_CODES.Q:
                 os_name = "Android Q";
                 break;
         }
@@ -195,7 +182,7 @@ public class DeviceInfoSyncWorker extends Worker {
 
         try {
 
-            Log.e("DeviceInfo: ","" + (uploadDeviceInfo() == 200));
+            Log.e("DeviceInfo: ","" + (uploadDeviceInfo() == HttpURLConnection.HTTP_OK));
 
         }catch (Exception e){
             Log.e("DeviceInfo: ","" + e.toString());

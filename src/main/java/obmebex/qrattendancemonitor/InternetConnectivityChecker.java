@@ -12,6 +12,7 @@ import androidx.work.Worker;
 import androidx.work.WorkerParameters;
 
 import java.io.IOException;
+import java.net.HttpURLConnection;
 import java.net.URL;
 
 import javax.net.ssl.HttpsURLConnection;
@@ -38,7 +39,7 @@ public class InternetConnectivityChecker extends Worker {
             if(network == null) throw new IOException("No active network");
             URL url = new URL("https://www.google.com");
             HttpsURLConnection urlConnection = (HttpsURLConnection) network.openConnection(url);
-            if(urlConnection.getResponseCode() != 200){
+            if(urlConnection.getResponseCode() != HttpURLConnection.HTTP_OK){
                 has_connectivity = false;
                 QRphoSettingsObj.getInstance(context).qrphoPutAppSettings("require_internet", "1");
             }
@@ -48,7 +49,7 @@ public class InternetConnectivityChecker extends Worker {
         }
 
         if(!has_connectivity){
-            AlertDialog d = new AlertDialog.Builder(context)
+            AlertDialog dialog = new AlertDialog.Builder(context)
                     .setTitle("Alert")
                     .setMessage("Please connect to a network with Internet to proceed.")
                     .setPositiveButton("OK", (dialogInterface, i) -> {
@@ -57,10 +58,10 @@ public class InternetConnectivityChecker extends Worker {
                     }).create();
             // The dialog cannot be dismissed. Its only way out is the OK button, which opens Wi-Fi
             // settings.
-            d.setCancelable(false);
-            d.setCanceledOnTouchOutside(false);
-            d.getWindow().setBackgroundDrawable(context.getResources().getDrawable(R.drawable.dialog_background));
-            d.show();
+            dialog.setCancelable(false);
+            dialog.setCanceledOnTouchOutside(false);
+            dialog.getWindow().setBackgroundDrawable(context.getResources().getDrawable(R.drawable.dialog_background));
+            dialog.show();
         }
         // Reports success whether or not connectivity was found.
         return Result.success();

@@ -98,7 +98,7 @@ public class SendEventLogsWorker extends Worker {
     /**
      * The next run without a date range sends only events newer than this stored value.
      */
-    private void updateUploadErrorZipDate( QRphoDBHelper helper, String time ) throws NullPointerException{
+    private void updateUploadEventLogsZipDate( QRphoDBHelper helper, String time ) throws NullPointerException{
 
         ContentValues cvs = new ContentValues();
         cvs.put("settings_key","upload_event_logs_zip_date");
@@ -175,9 +175,9 @@ public class SendEventLogsWorker extends Worker {
 
                 while ( (len = bis.read(b))!=-1) bas.write( b, 0, len );
 
-                // Flag 0 is Base64.DEFAULT, which inserts line breaks into the encoded text; the
-                // form encoding keeps its "+", "/", "=" and line breaks intact.
-                bos.write("zip_data=" + URLEncoder.encode(Base64.encodeToString(bas.toByteArray(), 0), "UTF-8") + "&file_name=" + file_url.getName() + "&action=upload_event_logs_zip&server=" + QRphoDataSync.SERVER_URL + "&mac=" + mac + "&qrv=" + qr_ver + "&iid=" + iid);
+                // Base64.DEFAULT inserts line breaks into the encoded text; the form encoding keeps
+                // its "+", "/", "=" and line breaks intact.
+                bos.write("zip_data=" + URLEncoder.encode(Base64.encodeToString(bas.toByteArray(), Base64.DEFAULT), "UTF-8") + "&file_name=" + file_url.getName() + "&action=upload_event_logs_zip&server=" + QRphoDataSync.SERVER_URL + "&mac=" + mac + "&qrv=" + qr_ver + "&iid=" + iid);
 
                 bos.flush();
 
@@ -205,7 +205,7 @@ public class SendEventLogsWorker extends Worker {
                 // default upload; a range upload leaves it. Otherwise the same events are selected
                 // again next run.
                 if ( response == HttpURLConnection.HTTP_OK && upload_status && ( dt_fr.isEmpty() || dt_to.isEmpty() ) ) {
-                    updateUploadErrorZipDate( helper, time );
+                    updateUploadEventLogsZipDate( helper, time );
                 }
 
             } catch (Exception e) {
