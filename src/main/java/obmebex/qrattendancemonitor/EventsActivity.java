@@ -65,7 +65,7 @@ public class EventsActivity extends AppCompatActivity {
         }
 
         HashMap<String, Location> ocd_staffs = db.loadEventsData("");
-        TableRow.LayoutParams layout = new TableRow.LayoutParams(-1,-2);
+        TableRow.LayoutParams layout = new TableRow.LayoutParams(TableRow.LayoutParams.MATCH_PARENT, TableRow.LayoutParams.WRAP_CONTENT);
         int table_font_color = getResources().getColor(R.color.app_text_color);
         int index = 1;
         for (Location data: ocd_staffs.values()) {
@@ -169,7 +169,7 @@ public class EventsActivity extends AppCompatActivity {
 
             TableRow row = new TableRow(this);
             row.setHapticFeedbackEnabled(true);
-            row.setLayoutParams(new TableRow.LayoutParams(-1,-1));
+            row.setLayoutParams(new TableRow.LayoutParams(TableRow.LayoutParams.MATCH_PARENT, TableRow.LayoutParams.MATCH_PARENT));
             row.addView(txt_id);
             row.addView(txt_duration);
             row.addView(txt_name);

@@ -447,7 +447,7 @@ public class MainActivity extends AppCompatActivity {
                 WifiCheckWorker.LAST_KNOWN_NETWORK_STATUS.set(true);
                 try {
                     HttpsURLConnection conn = (HttpsURLConnection) network.openConnection(new URL("https://www.google.com"));
-                    if(conn.getResponseCode() == 200) {
+                    if(conn.getResponseCode() == HttpsURLConnection.HTTP_OK) {
                         EventLogger.getInstance(getApplicationContext()).writeEventToDB(AppEventTypes.CONNECTED_TO_INTERNET, "Connected to INTERNET.");
                         WifiCheckWorker.LAST_KNOWN_INTERNET_STATUS.set(true);
                         if(require_internet) {
@@ -1792,7 +1792,7 @@ public class MainActivity extends AppCompatActivity {
         long rowid = sql_db.getLast_row_id();
         if(log_success) {
             sound_effects.play(sound, 1, 1, 1, 0, 1);
-            LogToast.notifyApp(this).showMessage("Logged "+(is_login ? "In!" : "Out!"), staff, actual_date_time, 0, image_data);
+            LogToast.notifyApp(this).showMessage("Logged "+(is_login ? "In!" : "Out!"), staff, actual_date_time, Toast.LENGTH_SHORT, image_data);
 
             WorkManager workManager = WorkManager.getInstance(this);
             Data data = new Data.Builder().putLong("rowid", rowid).putString("staff_id", sid).putString("the_date", time_logged)
@@ -1805,7 +1805,7 @@ public class MainActivity extends AppCompatActivity {
             OneTimeWorkRequest otr = new OneTimeWorkRequest.Builder(LogDataSyncWorker.class).setInputData(data).build();
             workManager.enqueue(otr);
         } else {
-            LogToast.notifyApp(this).showMessage("Not Logged "+(is_login ? "In!" : "Out!"), staff, actual_date_time, 0, image_data);
+            LogToast.notifyApp(this).showMessage("Not Logged "+(is_login ? "In!" : "Out!"), staff, actual_date_time, Toast.LENGTH_SHORT, image_data);
         }
 
     }
@@ -1833,9 +1833,9 @@ public class MainActivity extends AppCompatActivity {
         boolean log_success = sql_db.insertData("qrpho_attendance", cvs);
         if(log_success) {
             sound_effects.play(sound, 1, 1, 1, 0, 1);
-            LogToast.notifyApp(this).showMessage("Logged "+(is_login ? "In!" : "Out!"), staff, actual_date_time, 0, image_path, image_orient);
+            LogToast.notifyApp(this).showMessage("Logged "+(is_login ? "In!" : "Out!"), staff, actual_date_time, Toast.LENGTH_SHORT, image_path, image_orient);
         } else {
-            LogToast.notifyApp(this).showMessage("Not Logged "+(is_login ? "In!" : "Out!"), staff, actual_date_time, 0, image_path, image_orient);
+            LogToast.notifyApp(this).showMessage("Not Logged "+(is_login ? "In!" : "Out!"), staff, actual_date_time, Toast.LENGTH_SHORT, image_path, image_orient);
         }
 
     }
@@ -1857,9 +1857,9 @@ public class MainActivity extends AppCompatActivity {
         if(log_success) {
             sound_effects.play(sound, 1, 1, 1, 0, 1);
 
-            LogToast.notifyApp(this).showMessage("Logged "+(is_login ? "In!" : "Out!"), staff, actual_date_time, 0, image_data, image_orient);
+            LogToast.notifyApp(this).showMessage("Logged "+(is_login ? "In!" : "Out!"), staff, actual_date_time, Toast.LENGTH_SHORT, image_data, image_orient);
         } else {
-            LogToast.notifyApp(this).showMessage("Not Logged "+(is_login ? "In!" : "Out!"), staff, actual_date_time, 0, image_data, image_orient);
+            LogToast.notifyApp(this).showMessage("Not Logged "+(is_login ? "In!" : "Out!"), staff, actual_date_time, Toast.LENGTH_SHORT, image_data, image_orient);
         }
     }
 

@@ -7,6 +7,7 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
@@ -69,7 +70,7 @@ public class StaffAbsenceNote extends AppCompatActivity {
             public void onClick(View v) {
                 boolean complete = isAbsenceNoteComplete();
                 if (!complete) {
-                    CustomToast.notifyApp(StaffAbsenceNote.this).showMessage("Fill Up all Details!", 1);
+                    CustomToast.notifyApp(StaffAbsenceNote.this).showMessage("Fill Up all Details!", Toast.LENGTH_LONG);
                 }
                 else {//&add to emp_excuse
                     ContentValues cv0 = new ContentValues();
@@ -87,13 +88,13 @@ public class StaffAbsenceNote extends AppCompatActivity {
                         if (db.updateData("qrpho_emp_excuse", cv0, remarks_id)) {
                             // A toast appears only when the write succeeds. A failed write shows
                             // nothing and the screen stays open.
-                            CustomToast.notifyApp(StaffAbsenceNote.this).showMessage("Absence Note Updated!", 0);
+                            CustomToast.notifyApp(StaffAbsenceNote.this).showMessage("Absence Note Updated!", Toast.LENGTH_SHORT);
                         }
                     }
                     else if (db.insertData("qrpho_emp_excuse", cv0)) {
                         // the new row is the note a further save updates
                         remarks_id = String.valueOf(db.getLast_row_id());
-                        CustomToast.notifyApp(StaffAbsenceNote.this).showMessage("Absence Note Added!", 0);
+                        CustomToast.notifyApp(StaffAbsenceNote.this).showMessage("Absence Note Added!", Toast.LENGTH_SHORT);
                     }
                 }
             }
