@@ -66,7 +66,7 @@ public class AccessModeLogActivity extends AppCompatActivity {
         sql_db = QRphoDBHelper.getInstance(this);
         settings = sql_db.loadAppSettings();
         qr_entry_id = settings.get("qr_entry_id");
-        toolbar = (Toolbar) findViewById(R.id.my_toolbar);
+        toolbar = findViewById(R.id.my_toolbar);
         setSupportActionBar(toolbar);
         // Starts in month mode on the current date, matching the label set below.
         selection = "month";
@@ -77,11 +77,11 @@ public class AccessModeLogActivity extends AppCompatActivity {
         format_period = new SimpleDateFormat("MMMM yyyy");
         format_period2 = new SimpleDateFormat("MMMM dd, yyyy");
 
-        recyclerView = (RecyclerView) findViewById(R.id.recycler);
+        recyclerView = findViewById(R.id.recycler);
         adapter      = new MyAdapter();
         recyclerView.setAdapter(adapter);
 
-        selected_period = (TextView) findViewById(R.id.selected_period);
+        selected_period = findViewById(R.id.selected_period);
         selected_period.setText(format_period.format(new Date()));
         adapter.initModel();
     }
@@ -222,7 +222,7 @@ public class AccessModeLogActivity extends AppCompatActivity {
             title.append(" ").append(st_arr[2]);
             ((TextView)holder.itemView.findViewById(R.id.log_date)).setText(title);
 
-            LinearLayout layout = (LinearLayout) holder.itemView.findViewById(R.id.log_items);
+            LinearLayout layout = holder.itemView.findViewById(R.id.log_items);
             // Holders are recycled, so rows from a previously bound day are removed before this
             // day's rows are added.
             layout.removeAllViews();

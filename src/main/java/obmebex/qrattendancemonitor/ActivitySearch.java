@@ -63,8 +63,8 @@ public class ActivitySearch extends AppCompatActivity {
         recyclerView = findViewById(R.id.recycler);
         // The search listener reads adapter only when it fires, so this assignment must happen
         // before any search.
-        recyclerView.setAdapter(new MyAdapter());
-        adapter = (MyAdapter) recyclerView.getAdapter();
+        adapter = new MyAdapter();
+        recyclerView.setAdapter(adapter);
     }
 
     private class MyViewHolder extends RecyclerView.ViewHolder {

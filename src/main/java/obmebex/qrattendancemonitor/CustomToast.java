@@ -7,7 +7,6 @@ import android.graphics.BitmapFactory;
 import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.Toast;
@@ -32,7 +31,7 @@ public class CustomToast {
 
         LayoutInflater inflater = context.getLayoutInflater();
 
-        view = inflater.inflate(R.layout.custom_toast_view, (ViewGroup) context.findViewById(R.id.custom_toast_view));
+        view = inflater.inflate(R.layout.custom_toast_view, context.findViewById(R.id.custom_toast_view));
 
         toast_message = view.findViewById(R.id.toast_message);
         toast_image = view.findViewById(R.id.toast_image);

@@ -21,7 +21,6 @@ import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
-import androidx.fragment.app.DialogFragment;
 
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
@@ -55,7 +54,7 @@ public class LogActivity extends AppCompatActivity
         authentic_user = false;
         user_mode_uid = "";
         //Create the toolbar
-        toolbar = (Toolbar) findViewById(R.id.my_toolbar);
+        toolbar = findViewById(R.id.my_toolbar);
         setSupportActionBar(toolbar);
 
         calendar = Calendar.getInstance();
@@ -63,14 +62,14 @@ public class LogActivity extends AppCompatActivity
         // calendar, and the menu title shows it.
         calendar.setTime(TimeKeeper.getTime());
 
-        table_layout = (TableLayout) findViewById(R.id.table_view);
-        auth_user = (EditText)findViewById(R.id.auth_user_name);
-        auth_pass = (EditText)findViewById(R.id.auth_user_password);
-        table_layout2 = (TableLayout) findViewById(R.id.table_view2);
+        table_layout = findViewById(R.id.table_view);
+        auth_user = findViewById(R.id.auth_user_name);
+        auth_pass = findViewById(R.id.auth_user_password);
+        table_layout2 = findViewById(R.id.table_view2);
 
         sql_db = QRphoDBHelper.getInstance(this);
 
-        authenticate = (Button)findViewById(R.id.auth_button);
+        authenticate = findViewById(R.id.auth_button);
         authenticate.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -130,7 +129,7 @@ public class LogActivity extends AppCompatActivity
         // the app settings. The menu items follow the flag when onCreateOptionsMenu calls
         // menuVisibility().
         if(MainActivity.OP_MODE != null && MainActivity.OP_MODE.equals("user_mode")) {
-            user_mode_uid = (String) sql_db.loadAppSettings().get("op_mode_id");
+            user_mode_uid = sql_db.loadAppSettings().get("op_mode_id");
             findViewById(R.id.auth_section).setVisibility(View.GONE);
             findViewById(R.id.log_activity_section).setVisibility(View.VISIBLE);
             try {
@@ -612,8 +611,8 @@ public class LogActivity extends AppCompatActivity
 
     public void selectDate(MenuItem item) {
         // The picker opens on the currently shown date.
-        DialogFragment frag = new DatePickerFragment().setCalendar(calendar);
-        ((DatePickerFragment)frag).setListener(new DatePickerDialog.OnDateSetListener() {
+        DatePickerFragment frag = new DatePickerFragment().setCalendar(calendar);
+        frag.setListener(new DatePickerDialog.OnDateSetListener() {
             @Override
             public void onDateSet(DatePicker view, int year, int monthOfYear, int dayOfMonth) {
                 // Only year, month and day are replaced, so the time of day in the calendar is

@@ -193,7 +193,7 @@ public class LogActivity2 extends AppCompatActivity {
 
         // process op mode
         if (MainActivity.OP_MODE != null && MainActivity.OP_MODE.equals("user_mode")) {
-            user_mode_uid = (String) sql_db.loadAppSettings().get("op_mode_id");
+            user_mode_uid = sql_db.loadAppSettings().get("op_mode_id");
             findViewById(R.id.gridlayout).setVisibility(View.GONE);
             recyclerView.setVisibility(View.VISIBLE);
             findViewById(R.id.inc).setVisibility(View.VISIBLE);

@@ -191,7 +191,7 @@ public class MainActivity extends AppCompatActivity {
         log_file = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES).getPath(), "QRPHO_LOG.txt");
         greeting = new Greetings();
 
-        logout_button = (Button) findViewById(R.id.qr_btn_logout);
+        logout_button = findViewById(R.id.qr_btn_logout);
         logout_button.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -205,7 +205,7 @@ public class MainActivity extends AppCompatActivity {
             }
         });
 
-        login_button = (Button) findViewById(R.id.qr_btn_login);
+        login_button = findViewById(R.id.qr_btn_login);
         login_button.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -219,7 +219,7 @@ public class MainActivity extends AppCompatActivity {
             }
         });
 
-        message_area = (TextView) findViewById(R.id.message_area);
+        message_area = findViewById(R.id.message_area);
         handler = new Handler(Looper.getMainLooper()) {
             CustomToast my_toast = CustomToast.notifyApp(MainActivity.this);
             @Override

@@ -55,9 +55,9 @@ public class UsersActivity extends FragmentActivity{
                 new int[]{R.id.row_no,R.id.usr_name,R.id.usr_addr,R.id.id_no},
                 Integer.MIN_VALUE
         );
-        usr_reg = (Spinner)findViewById(R.id.usr_reg);
+        usr_reg = findViewById(R.id.usr_reg);
         usr_reg.setAdapter(spin_adapter);
-        search_key = (SearchView)findViewById(R.id.search_key);
+        search_key = findViewById(R.id.search_key);
         search_key.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
             @Override
             public boolean onQueryTextSubmit(String query) {
@@ -82,9 +82,9 @@ public class UsersActivity extends FragmentActivity{
                 return false;
             }
         });
-        usr_list_vw = (ListView) findViewById(R.id.usr_list_vw);
+        usr_list_vw = findViewById(R.id.usr_list_vw);
         usr_list_vw.setAdapter(list_adapter);
-        fab = (FloatingActionButton)findViewById(R.id.fab);
+        fab = findViewById(R.id.fab);
         fab.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -106,7 +106,7 @@ public class UsersActivity extends FragmentActivity{
                 startActivity(i);
             }
         });
-        fab_download_participants = (FloatingActionButton)findViewById(R.id.fab_download_participants);
+        fab_download_participants = findViewById(R.id.fab_download_participants);
         fab_download_participants.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
