@@ -203,8 +203,7 @@ public class AccessModeLogActivity extends AppCompatActivity {
         @Override
         public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
             View v = LayoutInflater.from(parent.getContext()).inflate(R.layout.activity_access_mode_log_items,parent,false);
-            MyViewHolder  holder = new MyViewHolder(v);
-            return holder;
+            return new MyViewHolder(v);
         }
 
         @Override
@@ -264,16 +263,14 @@ public class AccessModeLogActivity extends AppCompatActivity {
      */
     public void nextPeriod(View v) {
         calendar.add(Calendar.MONTH,1);
-        String tm = format_period.format(calendar.getTime());
-        selected_period.setText(tm);
+        selected_period.setText(format_period.format(calendar.getTime()));
         selection = "month";
         adapter.updateDataSet();
     }
 
     public void prevPeriod(View v) {
         calendar.add(Calendar.MONTH,-1);
-        String tm = format_period.format(calendar.getTime());
-        selected_period.setText(tm);
+        selected_period.setText(format_period.format(calendar.getTime()));
         selection = "month";
         adapter.updateDataSet();
     }
@@ -288,8 +285,7 @@ public class AccessModeLogActivity extends AppCompatActivity {
             calendar.set(Calendar.YEAR,year);
             calendar.set(Calendar.MONTH,monthOfYear);
             calendar.set(Calendar.DAY_OF_MONTH,DayOfMonth);
-            String tm = format_period2.format(calendar.getTime());
-            selected_period.setText(tm);
+            selected_period.setText(format_period2.format(calendar.getTime()));
             selection = "day_of_month";
             try { adapter.updateDataSet(); } catch (Exception e) {}
         });

@@ -33,10 +33,8 @@ public class CustomAlertDialogNew {
         positive_button = view.findViewById(R.id.positive);
         positive_button.setOnClickListener(v -> dialog.dismiss());
 
-        AlertDialog.Builder d = new AlertDialog.Builder(context)
-                .setView(view);
-
-       dialog =  d.create();
+        dialog = new AlertDialog.Builder(context)
+                .setView(view).create();
 
         dialog.setCancelable(false);
         dialog.setCanceledOnTouchOutside(false);

@@ -38,8 +38,7 @@ public class EventsActivity extends AppCompatActivity {
         fab_add_event.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                Intent i = new Intent(EventsActivity.this, AddLocationActivity.class);
-                EventsActivity.this.startActivity(i);
+                EventsActivity.this.startActivity(new Intent(EventsActivity.this, AddLocationActivity.class));
             }
         });
 
@@ -47,8 +46,7 @@ public class EventsActivity extends AppCompatActivity {
         fab_add_participant.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                Intent i = new Intent(EventsActivity.this, UsersActivity.class);
-                EventsActivity.this.startActivity(i);
+                EventsActivity.this.startActivity(new Intent(EventsActivity.this, UsersActivity.class));
             }
         });
 

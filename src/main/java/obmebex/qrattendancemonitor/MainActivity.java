@@ -90,7 +90,6 @@ import java.util.GregorianCalendar;
 import java.util.HashMap;
 import java.util.Locale;
 import java.util.TimeZone;
-import java.util.UUID;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
@@ -406,8 +405,7 @@ public class MainActivity extends AppCompatActivity {
         location_dialog.setCancelable(false);
         location_dialog.getWindow().setBackgroundDrawable(getResources().getDrawable(R.drawable.dialog_background));
         location_dialog.setButton(DialogInterface.BUTTON_POSITIVE, "OK", (vw, button) -> {
-            Intent settingsIntent = new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS);
-            startActivity(settingsIntent);
+            startActivity(new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS));
         });
 
         require_time_sync_dialog = new AlertDialog.Builder(this).setTitle("Alert")
@@ -857,8 +855,7 @@ public class MainActivity extends AppCompatActivity {
                 AlertDialog d = new AlertDialog.Builder(this)
                         .setTitle("Warning").setMessage("Please set Location Mode or Google Location Accuracy to 'High accuracy'.")
                         .setPositiveButton("Set Now", (dialogInterface, i) -> {
-                            Intent settingsIntent = new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS);
-                            startActivity(settingsIntent);
+                            startActivity(new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS));
                             finish();
                         }).create();
                 d.setCancelable(false);
@@ -1072,7 +1069,7 @@ public class MainActivity extends AppCompatActivity {
         require_internet = (ri != null && ri.equals("1"));
 
         if(QRphoApplication.SCAN_METHOD == QRphoApplication.QRSCANNING.CONTACTLESS) {
-            QRphoProcessCamProvider pcp = new QRphoProcessCamProvider(MainActivity.this, previewView);
+            new QRphoProcessCamProvider(MainActivity.this, previewView);
         }
 
         float min_available_sz = 1E9F;
@@ -1115,8 +1112,7 @@ public class MainActivity extends AppCompatActivity {
             AlertDialog d = new AlertDialog.Builder(this)
                     .setTitle("Warning").setMessage("Please set your time settings to 'Auto'.")
                     .setPositiveButton("Set Now", (dialogInterface, i) -> {
-                        Intent settingsIntent = new Intent(Settings.ACTION_DATE_SETTINGS);
-                        startActivity(settingsIntent);
+                        startActivity(new Intent(Settings.ACTION_DATE_SETTINGS));
                         finish();
                     }).create();
             d.setCancelable(false);
@@ -1130,8 +1126,7 @@ public class MainActivity extends AppCompatActivity {
             AlertDialog d = new AlertDialog.Builder(this)
                     .setTitle("Warning").setMessage("Please set your timezone settings to 'Auto'.")
                     .setPositiveButton("Set Now", (dialogInterface, i) -> {
-                        Intent settingsIntent = new Intent(Settings.ACTION_DATE_SETTINGS);
-                        startActivity(settingsIntent);
+                        startActivity(new Intent(Settings.ACTION_DATE_SETTINGS));
                         finish();
                     }).create();
             d.setCancelable(false);
@@ -1350,18 +1345,14 @@ public class MainActivity extends AppCompatActivity {
     @Override
     public boolean onPrepareOptionsMenu(Menu menu) {
         if(OP_MODE != null && OP_MODE.equals("user_mode")) {
-            MenuItem item = menu.findItem(R.id.set_op_mode);
-            item.setTitle(R.string.set_staff_access_mode);
+            menu.findItem(R.id.set_op_mode).setTitle(R.string.set_staff_access_mode);
         } else {
-            MenuItem item = menu.findItem(R.id.set_op_mode);
-            item.setTitle(R.string.set_user_mode);
+            menu.findItem(R.id.set_op_mode).setTitle(R.string.set_user_mode);
         }
         if(QRphoApplication.SCAN_METHOD == QRphoApplication.QRSCANNING.NORMAL) {
-            MenuItem item =  menu.findItem(R.id.scan_method);
-            item.setTitle(R.string.set_scan_contactless);
+            menu.findItem(R.id.scan_method).setTitle(R.string.set_scan_contactless);
         } else {
-            MenuItem item =  menu.findItem(R.id.scan_method);
-            item.setTitle(R.string.set_scan_normal);
+            menu.findItem(R.id.scan_method).setTitle(R.string.set_scan_normal);
         }
 
         return super.onPrepareOptionsMenu(menu);
@@ -1407,31 +1398,26 @@ public class MainActivity extends AppCompatActivity {
 
     public void appSettings(MenuItem item) {
         //STARTS SETTINGS ACTIVITY HERE
-        Intent i = new Intent(this, SettingsActivity.class);
-        startActivity(i);
+        startActivity(new Intent(this, SettingsActivity.class));
     }
 
     public void appAddLocation(MenuItem item) {
-        Intent i = new Intent(this, LocationActivity.class);
-        startActivity(i);
+        startActivity(new Intent(this, LocationActivity.class));
     }
 
     public void appSearchEmp(MenuItem item) {
         //STARTS SEARCH STAFF ACTIVITY HERE
-        Intent i = new Intent(this, ActivitySearch.class);
-        startActivity(i);
+        startActivity(new Intent(this, ActivitySearch.class));
     }
 
     public void appAbout(MenuItem item) {
         //STARTS APP ABOUT ACTIVITY HERE
-        Intent i = new Intent(this,AboutActivity.class);
-        startActivity(i);
+        startActivity(new Intent(this,AboutActivity.class));
     }
 
     public void uploadAttendanceBy(MenuItem item) {
         //OPEN batchUpload ACTIVITY HERE
-        Intent i = new Intent(this, BatchUploadLog.class);
-        startActivity(i);
+        startActivity(new Intent(this, BatchUploadLog.class));
     }
     //MANUAL SERVER SYNC BUTTON
     public void syncData(MenuItem item) {
@@ -1551,8 +1537,7 @@ public class MainActivity extends AppCompatActivity {
             sql_db.replaceData("qrpho_app_settings", cv1);
 
             //START STAFF ACTIVITY MAIN
-            Intent i = new Intent(this, StaffActivityMain.class);
-            startActivity(i);
+            startActivity(new Intent(this, StaffActivityMain.class));
             finish();
         }
         else {
@@ -1589,16 +1574,13 @@ public class MainActivity extends AppCompatActivity {
         CustomAlertDialogNew alert_diag = new CustomAlertDialogNew(this);
         alert_diag.setDialogTitle("Warning");
         alert_diag.setDialogMessage("Downloading Employee Data");
-        Constraints.Builder cb = new Constraints.Builder()
+        Constraints constraints = new Constraints.Builder()
                 .setRequiresBatteryNotLow(true)
-                .setRequiredNetworkType(NetworkType.CONNECTED);
-        Constraints csr = cb.build();
-        OneTimeWorkRequest.Builder otr = new OneTimeWorkRequest.Builder(DownloadParticipantsWorker.class);
-        OneTimeWorkRequest or = otr.build();
-        UUID work_id = or.getId();
+                .setRequiredNetworkType(NetworkType.CONNECTED).build();
+        OneTimeWorkRequest request = new OneTimeWorkRequest.Builder(DownloadParticipantsWorker.class).build();
 
         WorkManager workManager = WorkManager.getInstance(getApplicationContext());
-        workManager.getWorkInfoByIdLiveData(work_id).observe(this, new Observer<WorkInfo>() {
+        workManager.getWorkInfoByIdLiveData(request.getId()).observe(this, new Observer<WorkInfo>() {
             @Override
             public void onChanged(WorkInfo workInfo) {
                 if(workInfo != null && workInfo.getState().isFinished()) {
@@ -1608,7 +1590,7 @@ public class MainActivity extends AppCompatActivity {
                 }
             }
         });
-        workManager.enqueue(or);
+        workManager.enqueue(request);
     }
 
 
@@ -1647,7 +1629,6 @@ public class MainActivity extends AppCompatActivity {
         Date dt = new Date();
         SimpleDateFormat fmt = new SimpleDateFormat("yyyy-MM-dd", Locale.ENGLISH);
 
-        OneTimeWorkRequest.Builder otr = new OneTimeWorkRequest.Builder(UploadBatchLogDataWorker.class);
         Data.Builder in_data = new Data.Builder();
         in_data.putString("date_fr", fmt.format(dt));
         in_data.putString("date_to", fmt.format(dt));
@@ -1655,15 +1636,14 @@ public class MainActivity extends AppCompatActivity {
         in_data.putBoolean("perform_check", false);
         in_data.putBoolean("use_image_checker", true); //USE IMAGE CHECKER TO UPLOAD MISSING IMAGES IF FOUND
 
-        OneTimeWorkRequest or = otr.setInputData(in_data.build()).build();
-        UUID work_id = or.getId();
+        OneTimeWorkRequest request = new OneTimeWorkRequest.Builder(UploadBatchLogDataWorker.class).setInputData(in_data.build()).build();
 
         CustomAlertDialogNew alert_diag = new CustomAlertDialogNew(this);
         alert_diag.setDialogTitle("Warning");
         alert_diag.setDialogMessage("Uploading attendance logs please wait!");
 
         WorkManager workManager = WorkManager.getInstance(getApplicationContext());
-        workManager.getWorkInfoByIdLiveData(work_id).observe(this, new Observer<WorkInfo>() {
+        workManager.getWorkInfoByIdLiveData(request.getId()).observe(this, new Observer<WorkInfo>() {
             @Override
             public void onChanged(WorkInfo workInfo) {
                 if(workInfo != null && workInfo.getState().isFinished()) {
@@ -1674,7 +1654,7 @@ public class MainActivity extends AppCompatActivity {
                 }
             }
         });
-        workManager.enqueue(or);
+        workManager.enqueue(request);
     }
 
     /**
@@ -1709,8 +1689,7 @@ public class MainActivity extends AppCompatActivity {
 
     //VIEW_LOG_ACTIVITY MENU OPTION
     public void viewLogActivity(MenuItem item) {
-        Intent i = new Intent(this, LogActivity2.class);
-        startActivity(i);
+        startActivity(new Intent(this, LogActivity2.class));
     }
 
     //LOG_STAFF WITH CONTACTLESS SCAN
@@ -1865,8 +1844,7 @@ public class MainActivity extends AppCompatActivity {
 
     //VIEW_LOG_ACTIVITY_EVENTS MENU OPTION
     public void viewLogActivityEvents(MenuItem item) {
-        Intent i = new Intent(this, EventsActivity.class);
-        startActivity(i);
+        startActivity(new Intent(this, EventsActivity.class));
     }
 
     //VIEW_LOG_ACTIVITY_OFFICE MENU OPTION

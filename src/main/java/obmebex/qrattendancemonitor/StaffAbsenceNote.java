@@ -68,8 +68,7 @@ public class StaffAbsenceNote extends AppCompatActivity {
         save_remarks.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                boolean complete = isAbsenceNoteComplete();
-                if (!complete) {
+                if (!isAbsenceNoteComplete()) {
                     CustomToast.notifyApp(StaffAbsenceNote.this).showMessage("Fill Up all Details!", Toast.LENGTH_LONG);
                 }
                 else {//&add to emp_excuse

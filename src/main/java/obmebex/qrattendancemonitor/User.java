@@ -39,9 +39,7 @@ public class User {
      */
     public static ArrayList<User> getAllUsers(){
 
-        ArrayList<User> usr = new ArrayList<>();
-
-        return usr;
+        return new ArrayList<>();
 
     }
 
