@@ -135,8 +135,8 @@ public class AccessModeLogActivity extends AppCompatActivity {
                             try {
                                 // The time of day is reformatted for display, so 13:05:00 shows as
                                 // 1:05 PM.
-                                entry._log_ = format_time.format(string_time_formatter.parse(fields[0]));
-                                entry._mode_ = fields[1];
+                                entry.time = format_time.format(string_time_formatter.parse(fields[0]));
+                                entry.mode = fields[1];
                             } catch (ParseException e) { }
                             log_data.log_items.add(entry);
                         }
@@ -210,15 +210,15 @@ public class AccessModeLogActivity extends AppCompatActivity {
         public void onBindViewHolder(RecyclerView.ViewHolder holder,int position) {
             LogData   logData = model.data.get(position);
             // [0] is the month, [1] the day and [2] the weekday, as produced by format_date.
-            String[]  st_arr  = logData.log_date.split(" ");
-            String    month_day = st_arr[0] + " " + st_arr[1];
+            String[]  date_parts  = logData.log_date.split(" ");
+            String    month_day = date_parts[0] + " " + date_parts[1];
             SpannableStringBuilder title = new SpannableStringBuilder();
 
             // The span covers only the text just appended. The builder starts empty, so it runs
             // from 0 to the length of month_day.
             title.append(month_day).setSpan(new StyleSpan(Typeface.BOLD),
                     title.length() - (month_day.length()),title.length(),Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
-            title.append(" ").append(st_arr[2]);
+            title.append(" ").append(date_parts[2]);
             ((TextView)holder.itemView.findViewById(R.id.log_date)).setText(title);
 
             LinearLayout layout = holder.itemView.findViewById(R.id.log_items);
@@ -236,18 +236,18 @@ public class AccessModeLogActivity extends AppCompatActivity {
             valueParams.weight = 0.6f;
 
             for (LogDataItems item:logData.log_items) {
-                TextView tv1 = new TextView(AccessModeLogActivity.this);
+                TextView mode_text = new TextView(AccessModeLogActivity.this);
                 // Mode "0" is shown as In, and any other value as Out.
-                tv1.setText(item._mode_.equals("0") ? "In" : "Out");
-                TextView tv2 = new TextView(AccessModeLogActivity.this);
-                tv2.setTextAlignment(View.TEXT_ALIGNMENT_TEXT_END);
-                tv2.setText(item._log_);
-                LinearLayout inn_layout = new LinearLayout(AccessModeLogActivity.this);
-                inn_layout.setLayoutParams(hor_layout);
-                inn_layout.setOrientation(LinearLayout.HORIZONTAL);
-                inn_layout.addView(tv1,labelParams);
-                inn_layout.addView(tv2,valueParams);
-                layout.addView(inn_layout);
+                mode_text.setText(item.mode.equals("0") ? "In" : "Out");
+                TextView time_text = new TextView(AccessModeLogActivity.this);
+                time_text.setTextAlignment(View.TEXT_ALIGNMENT_TEXT_END);
+                time_text.setText(item.time);
+                LinearLayout row_layout = new LinearLayout(AccessModeLogActivity.this);
+                row_layout.setLayoutParams(hor_layout);
+                row_layout.setOrientation(LinearLayout.HORIZONTAL);
+                row_layout.addView(mode_text,labelParams);
+                row_layout.addView(time_text,valueParams);
+                layout.addView(row_layout);
             }
         }
 

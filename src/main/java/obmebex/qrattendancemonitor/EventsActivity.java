@@ -62,11 +62,11 @@ public class EventsActivity extends AppCompatActivity {
             removeRowsFromTable();
         }
 
-        HashMap<String, Location> ocd_staffs = db.loadEventsData("");
+        HashMap<String, Location> events = db.loadEventsData("");
         TableRow.LayoutParams layout = new TableRow.LayoutParams(TableRow.LayoutParams.MATCH_PARENT, TableRow.LayoutParams.WRAP_CONTENT);
         int table_font_color = getResources().getColor(R.color.app_text_color);
         int index = 1;
-        for (Location data: ocd_staffs.values()) {
+        for (Location data: events.values()) {
             TextView txt_id = new TextView(this);
             txt_id.setTextSize(TypedValue.COMPLEX_UNIT_SP, 15);
             txt_id.setWidth(100);

@@ -59,11 +59,11 @@ public class LocationActivity extends FragmentActivity {
         search_key.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
             @Override
             public boolean onQueryTextSubmit(String s) {
-                String qr_nr = "(SELECT COUNT(usr) FROM qrpho_msc_user_reg_locations WHERE loc_id LIKE location_id)";
+                String count_query = "(SELECT COUNT(usr) FROM qrpho_msc_user_reg_locations WHERE loc_id LIKE location_id)";
                 // location_id is aliased to _id because cursor adapters require an _id column. The
                 // name pattern uses the trimmed query and the address pattern uses it untrimmed.
-                String qr = "SELECT location_id _id, location_name, location_address, location_code, " + qr_nr + " AS cnt FROM qrpho_location WHERE location_name LIKE ? OR location_address LIKE ?";
-                Cursor csr = db.getReadableDatabase().rawQuery(qr, new String[]{("%" + s.trim() + "%"), ("%" + s + "%")});
+                String query = "SELECT location_id _id, location_name, location_address, location_code, " + count_query + " AS cnt FROM qrpho_location WHERE location_name LIKE ? OR location_address LIKE ?";
+                Cursor csr = db.getReadableDatabase().rawQuery(query, new String[]{("%" + s.trim() + "%"), ("%" + s + "%")});
                 adapter.setGroupCursor(csr);
                 adapter.notifyDataSetChanged(true);
                 search_key.clearFocus();
@@ -99,9 +99,9 @@ public class LocationActivity extends FragmentActivity {
         // Reloads the full, unfiltered list each time the screen becomes visible, so a location
         // added in AddLocationActivity appears on return. The totals label shows the row count.
         super.onStart();
-        String qr_nr = "(SELECT COUNT(usr) FROM qrpho_msc_user_reg_locations WHERE loc_id LIKE location_id)";
-        String qr = "SELECT location_id _id, location_name, location_address, location_code, " + qr_nr + " AS cnt FROM qrpho_location";
-        Cursor csr = db.getReadableDatabase().rawQuery(qr, new String[]{});
+        String count_query = "(SELECT COUNT(usr) FROM qrpho_msc_user_reg_locations WHERE loc_id LIKE location_id)";
+        String query = "SELECT location_id _id, location_name, location_address, location_code, " + count_query + " AS cnt FROM qrpho_location";
+        Cursor csr = db.getReadableDatabase().rawQuery(query, new String[]{});
         String totals_str = getString(R.string.location_activity_totals) +" "+ csr.getCount();
         ((TextView) findViewById(R.id.totals)).setText(totals_str);
         adapter.setGroupCursor(csr);

@@ -207,14 +207,14 @@ public class LogActivity extends AppCompatActivity
         LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(0,LinearLayout.LayoutParams.WRAP_CONTENT,0.5f);
 
         // 12-hour time with a marker, so 13:05 shows as "01:05 PM".
-        SimpleDateFormat mdy_format2 = new SimpleDateFormat("hh:mm a");
+        SimpleDateFormat time_format = new SimpleDateFormat("hh:mm a");
         int cnt = 1;
         Attendance att_today;
 
         int table_font_color = getResources().getColor(R.color.app_text_color);
         float txt_sz;
         // Text size is 22sp on tablets and 14sp otherwise.
-        if(MainActivity.IsTablet(this))
+        if(MainActivity.isTablet(this))
             txt_sz = 22f;
         else
             txt_sz = 14f;
@@ -276,7 +276,7 @@ public class LogActivity extends AppCompatActivity
             if(data.getAbsenceNote() != null)
                 cmnt = "";
             else
-                cmnt = data.isLoggedInToday(d_date) ? att_today.getLogin_am(TimeKeeper.DATETIME_FORMAT,mdy_format2) : "No";
+                cmnt = data.isLoggedInToday(d_date) ? att_today.getLogin_am(TimeKeeper.DATETIME_FORMAT,time_format) : "No";
 
             txt_log_in_am.setText(cmnt);
             txt_log_in_am.setGravity(Gravity.CENTER);
@@ -290,7 +290,7 @@ public class LogActivity extends AppCompatActivity
             if(data.getAbsenceNote() != null)
                 cmnt = "";
             else
-                cmnt = data.isLoggedInToday(d_date) ? att_today.getLogin_pm(TimeKeeper.DATETIME_FORMAT,mdy_format2) : "No";
+                cmnt = data.isLoggedInToday(d_date) ? att_today.getLogin_pm(TimeKeeper.DATETIME_FORMAT,time_format) : "No";
             txt_log_in_pm.setText(cmnt);
             txt_log_in_pm.setGravity(Gravity.CENTER);
             txt_log_in_pm.setWidth(activity_log_tbc_log_wd);
@@ -304,7 +304,7 @@ public class LogActivity extends AppCompatActivity
             if(data.getAbsenceNote() != null)
                 cmnt = "";
             else
-                cmnt = data.isLoggedInToday(d_date) ? att_today.getLogout_am(TimeKeeper.DATETIME_FORMAT,mdy_format2) : "No";
+                cmnt = data.isLoggedInToday(d_date) ? att_today.getLogout_am(TimeKeeper.DATETIME_FORMAT,time_format) : "No";
             txt_log_out_am.setText(cmnt);
             txt_log_out_am.setGravity(Gravity.CENTER);
             txt_log_out_am.setWidth(activity_log_tbc_log_wd);
@@ -318,7 +318,7 @@ public class LogActivity extends AppCompatActivity
             if(data.getAbsenceNote() != null)
                 cmnt = "";
             else
-                cmnt = data.isLoggedInToday(d_date) ? att_today.getLogout_pm(TimeKeeper.DATETIME_FORMAT,mdy_format2) : "No";
+                cmnt = data.isLoggedInToday(d_date) ? att_today.getLogout_pm(TimeKeeper.DATETIME_FORMAT,time_format) : "No";
             txt_log_out_pm.setText(cmnt);
             txt_log_out_pm.setGravity(Gravity.CENTER);
             txt_log_out_pm.setWidth(activity_log_tbc_log_wd);
@@ -419,7 +419,7 @@ public class LogActivity extends AppCompatActivity
 
         int table_font_color = getResources().getColor(R.color.app_text_color);
         float txt_sz;
-        if(MainActivity.IsTablet(this))
+        if(MainActivity.isTablet(this))
             txt_sz = 22f;
         else
             txt_sz = 14f;

@@ -47,7 +47,7 @@ public class LogActivity2 extends AppCompatActivity {
     private Toolbar toolbar;
     private TextView h_date;
     private Calendar calendar;
-    private SimpleDateFormat date_format;
+    private SimpleDateFormat time_format;
 
     private TextView dialog_txt;
     private AlertDialog dialog;
@@ -95,7 +95,7 @@ public class LogActivity2 extends AppCompatActivity {
         calendar.setTime(TimeKeeper.getTime());
         // 12-hour clock with an AM/PM marker, e.g. "08:05 AM", used for the times in each session
         // column.
-        date_format = new SimpleDateFormat("hh:mm a");
+        time_format = new SimpleDateFormat("hh:mm a");
 
         auth_user = findViewById(R.id.auth_user_name);
         auth_pass = findViewById(R.id.auth_user_password);
@@ -506,15 +506,15 @@ public class LogActivity2 extends AppCompatActivity {
                                     // Each scan adds one line, in the ascending order of the
                                     // query, e.g. two morning logins give "07:58 AM\r\n08:10
                                     // AM\r\n".
-                                    sids.get(sid).sessions.login_am += date_format.format(dt) + "\r\n";
+                                    sids.get(sid).sessions.login_am += time_format.format(dt) + "\r\n";
                                 } else {
-                                    sids.get(sid).sessions.login_pm += date_format.format(dt) + "\r\n";
+                                    sids.get(sid).sessions.login_pm += time_format.format(dt) + "\r\n";
                                 }
                             } else {
                                 if (TimeKeeper.TIME_FORMAT.parse(csr.getString(3)).compareTo(MainActivity.PM) > 0) {
-                                    sids.get(sid).sessions.logout_pm += date_format.format(dt) + "\r\n";
+                                    sids.get(sid).sessions.logout_pm += time_format.format(dt) + "\r\n";
                                 } else {
-                                    sids.get(sid).sessions.logout_am += date_format.format(dt) + "\r\n";
+                                    sids.get(sid).sessions.logout_am += time_format.format(dt) + "\r\n";
                                 }
                             }
                         } catch (Exception err) {

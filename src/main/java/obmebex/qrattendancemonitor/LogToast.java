@@ -88,10 +88,10 @@ public class LogToast {
         custom_toast.show();
     }
 
-    public void showMessage(String mode, EmpData emp, Date date_time, int duration, byte image_path[], int image_orientation) {
+    public void showMessage(String mode, EmpData emp, Date date_time, int duration, byte[] image_data, int image_orientation) {
         // decodeByteArray returns null for undecodable bytes, leaving the image view empty but
         // visible.
-        Bitmap bitmap = BitmapFactory.decodeByteArray(image_path, 0, image_path.length);
+        Bitmap bitmap = BitmapFactory.decodeByteArray(image_data, 0, image_data.length);
         toast_image.setImageBitmap(bitmap);
         toast_image.setVisibility(View.VISIBLE);
         toast_image.setScaleX(-1.0f);

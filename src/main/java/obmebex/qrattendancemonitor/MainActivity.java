@@ -423,9 +423,9 @@ public class MainActivity extends AppCompatActivity {
 
         sound_effects.play(SplashScreen.qrpho_ready_sound, 1, 1, 1, 0, 1);
 
-        String dddd = obfuscate(TimeKeeper.DATE_FORMAT.format(TimeKeeper.getTime()).getBytes());
-        Log.e("Orig Code:", dddd.toString());
-        Log.e("Test Code:", dddd.substring(dddd.length() - 5, dddd.length()));
+        String date_code = obfuscate(TimeKeeper.DATE_FORMAT.format(TimeKeeper.getTime()).getBytes());
+        Log.e("Orig Code:", date_code);
+        Log.e("Test Code:", date_code.substring(date_code.length() - 5, date_code.length()));
 
         if(demo_mode) {
             scheduler.scheduleWithFixedDelay(TestData.getInstance(this), 5, 51 , TimeUnit.SECONDS);
@@ -435,9 +435,9 @@ public class MainActivity extends AppCompatActivity {
         new ForceUploadImagesTask(getApplicationContext()).execute();
 
         //LISTEN FOR NETWORK CONNECTIVITY EVENT
-        NetworkRequest nrb = new NetworkRequest.Builder().addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET).build();
+        NetworkRequest network_request = new NetworkRequest.Builder().addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET).build();
         ConnectivityManager con_manage = (ConnectivityManager) getApplicationContext().getSystemService(Context.CONNECTIVITY_SERVICE);
-        con_manage.registerNetworkCallback(nrb, new ConnectivityManager.NetworkCallback() {
+        con_manage.registerNetworkCallback(network_request, new ConnectivityManager.NetworkCallback() {
             @Override
             public void onAvailable(@NonNull Network network) {
                 super.onAvailable(network);
@@ -530,9 +530,9 @@ public class MainActivity extends AppCompatActivity {
         mac_broadcast_filter.addAction("obmebex.qrattendancemonitor.REPORT_FOUND_MAC");
         registerReceiver(mac_receiver, mac_broadcast_filter);
 
-        Intent maci = new Intent("com.qrpho.imagechecker.FIND_MAC");
-        maci.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        sendBroadcast(maci);
+        Intent find_mac = new Intent("com.qrpho.imagechecker.FIND_MAC");
+        find_mac.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        sendBroadcast(find_mac);
 
         airplane_mode_receiver = new AirplaneModeChangeReceiver();
         IntentFilter ap_broadcast_filter = new IntentFilter();
@@ -675,9 +675,9 @@ public class MainActivity extends AppCompatActivity {
             String eid = app_settings.get("qr_entry_id");
             String url = app_settings.get("SERVER_URL");
 
-            Data _data_ = new Data.Builder().putString("SERVER_URL", url).putString("eid", eid).build();
+            Data input_data = new Data.Builder().putString("SERVER_URL", url).putString("eid", eid).build();
             workManager.enqueueUniqueWork("fetch-notifications", ExistingWorkPolicy.REPLACE,
-                    new OneTimeWorkRequest.Builder(RequestNotificationWorker.class).setInitialDelay(5, TimeUnit.SECONDS).setConstraints(net_const).setInputData(_data_).build());
+                    new OneTimeWorkRequest.Builder(RequestNotificationWorker.class).setInitialDelay(5, TimeUnit.SECONDS).setConstraints(net_const).setInputData(input_data).build());
         }
     }
 
@@ -809,9 +809,9 @@ public class MainActivity extends AppCompatActivity {
 
     public void updateLocation(int new_location) {
         SELECTED_LOCATION = new_location;
-        String qr0 = "SELECT 0 _id, '-- Office -- ' location_name, '' loc_type, '' location_code, '' loc_info, 0 location_id";
-        String qr  = "SELECT location_id _id, location_name, loc_type, location_code, CASE loc_type WHEN 'event' THEN venue ELSE location_address END loc_info, location_id FROM qrpho_location";
-        Cursor csr = sql_db.getReadableDatabase().rawQuery(qr0+" UNION "+qr, new String[0]);
+        String office_query = "SELECT 0 _id, '-- Office -- ' location_name, '' loc_type, '' location_code, '' loc_info, 0 location_id";
+        String query  = "SELECT location_id _id, location_name, loc_type, location_code, CASE loc_type WHEN 'event' THEN venue ELSE location_address END loc_info, location_id FROM qrpho_location";
+        Cursor csr = sql_db.getReadableDatabase().rawQuery(office_query+" UNION "+query, new String[0]);
         spin_adapter.changeCursor(csr);
         spin_adapter.notifyDataSetChanged();
         if(SELECTED_LOCATION > 0) {
@@ -1004,8 +1004,8 @@ public class MainActivity extends AppCompatActivity {
         }.execute();
 
         started = true;
-        String qr = "SELECT location_id _id, location_name, loc_type, location_code, CASE loc_type WHEN 'event' THEN venue ELSE location_address END loc_info, location_id FROM qrpho_location";
-        Cursor csr = sql_db.getReadableDatabase().rawQuery(qr, new String[0]);
+        String query = "SELECT location_id _id, location_name, loc_type, location_code, CASE loc_type WHEN 'event' THEN venue ELSE location_address END loc_info, location_id FROM qrpho_location";
+        Cursor csr = sql_db.getReadableDatabase().rawQuery(query, new String[0]);
         spin_adapter.changeCursor(csr);
         spin_adapter.notifyDataSetChanged();
         if(SELECTED_LOCATION > 0) {
@@ -1863,7 +1863,7 @@ public class MainActivity extends AppCompatActivity {
         startActivityForResult(i, SET_BACKUP_LOC);
     }
 
-    public static boolean IsTablet(Context context) {
+    public static boolean isTablet(Context context) {
         Display display = ((Activity) context).getWindowManager()
                 .getDefaultDisplay();
 

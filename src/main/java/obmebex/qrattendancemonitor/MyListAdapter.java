@@ -41,8 +41,8 @@ public class MyListAdapter extends BaseAdapter {
     }
 
     private void populateValues() {
-        String qr = "SELECT location_id _id, location_name, loc_type, location_code, location_address loc_info, location_id FROM qrpho_location WHERE loc_type='office'";
-        try (Cursor csr = sql_db.getReadableDatabase().rawQuery(qr, new String[]{})) {
+        String query = "SELECT location_id _id, location_name, loc_type, location_code, location_address loc_info, location_id FROM qrpho_location WHERE loc_type='office'";
+        try (Cursor csr = sql_db.getReadableDatabase().rawQuery(query, new String[]{})) {
             int ndx = 0;
             // Keys are dense positions 0..n-1 with the selected location skipped, so getItem(i)
             // matches list position i.

@@ -19,11 +19,11 @@ public class SearchableActivity extends ListActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.search_dialog_layout);
 
-        Intent itn = getIntent();
+        Intent intent = getIntent();
 
-        if(Intent.ACTION_SEARCH.equals(itn.getAction())){
+        if(Intent.ACTION_SEARCH.equals(intent.getAction())){
 
-            String query = itn.getStringExtra(SearchManager.QUERY);
+            String query = intent.getStringExtra(SearchManager.QUERY);
 
             QRphoDBHelper helper =
                     QRphoDBHelper.getInstance(this);
@@ -38,11 +38,11 @@ public class SearchableActivity extends ListActivity {
             // SimpleCursorAdapter needs an _id column, which the rowid alias provides.
             Cursor csr = sqlite.rawQuery(sb.toString(), new String[]{"%" + query + "%"});
 
-            SimpleCursorAdapter scr = new SimpleCursorAdapter(this,
+            SimpleCursorAdapter adapter = new SimpleCursorAdapter(this,
                     R.layout.search_items, csr, new String[]{"staff_name"},
                     new int[]{R.id.staff_name});
 
-            setListAdapter(scr);
+            setListAdapter(adapter);
 
         }
 

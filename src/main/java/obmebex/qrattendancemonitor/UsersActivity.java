@@ -64,11 +64,11 @@ public class UsersActivity extends FragmentActivity{
 
                 // Wraps the trimmed query in % for a substring LIKE. An empty query gives "%%",
                 // which matches any row where name, id_no or address is non-null.
-                String qr = "%"+query.trim()+"%";
+                String pattern = "%"+query.trim()+"%";
                 // "_id" is the alias CursorAdapter needs. A null or empty middle name gives one
                 // space, so "Ana", null, "Cruz" becomes "Ana Cruz" and with "B" it becomes "Ana B
                 // Cruz". GROUP BY keeps one row per usr_id.
-                Cursor csr = db.getReadableDatabase().rawQuery("SELECT usr_id _id, usr_id, firstname || CASE ifnull(length(middlename),0) WHEN 0 THEN ' ' ELSE ' ' || middlename || ' ' END || lastname AS name, id_no, address FROM qrpho_msc_user GROUP BY usr_id HAVING name LIKE ? OR id_no LIKE ? OR address LIKE ?", new String[]{qr,qr,qr});
+                Cursor csr = db.getReadableDatabase().rawQuery("SELECT usr_id _id, usr_id, firstname || CASE ifnull(length(middlename),0) WHEN 0 THEN ' ' ELSE ' ' || middlename || ' ' END || lastname AS name, id_no, address FROM qrpho_msc_user GROUP BY usr_id HAVING name LIKE ? OR id_no LIKE ? OR address LIKE ?", new String[]{pattern,pattern,pattern});
                 // changeCursor closes the previous cursor.
                 list_adapter.changeCursor(csr);
                 list_adapter.notifyDataSetChanged();
@@ -111,11 +111,11 @@ public class UsersActivity extends FragmentActivity{
             @Override
             public void onClick(View v) {
 
-                OneTimeWorkRequest dpw = new OneTimeWorkRequest.Builder(DownloadParticipantsWorker.class).build();
-                WorkManager.getInstance().enqueue(dpw);
+                OneTimeWorkRequest download_request = new OneTimeWorkRequest.Builder(DownloadParticipantsWorker.class).build();
+                WorkManager.getInstance().enqueue(download_request);
                 // Once the download worker has finished, the list's query runs again, which
                 // notifies the adapter.
-                WorkManager.getInstance().getWorkInfoByIdLiveData(dpw.getId()).observe(UsersActivity.this, new Observer<WorkInfo>() {
+                WorkManager.getInstance().getWorkInfoByIdLiveData(download_request.getId()).observe(UsersActivity.this, new Observer<WorkInfo>() {
                     @Override
                     public void onChanged(WorkInfo info) {
                         if (info != null && info.getState().isFinished()) {

@@ -4,11 +4,11 @@ import android.os.Parcel;
 import android.os.Parcelable;
 
 /**
- * One access entry: _mode_ is the in/out code and _log_ is the display time.
+ * One access entry: mode is the in/out code and time is the display time.
  */
 public class LogDataItems implements Parcelable {
-    public String _mode_;
-    public String _log_;
+    public String mode;
+    public String time;
 
     @Override
     public int describeContents() {
@@ -21,14 +21,14 @@ public class LogDataItems implements Parcelable {
      * Fields must be read in the order writeToParcel wrote them: mode, then log.
      */
     private LogDataItems(Parcel in) {
-        _mode_ = in.readString();
-        _log_  = in.readString();
+        mode = in.readString();
+        time = in.readString();
     }
 
     @Override
     public void writeToParcel(Parcel dest, int flags) {
-        dest.writeString(_mode_);
-        dest.writeString(_log_);
+        dest.writeString(mode);
+        dest.writeString(time);
     }
 
     public static final Creator<LogDataItems> CREATOR = new Creator<LogDataItems>() {

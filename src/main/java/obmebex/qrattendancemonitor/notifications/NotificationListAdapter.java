@@ -131,12 +131,12 @@ public class NotificationListAdapter extends BaseAdapter {
         Date last_15_days = cal.getTime();
 
         // created is compared as stored text, so "newest" depends on its string ordering.
-        String qr = "SELECT * FROM qrpho_app_notifications ORDER BY created DESC LIMIT 20";
+        String query = "SELECT * FROM qrpho_app_notifications ORDER BY created DESC LIMIT 20";
 
         // i increments only per row read, so keys match getView positions.
         int i=0;
         items.clear();
-        try (Cursor csr = sql_db.getReadableDatabase().rawQuery(qr, new String[]{ })) {
+        try (Cursor csr = sql_db.getReadableDatabase().rawQuery(query, new String[]{ })) {
 
             while(csr.moveToNext()) {
                 int eid = csr.getInt(csr.getColumnIndexOrThrow("notif_id"));
@@ -147,20 +147,20 @@ public class NotificationListAdapter extends BaseAdapter {
                 String created = csr.getString(csr.getColumnIndexOrThrow("created"));
                 String received = csr.getString(csr.getColumnIndexOrThrow("received"));
 
-                QRphoNotifications qn;
+                QRphoNotifications notification;
                 if (type.equals("message")) {
-                    qn = new MessageNotifications(eid, type, title, message, status, created);
+                    notification = new MessageNotifications(eid, type, title, message, status, created);
                 }
                 else {
                     // Only non-message rows read the request date columns.
                     String fr = csr.getString(csr.getColumnIndexOrThrow("rqst_fr"));
                     String to = csr.getString(csr.getColumnIndexOrThrow("rqst_to"));
 
-                    qn = new RequestNotifications(eid, type, title, message, status, fr, to, created);
+                    notification = new RequestNotifications(eid, type, title, message, status, fr, to, created);
                 }
                 // received comes only from the stored row, never from the constructors.
-                qn.received = received;
-                items.put(i++, qn);
+                notification.received = received;
+                items.put(i++, notification);
 
             }
         }
