@@ -66,7 +66,7 @@ public class AccessModeLogActivity extends AppCompatActivity {
         sql_db = QRphoDBHelper.getInstance(this);
         settings = sql_db.loadAppSettings();
         qr_entry_id = settings.get("qr_entry_id");
-        toolbar = (Toolbar) findViewById(R.id.my_toolbar);
+        toolbar = findViewById(R.id.my_toolbar);
         setSupportActionBar(toolbar);
         // Starts in month mode on the current date, matching the label set below.
         selection = "month";
@@ -77,11 +77,11 @@ public class AccessModeLogActivity extends AppCompatActivity {
         format_period = new SimpleDateFormat("MMMM yyyy");
         format_period2 = new SimpleDateFormat("MMMM dd, yyyy");
 
-        recyclerView = (RecyclerView) findViewById(R.id.recycler);
+        recyclerView = findViewById(R.id.recycler);
         adapter      = new MyAdapter();
         recyclerView.setAdapter(adapter);
 
-        selected_period = (TextView) findViewById(R.id.selected_period);
+        selected_period = findViewById(R.id.selected_period);
         selected_period.setText(format_period.format(new Date()));
         adapter.initModel();
     }
@@ -135,8 +135,8 @@ public class AccessModeLogActivity extends AppCompatActivity {
                             try {
                                 // The time of day is reformatted for display, so 13:05:00 shows as
                                 // 1:05 PM.
-                                entry._log_ = format_time.format(string_time_formatter.parse(fields[0]));
-                                entry._mode_ = fields[1];
+                                entry.time = format_time.format(string_time_formatter.parse(fields[0]));
+                                entry.mode = fields[1];
                             } catch (ParseException e) { }
                             log_data.log_items.add(entry);
                         }
@@ -203,26 +203,25 @@ public class AccessModeLogActivity extends AppCompatActivity {
         @Override
         public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
             View v = LayoutInflater.from(parent.getContext()).inflate(R.layout.activity_access_mode_log_items,parent,false);
-            MyViewHolder  holder = new MyViewHolder(v);
-            return holder;
+            return new MyViewHolder(v);
         }
 
         @Override
         public void onBindViewHolder(RecyclerView.ViewHolder holder,int position) {
             LogData   logData = model.data.get(position);
             // [0] is the month, [1] the day and [2] the weekday, as produced by format_date.
-            String[]  st_arr  = logData.log_date.split(" ");
-            String    month_day = st_arr[0] + " " + st_arr[1];
+            String[]  date_parts  = logData.log_date.split(" ");
+            String    month_day = date_parts[0] + " " + date_parts[1];
             SpannableStringBuilder title = new SpannableStringBuilder();
 
             // The span covers only the text just appended. The builder starts empty, so it runs
             // from 0 to the length of month_day.
             title.append(month_day).setSpan(new StyleSpan(Typeface.BOLD),
                     title.length() - (month_day.length()),title.length(),Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
-            title.append(" ").append(st_arr[2]);
+            title.append(" ").append(date_parts[2]);
             ((TextView)holder.itemView.findViewById(R.id.log_date)).setText(title);
 
-            LinearLayout layout = (LinearLayout) holder.itemView.findViewById(R.id.log_items);
+            LinearLayout layout = holder.itemView.findViewById(R.id.log_items);
             // Holders are recycled, so rows from a previously bound day are removed before this
             // day's rows are added.
             layout.removeAllViews();
@@ -237,18 +236,18 @@ public class AccessModeLogActivity extends AppCompatActivity {
             valueParams.weight = 0.6f;
 
             for (LogDataItems item:logData.log_items) {
-                TextView tv1 = new TextView(AccessModeLogActivity.this);
+                TextView mode_text = new TextView(AccessModeLogActivity.this);
                 // Mode "0" is shown as In, and any other value as Out.
-                tv1.setText(item._mode_.equals("0") ? "In" : "Out");
-                TextView tv2 = new TextView(AccessModeLogActivity.this);
-                tv2.setTextAlignment(View.TEXT_ALIGNMENT_TEXT_END);
-                tv2.setText(item._log_);
-                LinearLayout inn_layout = new LinearLayout(AccessModeLogActivity.this);
-                inn_layout.setLayoutParams(hor_layout);
-                inn_layout.setOrientation(LinearLayout.HORIZONTAL);
-                inn_layout.addView(tv1,labelParams);
-                inn_layout.addView(tv2,valueParams);
-                layout.addView(inn_layout);
+                mode_text.setText(item.mode.equals("0") ? "In" : "Out");
+                TextView time_text = new TextView(AccessModeLogActivity.this);
+                time_text.setTextAlignment(View.TEXT_ALIGNMENT_TEXT_END);
+                time_text.setText(item.time);
+                LinearLayout row_layout = new LinearLayout(AccessModeLogActivity.this);
+                row_layout.setLayoutParams(hor_layout);
+                row_layout.setOrientation(LinearLayout.HORIZONTAL);
+                row_layout.addView(mode_text,labelParams);
+                row_layout.addView(time_text,valueParams);
+                layout.addView(row_layout);
             }
         }
 
@@ -264,16 +263,14 @@ public class AccessModeLogActivity extends AppCompatActivity {
      */
     public void nextPeriod(View v) {
         calendar.add(Calendar.MONTH,1);
-        String tm = format_period.format(calendar.getTime());
-        selected_period.setText(tm);
+        selected_period.setText(format_period.format(calendar.getTime()));
         selection = "month";
         adapter.updateDataSet();
     }
 
     public void prevPeriod(View v) {
         calendar.add(Calendar.MONTH,-1);
-        String tm = format_period.format(calendar.getTime());
-        selected_period.setText(tm);
+        selected_period.setText(format_period.format(calendar.getTime()));
         selection = "month";
         adapter.updateDataSet();
     }
@@ -288,8 +285,7 @@ public class AccessModeLogActivity extends AppCompatActivity {
             calendar.set(Calendar.YEAR,year);
             calendar.set(Calendar.MONTH,monthOfYear);
             calendar.set(Calendar.DAY_OF_MONTH,DayOfMonth);
-            String tm = format_period2.format(calendar.getTime());
-            selected_period.setText(tm);
+            selected_period.setText(format_period2.format(calendar.getTime()));
             selection = "day_of_month";
             try { adapter.updateDataSet(); } catch (Exception e) {}
         });

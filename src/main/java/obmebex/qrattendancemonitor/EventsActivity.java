@@ -38,8 +38,7 @@ public class EventsActivity extends AppCompatActivity {
         fab_add_event.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                Intent i = new Intent(EventsActivity.this, AddLocationActivity.class);
-                EventsActivity.this.startActivity(i);
+                EventsActivity.this.startActivity(new Intent(EventsActivity.this, AddLocationActivity.class));
             }
         });
 
@@ -47,8 +46,7 @@ public class EventsActivity extends AppCompatActivity {
         fab_add_participant.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                Intent i = new Intent(EventsActivity.this, UsersActivity.class);
-                EventsActivity.this.startActivity(i);
+                EventsActivity.this.startActivity(new Intent(EventsActivity.this, UsersActivity.class));
             }
         });
 
@@ -64,11 +62,11 @@ public class EventsActivity extends AppCompatActivity {
             removeRowsFromTable();
         }
 
-        HashMap<String, Location> ocd_staffs = db.loadEventsData("");
-        TableRow.LayoutParams layout = new TableRow.LayoutParams(-1,-2);
+        HashMap<String, Location> events = db.loadEventsData("");
+        TableRow.LayoutParams layout = new TableRow.LayoutParams(TableRow.LayoutParams.MATCH_PARENT, TableRow.LayoutParams.WRAP_CONTENT);
         int table_font_color = getResources().getColor(R.color.app_text_color);
         int index = 1;
-        for (Location data: ocd_staffs.values()) {
+        for (Location data: events.values()) {
             TextView txt_id = new TextView(this);
             txt_id.setTextSize(TypedValue.COMPLEX_UNIT_SP, 15);
             txt_id.setWidth(100);
@@ -169,7 +167,7 @@ public class EventsActivity extends AppCompatActivity {
 
             TableRow row = new TableRow(this);
             row.setHapticFeedbackEnabled(true);
-            row.setLayoutParams(new TableRow.LayoutParams(-1,-1));
+            row.setLayoutParams(new TableRow.LayoutParams(TableRow.LayoutParams.MATCH_PARENT, TableRow.LayoutParams.MATCH_PARENT));
             row.addView(txt_id);
             row.addView(txt_duration);
             row.addView(txt_name);

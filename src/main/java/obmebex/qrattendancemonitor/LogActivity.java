@@ -21,7 +21,6 @@ import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
-import androidx.fragment.app.DialogFragment;
 
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
@@ -55,7 +54,7 @@ public class LogActivity extends AppCompatActivity
         authentic_user = false;
         user_mode_uid = "";
         //Create the toolbar
-        toolbar = (Toolbar) findViewById(R.id.my_toolbar);
+        toolbar = findViewById(R.id.my_toolbar);
         setSupportActionBar(toolbar);
 
         calendar = Calendar.getInstance();
@@ -63,14 +62,14 @@ public class LogActivity extends AppCompatActivity
         // calendar, and the menu title shows it.
         calendar.setTime(TimeKeeper.getTime());
 
-        table_layout = (TableLayout) findViewById(R.id.table_view);
-        auth_user = (EditText)findViewById(R.id.auth_user_name);
-        auth_pass = (EditText)findViewById(R.id.auth_user_password);
-        table_layout2 = (TableLayout) findViewById(R.id.table_view2);
+        table_layout = findViewById(R.id.table_view);
+        auth_user = findViewById(R.id.auth_user_name);
+        auth_pass = findViewById(R.id.auth_user_password);
+        table_layout2 = findViewById(R.id.table_view2);
 
         sql_db = QRphoDBHelper.getInstance(this);
 
-        authenticate = (Button)findViewById(R.id.auth_button);
+        authenticate = findViewById(R.id.auth_button);
         authenticate.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -130,7 +129,7 @@ public class LogActivity extends AppCompatActivity
         // the app settings. The menu items follow the flag when onCreateOptionsMenu calls
         // menuVisibility().
         if(MainActivity.OP_MODE != null && MainActivity.OP_MODE.equals("user_mode")) {
-            user_mode_uid = (String) sql_db.loadAppSettings().get("op_mode_id");
+            user_mode_uid = sql_db.loadAppSettings().get("op_mode_id");
             findViewById(R.id.auth_section).setVisibility(View.GONE);
             findViewById(R.id.log_activity_section).setVisibility(View.VISIBLE);
             try {
@@ -208,14 +207,14 @@ public class LogActivity extends AppCompatActivity
         LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(0,LinearLayout.LayoutParams.WRAP_CONTENT,0.5f);
 
         // 12-hour time with a marker, so 13:05 shows as "01:05 PM".
-        SimpleDateFormat mdy_format2 = new SimpleDateFormat("hh:mm a");
+        SimpleDateFormat time_format = new SimpleDateFormat("hh:mm a");
         int cnt = 1;
         Attendance att_today;
 
         int table_font_color = getResources().getColor(R.color.app_text_color);
         float txt_sz;
         // Text size is 22sp on tablets and 14sp otherwise.
-        if(MainActivity.IsTablet(this))
+        if(MainActivity.isTablet(this))
             txt_sz = 22f;
         else
             txt_sz = 14f;
@@ -277,7 +276,7 @@ public class LogActivity extends AppCompatActivity
             if(data.getAbsenceNote() != null)
                 cmnt = "";
             else
-                cmnt = data.isLoggedInToday(d_date) ? att_today.getLogin_am(TimeKeeper.DATETIME_FORMAT,mdy_format2) : "No";
+                cmnt = data.isLoggedInToday(d_date) ? att_today.getLogin_am(TimeKeeper.DATETIME_FORMAT,time_format) : "No";
 
             txt_log_in_am.setText(cmnt);
             txt_log_in_am.setGravity(Gravity.CENTER);
@@ -291,7 +290,7 @@ public class LogActivity extends AppCompatActivity
             if(data.getAbsenceNote() != null)
                 cmnt = "";
             else
-                cmnt = data.isLoggedInToday(d_date) ? att_today.getLogin_pm(TimeKeeper.DATETIME_FORMAT,mdy_format2) : "No";
+                cmnt = data.isLoggedInToday(d_date) ? att_today.getLogin_pm(TimeKeeper.DATETIME_FORMAT,time_format) : "No";
             txt_log_in_pm.setText(cmnt);
             txt_log_in_pm.setGravity(Gravity.CENTER);
             txt_log_in_pm.setWidth(activity_log_tbc_log_wd);
@@ -305,7 +304,7 @@ public class LogActivity extends AppCompatActivity
             if(data.getAbsenceNote() != null)
                 cmnt = "";
             else
-                cmnt = data.isLoggedInToday(d_date) ? att_today.getLogout_am(TimeKeeper.DATETIME_FORMAT,mdy_format2) : "No";
+                cmnt = data.isLoggedInToday(d_date) ? att_today.getLogout_am(TimeKeeper.DATETIME_FORMAT,time_format) : "No";
             txt_log_out_am.setText(cmnt);
             txt_log_out_am.setGravity(Gravity.CENTER);
             txt_log_out_am.setWidth(activity_log_tbc_log_wd);
@@ -319,7 +318,7 @@ public class LogActivity extends AppCompatActivity
             if(data.getAbsenceNote() != null)
                 cmnt = "";
             else
-                cmnt = data.isLoggedInToday(d_date) ? att_today.getLogout_pm(TimeKeeper.DATETIME_FORMAT,mdy_format2) : "No";
+                cmnt = data.isLoggedInToday(d_date) ? att_today.getLogout_pm(TimeKeeper.DATETIME_FORMAT,time_format) : "No";
             txt_log_out_pm.setText(cmnt);
             txt_log_out_pm.setGravity(Gravity.CENTER);
             txt_log_out_pm.setWidth(activity_log_tbc_log_wd);
@@ -420,7 +419,7 @@ public class LogActivity extends AppCompatActivity
 
         int table_font_color = getResources().getColor(R.color.app_text_color);
         float txt_sz;
-        if(MainActivity.IsTablet(this))
+        if(MainActivity.isTablet(this))
             txt_sz = 22f;
         else
             txt_sz = 14f;
@@ -612,8 +611,8 @@ public class LogActivity extends AppCompatActivity
 
     public void selectDate(MenuItem item) {
         // The picker opens on the currently shown date.
-        DialogFragment frag = new DatePickerFragment().setCalendar(calendar);
-        ((DatePickerFragment)frag).setListener(new DatePickerDialog.OnDateSetListener() {
+        DatePickerFragment frag = new DatePickerFragment().setCalendar(calendar);
+        frag.setListener(new DatePickerDialog.OnDateSetListener() {
             @Override
             public void onDateSet(DatePicker view, int year, int monthOfYear, int dayOfMonth) {
                 // Only year, month and day are replaced, so the time of day in the calendar is

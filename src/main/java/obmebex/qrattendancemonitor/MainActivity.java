@@ -90,7 +90,6 @@ import java.util.GregorianCalendar;
 import java.util.HashMap;
 import java.util.Locale;
 import java.util.TimeZone;
-import java.util.UUID;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
@@ -191,7 +190,7 @@ public class MainActivity extends AppCompatActivity {
         log_file = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES).getPath(), "QRPHO_LOG.txt");
         greeting = new Greetings();
 
-        logout_button = (Button) findViewById(R.id.qr_btn_logout);
+        logout_button = findViewById(R.id.qr_btn_logout);
         logout_button.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -205,7 +204,7 @@ public class MainActivity extends AppCompatActivity {
             }
         });
 
-        login_button = (Button) findViewById(R.id.qr_btn_login);
+        login_button = findViewById(R.id.qr_btn_login);
         login_button.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -219,7 +218,7 @@ public class MainActivity extends AppCompatActivity {
             }
         });
 
-        message_area = (TextView) findViewById(R.id.message_area);
+        message_area = findViewById(R.id.message_area);
         handler = new Handler(Looper.getMainLooper()) {
             CustomToast my_toast = CustomToast.notifyApp(MainActivity.this);
             @Override
@@ -406,8 +405,7 @@ public class MainActivity extends AppCompatActivity {
         location_dialog.setCancelable(false);
         location_dialog.getWindow().setBackgroundDrawable(getResources().getDrawable(R.drawable.dialog_background));
         location_dialog.setButton(DialogInterface.BUTTON_POSITIVE, "OK", (vw, button) -> {
-            Intent settingsIntent = new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS);
-            startActivity(settingsIntent);
+            startActivity(new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS));
         });
 
         require_time_sync_dialog = new AlertDialog.Builder(this).setTitle("Alert")
@@ -425,9 +423,9 @@ public class MainActivity extends AppCompatActivity {
 
         sound_effects.play(SplashScreen.qrpho_ready_sound, 1, 1, 1, 0, 1);
 
-        String dddd = obfuscate(TimeKeeper.DATE_FORMAT.format(TimeKeeper.getTime()).getBytes());
-        Log.e("Orig Code:", dddd.toString());
-        Log.e("Test Code:", dddd.substring(dddd.length() - 5, dddd.length()));
+        String date_code = obfuscate(TimeKeeper.DATE_FORMAT.format(TimeKeeper.getTime()).getBytes());
+        Log.e("Orig Code:", date_code);
+        Log.e("Test Code:", date_code.substring(date_code.length() - 5, date_code.length()));
 
         if(demo_mode) {
             scheduler.scheduleWithFixedDelay(TestData.getInstance(this), 5, 51 , TimeUnit.SECONDS);
@@ -437,9 +435,9 @@ public class MainActivity extends AppCompatActivity {
         new ForceUploadImagesTask(getApplicationContext()).execute();
 
         //LISTEN FOR NETWORK CONNECTIVITY EVENT
-        NetworkRequest nrb = new NetworkRequest.Builder().addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET).build();
+        NetworkRequest network_request = new NetworkRequest.Builder().addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET).build();
         ConnectivityManager con_manage = (ConnectivityManager) getApplicationContext().getSystemService(Context.CONNECTIVITY_SERVICE);
-        con_manage.registerNetworkCallback(nrb, new ConnectivityManager.NetworkCallback() {
+        con_manage.registerNetworkCallback(network_request, new ConnectivityManager.NetworkCallback() {
             @Override
             public void onAvailable(@NonNull Network network) {
                 super.onAvailable(network);
@@ -447,7 +445,7 @@ public class MainActivity extends AppCompatActivity {
                 WifiCheckWorker.LAST_KNOWN_NETWORK_STATUS.set(true);
                 try {
                     HttpsURLConnection conn = (HttpsURLConnection) network.openConnection(new URL("https://www.google.com"));
-                    if(conn.getResponseCode() == 200) {
+                    if(conn.getResponseCode() == HttpsURLConnection.HTTP_OK) {
                         EventLogger.getInstance(getApplicationContext()).writeEventToDB(AppEventTypes.CONNECTED_TO_INTERNET, "Connected to INTERNET.");
                         WifiCheckWorker.LAST_KNOWN_INTERNET_STATUS.set(true);
                         if(require_internet) {
@@ -532,9 +530,9 @@ public class MainActivity extends AppCompatActivity {
         mac_broadcast_filter.addAction("obmebex.qrattendancemonitor.REPORT_FOUND_MAC");
         registerReceiver(mac_receiver, mac_broadcast_filter);
 
-        Intent maci = new Intent("com.qrpho.imagechecker.FIND_MAC");
-        maci.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        sendBroadcast(maci);
+        Intent find_mac = new Intent("com.qrpho.imagechecker.FIND_MAC");
+        find_mac.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        sendBroadcast(find_mac);
 
         airplane_mode_receiver = new AirplaneModeChangeReceiver();
         IntentFilter ap_broadcast_filter = new IntentFilter();
@@ -677,9 +675,9 @@ public class MainActivity extends AppCompatActivity {
             String eid = app_settings.get("qr_entry_id");
             String url = app_settings.get("SERVER_URL");
 
-            Data _data_ = new Data.Builder().putString("SERVER_URL", url).putString("eid", eid).build();
+            Data input_data = new Data.Builder().putString("SERVER_URL", url).putString("eid", eid).build();
             workManager.enqueueUniqueWork("fetch-notifications", ExistingWorkPolicy.REPLACE,
-                    new OneTimeWorkRequest.Builder(RequestNotificationWorker.class).setInitialDelay(5, TimeUnit.SECONDS).setConstraints(net_const).setInputData(_data_).build());
+                    new OneTimeWorkRequest.Builder(RequestNotificationWorker.class).setInitialDelay(5, TimeUnit.SECONDS).setConstraints(net_const).setInputData(input_data).build());
         }
     }
 
@@ -811,9 +809,9 @@ public class MainActivity extends AppCompatActivity {
 
     public void updateLocation(int new_location) {
         SELECTED_LOCATION = new_location;
-        String qr0 = "SELECT 0 _id, '-- Office -- ' location_name, '' loc_type, '' location_code, '' loc_info, 0 location_id";
-        String qr  = "SELECT location_id _id, location_name, loc_type, location_code, CASE loc_type WHEN 'event' THEN venue ELSE location_address END loc_info, location_id FROM qrpho_location";
-        Cursor csr = sql_db.getReadableDatabase().rawQuery(qr0+" UNION "+qr, new String[0]);
+        String office_query = "SELECT 0 _id, '-- Office -- ' location_name, '' loc_type, '' location_code, '' loc_info, 0 location_id";
+        String query  = "SELECT location_id _id, location_name, loc_type, location_code, CASE loc_type WHEN 'event' THEN venue ELSE location_address END loc_info, location_id FROM qrpho_location";
+        Cursor csr = sql_db.getReadableDatabase().rawQuery(office_query+" UNION "+query, new String[0]);
         spin_adapter.changeCursor(csr);
         spin_adapter.notifyDataSetChanged();
         if(SELECTED_LOCATION > 0) {
@@ -857,8 +855,7 @@ public class MainActivity extends AppCompatActivity {
                 AlertDialog d = new AlertDialog.Builder(this)
                         .setTitle("Warning").setMessage("Please set Location Mode or Google Location Accuracy to 'High accuracy'.")
                         .setPositiveButton("Set Now", (dialogInterface, i) -> {
-                            Intent settingsIntent = new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS);
-                            startActivity(settingsIntent);
+                            startActivity(new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS));
                             finish();
                         }).create();
                 d.setCancelable(false);
@@ -1007,8 +1004,8 @@ public class MainActivity extends AppCompatActivity {
         }.execute();
 
         started = true;
-        String qr = "SELECT location_id _id, location_name, loc_type, location_code, CASE loc_type WHEN 'event' THEN venue ELSE location_address END loc_info, location_id FROM qrpho_location";
-        Cursor csr = sql_db.getReadableDatabase().rawQuery(qr, new String[0]);
+        String query = "SELECT location_id _id, location_name, loc_type, location_code, CASE loc_type WHEN 'event' THEN venue ELSE location_address END loc_info, location_id FROM qrpho_location";
+        Cursor csr = sql_db.getReadableDatabase().rawQuery(query, new String[0]);
         spin_adapter.changeCursor(csr);
         spin_adapter.notifyDataSetChanged();
         if(SELECTED_LOCATION > 0) {
@@ -1072,7 +1069,7 @@ public class MainActivity extends AppCompatActivity {
         require_internet = (ri != null && ri.equals("1"));
 
         if(QRphoApplication.SCAN_METHOD == QRphoApplication.QRSCANNING.CONTACTLESS) {
-            QRphoProcessCamProvider pcp = new QRphoProcessCamProvider(MainActivity.this, previewView);
+            new QRphoProcessCamProvider(MainActivity.this, previewView);
         }
 
         float min_available_sz = 1E9F;
@@ -1115,8 +1112,7 @@ public class MainActivity extends AppCompatActivity {
             AlertDialog d = new AlertDialog.Builder(this)
                     .setTitle("Warning").setMessage("Please set your time settings to 'Auto'.")
                     .setPositiveButton("Set Now", (dialogInterface, i) -> {
-                        Intent settingsIntent = new Intent(Settings.ACTION_DATE_SETTINGS);
-                        startActivity(settingsIntent);
+                        startActivity(new Intent(Settings.ACTION_DATE_SETTINGS));
                         finish();
                     }).create();
             d.setCancelable(false);
@@ -1130,8 +1126,7 @@ public class MainActivity extends AppCompatActivity {
             AlertDialog d = new AlertDialog.Builder(this)
                     .setTitle("Warning").setMessage("Please set your timezone settings to 'Auto'.")
                     .setPositiveButton("Set Now", (dialogInterface, i) -> {
-                        Intent settingsIntent = new Intent(Settings.ACTION_DATE_SETTINGS);
-                        startActivity(settingsIntent);
+                        startActivity(new Intent(Settings.ACTION_DATE_SETTINGS));
                         finish();
                     }).create();
             d.setCancelable(false);
@@ -1350,18 +1345,14 @@ public class MainActivity extends AppCompatActivity {
     @Override
     public boolean onPrepareOptionsMenu(Menu menu) {
         if(OP_MODE != null && OP_MODE.equals("user_mode")) {
-            MenuItem item = menu.findItem(R.id.set_op_mode);
-            item.setTitle(R.string.set_staff_access_mode);
+            menu.findItem(R.id.set_op_mode).setTitle(R.string.set_staff_access_mode);
         } else {
-            MenuItem item = menu.findItem(R.id.set_op_mode);
-            item.setTitle(R.string.set_user_mode);
+            menu.findItem(R.id.set_op_mode).setTitle(R.string.set_user_mode);
         }
         if(QRphoApplication.SCAN_METHOD == QRphoApplication.QRSCANNING.NORMAL) {
-            MenuItem item =  menu.findItem(R.id.scan_method);
-            item.setTitle(R.string.set_scan_contactless);
+            menu.findItem(R.id.scan_method).setTitle(R.string.set_scan_contactless);
         } else {
-            MenuItem item =  menu.findItem(R.id.scan_method);
-            item.setTitle(R.string.set_scan_normal);
+            menu.findItem(R.id.scan_method).setTitle(R.string.set_scan_normal);
         }
 
         return super.onPrepareOptionsMenu(menu);
@@ -1407,31 +1398,26 @@ public class MainActivity extends AppCompatActivity {
 
     public void appSettings(MenuItem item) {
         //STARTS SETTINGS ACTIVITY HERE
-        Intent i = new Intent(this, SettingsActivity.class);
-        startActivity(i);
+        startActivity(new Intent(this, SettingsActivity.class));
     }
 
     public void appAddLocation(MenuItem item) {
-        Intent i = new Intent(this, LocationActivity.class);
-        startActivity(i);
+        startActivity(new Intent(this, LocationActivity.class));
     }
 
     public void appSearchEmp(MenuItem item) {
         //STARTS SEARCH STAFF ACTIVITY HERE
-        Intent i = new Intent(this, ActivitySearch.class);
-        startActivity(i);
+        startActivity(new Intent(this, ActivitySearch.class));
     }
 
     public void appAbout(MenuItem item) {
         //STARTS APP ABOUT ACTIVITY HERE
-        Intent i = new Intent(this,AboutActivity.class);
-        startActivity(i);
+        startActivity(new Intent(this,AboutActivity.class));
     }
 
     public void uploadAttendanceBy(MenuItem item) {
         //OPEN batchUpload ACTIVITY HERE
-        Intent i = new Intent(this, BatchUploadLog.class);
-        startActivity(i);
+        startActivity(new Intent(this, BatchUploadLog.class));
     }
     //MANUAL SERVER SYNC BUTTON
     public void syncData(MenuItem item) {
@@ -1551,8 +1537,7 @@ public class MainActivity extends AppCompatActivity {
             sql_db.replaceData("qrpho_app_settings", cv1);
 
             //START STAFF ACTIVITY MAIN
-            Intent i = new Intent(this, StaffActivityMain.class);
-            startActivity(i);
+            startActivity(new Intent(this, StaffActivityMain.class));
             finish();
         }
         else {
@@ -1589,16 +1574,13 @@ public class MainActivity extends AppCompatActivity {
         CustomAlertDialogNew alert_diag = new CustomAlertDialogNew(this);
         alert_diag.setDialogTitle("Warning");
         alert_diag.setDialogMessage("Downloading Employee Data");
-        Constraints.Builder cb = new Constraints.Builder()
+        Constraints constraints = new Constraints.Builder()
                 .setRequiresBatteryNotLow(true)
-                .setRequiredNetworkType(NetworkType.CONNECTED);
-        Constraints csr = cb.build();
-        OneTimeWorkRequest.Builder otr = new OneTimeWorkRequest.Builder(DownloadParticipantsWorker.class);
-        OneTimeWorkRequest or = otr.build();
-        UUID work_id = or.getId();
+                .setRequiredNetworkType(NetworkType.CONNECTED).build();
+        OneTimeWorkRequest request = new OneTimeWorkRequest.Builder(DownloadParticipantsWorker.class).build();
 
         WorkManager workManager = WorkManager.getInstance(getApplicationContext());
-        workManager.getWorkInfoByIdLiveData(work_id).observe(this, new Observer<WorkInfo>() {
+        workManager.getWorkInfoByIdLiveData(request.getId()).observe(this, new Observer<WorkInfo>() {
             @Override
             public void onChanged(WorkInfo workInfo) {
                 if(workInfo != null && workInfo.getState().isFinished()) {
@@ -1608,7 +1590,7 @@ public class MainActivity extends AppCompatActivity {
                 }
             }
         });
-        workManager.enqueue(or);
+        workManager.enqueue(request);
     }
 
 
@@ -1647,7 +1629,6 @@ public class MainActivity extends AppCompatActivity {
         Date dt = new Date();
         SimpleDateFormat fmt = new SimpleDateFormat("yyyy-MM-dd", Locale.ENGLISH);
 
-        OneTimeWorkRequest.Builder otr = new OneTimeWorkRequest.Builder(UploadBatchLogDataWorker.class);
         Data.Builder in_data = new Data.Builder();
         in_data.putString("date_fr", fmt.format(dt));
         in_data.putString("date_to", fmt.format(dt));
@@ -1655,15 +1636,14 @@ public class MainActivity extends AppCompatActivity {
         in_data.putBoolean("perform_check", false);
         in_data.putBoolean("use_image_checker", true); //USE IMAGE CHECKER TO UPLOAD MISSING IMAGES IF FOUND
 
-        OneTimeWorkRequest or = otr.setInputData(in_data.build()).build();
-        UUID work_id = or.getId();
+        OneTimeWorkRequest request = new OneTimeWorkRequest.Builder(UploadBatchLogDataWorker.class).setInputData(in_data.build()).build();
 
         CustomAlertDialogNew alert_diag = new CustomAlertDialogNew(this);
         alert_diag.setDialogTitle("Warning");
         alert_diag.setDialogMessage("Uploading attendance logs please wait!");
 
         WorkManager workManager = WorkManager.getInstance(getApplicationContext());
-        workManager.getWorkInfoByIdLiveData(work_id).observe(this, new Observer<WorkInfo>() {
+        workManager.getWorkInfoByIdLiveData(request.getId()).observe(this, new Observer<WorkInfo>() {
             @Override
             public void onChanged(WorkInfo workInfo) {
                 if(workInfo != null && workInfo.getState().isFinished()) {
@@ -1674,7 +1654,7 @@ public class MainActivity extends AppCompatActivity {
                 }
             }
         });
-        workManager.enqueue(or);
+        workManager.enqueue(request);
     }
 
     /**
@@ -1709,8 +1689,7 @@ public class MainActivity extends AppCompatActivity {
 
     //VIEW_LOG_ACTIVITY MENU OPTION
     public void viewLogActivity(MenuItem item) {
-        Intent i = new Intent(this, LogActivity2.class);
-        startActivity(i);
+        startActivity(new Intent(this, LogActivity2.class));
     }
 
     //LOG_STAFF WITH CONTACTLESS SCAN
@@ -1792,7 +1771,7 @@ public class MainActivity extends AppCompatActivity {
         long rowid = sql_db.getLast_row_id();
         if(log_success) {
             sound_effects.play(sound, 1, 1, 1, 0, 1);
-            LogToast.notifyApp(this).showMessage("Logged "+(is_login ? "In!" : "Out!"), staff, actual_date_time, 0, image_data);
+            LogToast.notifyApp(this).showMessage("Logged "+(is_login ? "In!" : "Out!"), staff, actual_date_time, Toast.LENGTH_SHORT, image_data);
 
             WorkManager workManager = WorkManager.getInstance(this);
             Data data = new Data.Builder().putLong("rowid", rowid).putString("staff_id", sid).putString("the_date", time_logged)
@@ -1805,7 +1784,7 @@ public class MainActivity extends AppCompatActivity {
             OneTimeWorkRequest otr = new OneTimeWorkRequest.Builder(LogDataSyncWorker.class).setInputData(data).build();
             workManager.enqueue(otr);
         } else {
-            LogToast.notifyApp(this).showMessage("Not Logged "+(is_login ? "In!" : "Out!"), staff, actual_date_time, 0, image_data);
+            LogToast.notifyApp(this).showMessage("Not Logged "+(is_login ? "In!" : "Out!"), staff, actual_date_time, Toast.LENGTH_SHORT, image_data);
         }
 
     }
@@ -1833,9 +1812,9 @@ public class MainActivity extends AppCompatActivity {
         boolean log_success = sql_db.insertData("qrpho_attendance", cvs);
         if(log_success) {
             sound_effects.play(sound, 1, 1, 1, 0, 1);
-            LogToast.notifyApp(this).showMessage("Logged "+(is_login ? "In!" : "Out!"), staff, actual_date_time, 0, image_path, image_orient);
+            LogToast.notifyApp(this).showMessage("Logged "+(is_login ? "In!" : "Out!"), staff, actual_date_time, Toast.LENGTH_SHORT, image_path, image_orient);
         } else {
-            LogToast.notifyApp(this).showMessage("Not Logged "+(is_login ? "In!" : "Out!"), staff, actual_date_time, 0, image_path, image_orient);
+            LogToast.notifyApp(this).showMessage("Not Logged "+(is_login ? "In!" : "Out!"), staff, actual_date_time, Toast.LENGTH_SHORT, image_path, image_orient);
         }
 
     }
@@ -1857,16 +1836,15 @@ public class MainActivity extends AppCompatActivity {
         if(log_success) {
             sound_effects.play(sound, 1, 1, 1, 0, 1);
 
-            LogToast.notifyApp(this).showMessage("Logged "+(is_login ? "In!" : "Out!"), staff, actual_date_time, 0, image_data, image_orient);
+            LogToast.notifyApp(this).showMessage("Logged "+(is_login ? "In!" : "Out!"), staff, actual_date_time, Toast.LENGTH_SHORT, image_data, image_orient);
         } else {
-            LogToast.notifyApp(this).showMessage("Not Logged "+(is_login ? "In!" : "Out!"), staff, actual_date_time, 0, image_data, image_orient);
+            LogToast.notifyApp(this).showMessage("Not Logged "+(is_login ? "In!" : "Out!"), staff, actual_date_time, Toast.LENGTH_SHORT, image_data, image_orient);
         }
     }
 
     //VIEW_LOG_ACTIVITY_EVENTS MENU OPTION
     public void viewLogActivityEvents(MenuItem item) {
-        Intent i = new Intent(this, EventsActivity.class);
-        startActivity(i);
+        startActivity(new Intent(this, EventsActivity.class));
     }
 
     //VIEW_LOG_ACTIVITY_OFFICE MENU OPTION
@@ -1885,7 +1863,7 @@ public class MainActivity extends AppCompatActivity {
         startActivityForResult(i, SET_BACKUP_LOC);
     }
 
-    public static boolean IsTablet(Context context) {
+    public static boolean isTablet(Context context) {
         Display display = ((Activity) context).getWindowManager()
                 .getDefaultDisplay();
 

@@ -55,20 +55,20 @@ public class UsersActivity extends FragmentActivity{
                 new int[]{R.id.row_no,R.id.usr_name,R.id.usr_addr,R.id.id_no},
                 Integer.MIN_VALUE
         );
-        usr_reg = (Spinner)findViewById(R.id.usr_reg);
+        usr_reg = findViewById(R.id.usr_reg);
         usr_reg.setAdapter(spin_adapter);
-        search_key = (SearchView)findViewById(R.id.search_key);
+        search_key = findViewById(R.id.search_key);
         search_key.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
             @Override
             public boolean onQueryTextSubmit(String query) {
 
                 // Wraps the trimmed query in % for a substring LIKE. An empty query gives "%%",
                 // which matches any row where name, id_no or address is non-null.
-                String qr = "%"+query.trim()+"%";
+                String pattern = "%"+query.trim()+"%";
                 // "_id" is the alias CursorAdapter needs. A null or empty middle name gives one
                 // space, so "Ana", null, "Cruz" becomes "Ana Cruz" and with "B" it becomes "Ana B
                 // Cruz". GROUP BY keeps one row per usr_id.
-                Cursor csr = db.getReadableDatabase().rawQuery("SELECT usr_id _id, usr_id, firstname || CASE ifnull(length(middlename),0) WHEN 0 THEN ' ' ELSE ' ' || middlename || ' ' END || lastname AS name, id_no, address FROM qrpho_msc_user GROUP BY usr_id HAVING name LIKE ? OR id_no LIKE ? OR address LIKE ?", new String[]{qr,qr,qr});
+                Cursor csr = db.getReadableDatabase().rawQuery("SELECT usr_id _id, usr_id, firstname || CASE ifnull(length(middlename),0) WHEN 0 THEN ' ' ELSE ' ' || middlename || ' ' END || lastname AS name, id_no, address FROM qrpho_msc_user GROUP BY usr_id HAVING name LIKE ? OR id_no LIKE ? OR address LIKE ?", new String[]{pattern,pattern,pattern});
                 // changeCursor closes the previous cursor.
                 list_adapter.changeCursor(csr);
                 list_adapter.notifyDataSetChanged();
@@ -82,9 +82,9 @@ public class UsersActivity extends FragmentActivity{
                 return false;
             }
         });
-        usr_list_vw = (ListView) findViewById(R.id.usr_list_vw);
+        usr_list_vw = findViewById(R.id.usr_list_vw);
         usr_list_vw.setAdapter(list_adapter);
-        fab = (FloatingActionButton)findViewById(R.id.fab);
+        fab = findViewById(R.id.fab);
         fab.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -106,16 +106,16 @@ public class UsersActivity extends FragmentActivity{
                 startActivity(i);
             }
         });
-        fab_download_participants = (FloatingActionButton)findViewById(R.id.fab_download_participants);
+        fab_download_participants = findViewById(R.id.fab_download_participants);
         fab_download_participants.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
 
-                OneTimeWorkRequest dpw = new OneTimeWorkRequest.Builder(DownloadParticipantsWorker.class).build();
-                WorkManager.getInstance().enqueue(dpw);
+                OneTimeWorkRequest download_request = new OneTimeWorkRequest.Builder(DownloadParticipantsWorker.class).build();
+                WorkManager.getInstance().enqueue(download_request);
                 // Once the download worker has finished, the list's query runs again, which
                 // notifies the adapter.
-                WorkManager.getInstance().getWorkInfoByIdLiveData(dpw.getId()).observe(UsersActivity.this, new Observer<WorkInfo>() {
+                WorkManager.getInstance().getWorkInfoByIdLiveData(download_request.getId()).observe(UsersActivity.this, new Observer<WorkInfo>() {
                     @Override
                     public void onChanged(WorkInfo info) {
                         if (info != null && info.getState().isFinished()) {
