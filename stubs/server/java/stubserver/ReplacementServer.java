@@ -37,6 +37,7 @@ import java.util.Set;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.RejectedExecutionException;
 
 import javax.imageio.ImageIO;
 import javax.net.ssl.KeyManagerFactory;
@@ -99,7 +100,9 @@ public final class ReplacementServer {
             while (!ss.isClosed()) {
                 try {
                     Socket s = ss.accept();
-                    pool.execute(() -> serve(s));
+                    // A connection accepted while stop() shuts the pool down is closed, so its client
+                    // is not left waiting for an answer.
+                    try { pool.execute(() -> serve(s)); } catch (RejectedExecutionException e) { s.close(); }
                 } catch (IOException e) {
                     if (!ss.isClosed()) System.err.println("stubserver: " + e);
                 }
