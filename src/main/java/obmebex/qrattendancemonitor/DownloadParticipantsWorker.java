@@ -406,8 +406,8 @@ public class DownloadParticipantsWorker extends Worker
             // Only an event location selects participants mode; a missing app_location or an
             // office location downloads employees. A non-numeric value throws and is logged below.
             int selected_location = Integer.parseInt((settings.get("app_location") == null) ? "0":settings.get("app_location"));
-            String qr = "SELECT location_name FROM qrpho_location WHERE location_id=? AND loc_type='event'";
-            Cursor csr = sql_db.getReadableDatabase().rawQuery(qr, new String[]{selected_location + ""});
+            String query = "SELECT location_name FROM qrpho_location WHERE location_id=? AND loc_type='event'";
+            Cursor csr = sql_db.getReadableDatabase().rawQuery(query, new String[]{selected_location + ""});
             //return event name
             if(csr.moveToNext()) {
                 part = "Participants";

@@ -145,8 +145,8 @@ public class DumpDataWorker extends Worker {
             String os_version = Build.VERSION.RELEASE;
             String qr_version = MainActivity.VERSION;
             int sl = MainActivity.SELECTED_LOCATION;
-            String qr = "SELECT location_name FROM qrpho_location WHERE location_id=?";
-            Cursor csr2 = sql_db.getReadableDatabase().rawQuery(qr, new String[]{""+sl});
+            String query = "SELECT location_name FROM qrpho_location WHERE location_id=?";
+            Cursor csr2 = sql_db.getReadableDatabase().rawQuery(query, new String[]{""+sl});
 
             JSONObject mobj = new JSONObject();
             mobj.put(dev, arr);

@@ -191,8 +191,8 @@ public class SettingsActivity extends AppCompatActivity {
         ContentValues cv2 = new ContentValues();
 
         //&reuse location if location_name already exists
-        String qr = "SELECT location_id FROM qrpho_location WHERE location_name=?";
-        Cursor csr = db.getReadableDatabase().rawQuery(qr, new String[]{loc_name});
+        String query = "SELECT location_id FROM qrpho_location WHERE location_name=?";
+        Cursor csr = db.getReadableDatabase().rawQuery(query, new String[]{loc_name});
         // An existing name reuses its row instead of inserting a duplicate.
         if (csr.moveToNext()) {
             loc = csr.getInt(0);
@@ -201,8 +201,8 @@ public class SettingsActivity extends AppCompatActivity {
         else if (loc_name != null && !loc_name.isEmpty()) {
             Log.e("DB", "insert loc");
             //&new location
-            qr = "SELECT COUNT(*) FROM qrpho_location";
-            csr = db.getReadableDatabase().rawQuery(qr, new String[]{});
+            query = "SELECT COUNT(*) FROM qrpho_location";
+            csr = db.getReadableDatabase().rawQuery(query, new String[]{});
             csr.moveToNext();
 
             ContentValues cv = new ContentValues();

@@ -464,8 +464,8 @@ public class SplashScreen extends AppCompatActivity {
                     String nm = b.getString("name");
                     String loc_full = nm+"'s Phone";
                     String loc_name = nm.split(" ")[0]+"'s Phone";
-                    String qr = "SELECT COUNT(*) FROM qrpho_location";
-                    Cursor csr2 = sql.getReadableDatabase().rawQuery(qr,new String[]{});
+                    String query = "SELECT COUNT(*) FROM qrpho_location";
+                    Cursor csr2 = sql.getReadableDatabase().rawQuery(query,new String[]{});
                     csr2.moveToNext();
 
                     ContentValues lcv1 = new ContentValues(); // for settings
@@ -568,8 +568,8 @@ public class SplashScreen extends AppCompatActivity {
                     String nm = b.getString("name");
                     String loc_full = nm+"'s Phone";
                     String loc_name = nm.split(" ")[0]+"'s Phone";
-                    String qr = "SELECT COUNT(*) FROM qrpho_location";
-                    Cursor csr2 = sql.getReadableDatabase().rawQuery(qr,new String[]{});
+                    String query = "SELECT COUNT(*) FROM qrpho_location";
+                    Cursor csr2 = sql.getReadableDatabase().rawQuery(query,new String[]{});
                     csr2.moveToNext();
 
                     ContentValues lcv1 = new ContentValues(); // for settings
@@ -588,8 +588,8 @@ public class SplashScreen extends AppCompatActivity {
         } else if (requestCode == DEVICE_LOCATION && resultCode == RESULT_OK) {
             if (data != null) {
                 String loc_name = data.getExtras().getString("device_location");
-                String qr = "SELECT COUNT(*) FROM qrpho_location";
-                Cursor csr2 = sql.getReadableDatabase().rawQuery(qr,new String[]{});
+                String query = "SELECT COUNT(*) FROM qrpho_location";
+                Cursor csr2 = sql.getReadableDatabase().rawQuery(query,new String[]{});
                 csr2.moveToNext();
 
                 ContentValues cv1 = new ContentValues(); // for settings
