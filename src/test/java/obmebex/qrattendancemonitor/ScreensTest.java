@@ -141,12 +141,7 @@ public class ScreensTest {
 
         LogActivity2 log = open(LogActivity2.class, null).get();
         RecyclerView list = log.findViewById(R.id.recycler);
-        type(log, R.id.auth_user_name, "qrpho");
-        type(log, R.id.auth_user_password, "wrong-password");
-        log.findViewById(R.id.auth_button).performClick();
-        idleUntil(() -> ShadowToast.getLatestToast() != null);
-        assertEquals("You must be an Authenticated User to Proceed!", ((TextView) ShadowToast.getLatestToast()
-                .getView().findViewById(R.id.toast_message)).getText().toString());
+        assertAdminLoginRefused(log, "qrpho", "wrong-password");
         assertFalse(list.isShown());
 
         type(log, R.id.auth_user_password, "realpeople");
@@ -172,8 +167,13 @@ public class ScreensTest {
     public void logScreenAdminLoginIsRefusedWithoutTheStoredCredentials() throws Exception {
         db.deleteData("qrpho_app_settings", "settings_key IN ('auth_username', 'auth_password')", null);
         LogActivity2 log = open(LogActivity2.class, null).get();
-        type(log, R.id.auth_user_name, "someone");
-        type(log, R.id.auth_user_password, "anything");
+        assertAdminLoginRefused(log, "someone", "anything");
+    }
+
+    /** Logs in on the log screen's admin form and checks that the login is refused with its toast. */
+    private static void assertAdminLoginRefused(LogActivity2 log, String user, String password) throws Exception {
+        type(log, R.id.auth_user_name, user);
+        type(log, R.id.auth_user_password, password);
         log.findViewById(R.id.auth_button).performClick();
         idleUntil(() -> ShadowToast.getLatestToast() != null);
         assertEquals("You must be an Authenticated User to Proceed!", ((TextView) ShadowToast.getLatestToast()
